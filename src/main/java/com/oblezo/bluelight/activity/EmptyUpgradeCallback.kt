@@ -1,0 +1,7 @@
+package com.oblezo.bluelight.activity
+
+/**
+ * No-op callback for an upgrade dialog whose answer needs no handling.
+ */
+val EmptyUpgradeCallback: (Boolean) -> Unit = {
+}
