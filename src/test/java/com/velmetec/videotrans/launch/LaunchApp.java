@@ -1,0 +1,20 @@
+package com.velmetec.videotrans.launch;
+
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.notification.Failure;
+
+/**
+ * Starts the app under Robolectric, its host here (see README): runs LaunchRun once and exits,
+ * since Robolectric leaves threads behind.
+ */
+public class LaunchApp {
+    public static void main(String[] args) {
+        Result result = new JUnitCore().run(Request.method(LaunchRun.class, "launch"));
+        for (Failure failure : result.getFailures()) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+}

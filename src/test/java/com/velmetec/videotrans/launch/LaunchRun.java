@@ -1,0 +1,174 @@
+package com.velmetec.videotrans.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+/**
+ * The host's part of a start: launches the manifest's launcher activity (or -Dlaunch.activity),
+ * runs the main looper in step with the clock for -Dlaunch.seconds, opens the activities the app
+ * starts and goes back when one finishes, taps the views named in -Dlaunch.taps (resource names,
+ * comma separated, on the top dialog or activity), then prints the texts on screen and writes a
+ * PNG of it to -Dlaunch.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LaunchRun {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+
+    @Test
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String name = System.getProperty("launch.activity", "");
+        Intent intent = name.isEmpty()
+                ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                : new Intent().setComponent(new ComponentName(app, name));
+        open(intent);
+        long seconds = Long.parseLong(System.getProperty("launch.seconds", "3"));
+        run(seconds);
+        for (String tap : System.getProperty("launch.taps", "").split(",")) {
+            if (!tap.trim().isEmpty()) {
+                tap(tap.trim());
+                run(seconds);
+            }
+        }
+        print();
+        screenshot(System.getProperty("launch.png", "target/screen.png"));
+    }
+
+    private void open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        System.out.println("Started " + cls.getName());
+        stack.push(Robolectric.buildActivity(cls, intent).setup().visible());
+    }
+
+    private Activity top() {
+        return stack.peek().get();
+    }
+
+    /** Runs the main looper for the given seconds of real time, acting as the activity manager. */
+    private void run(long seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (System.currentTimeMillis() < end && !stack.isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            Intent next = shadowOf(top()).getNextStartedActivity();
+            if (next == null) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            }
+            if (next != null && next.getComponent() != null) {
+                open(next);
+            } else if (next != null) {
+                System.out.println("Intent for another app (not opened): " + next);
+            }
+            while (!stack.isEmpty() && top().isFinishing()) {
+                System.out.println("Finished " + top().getClass().getName());
+                stack.pop().pause().stop().destroy();
+                if (!stack.isEmpty()) {
+                    stack.peek().restart().start().resume();
+                }
+            }
+        }
+        if (stack.isEmpty()) {
+            throw new IllegalStateException("every activity finished");
+        }
+    }
+
+    private View topView() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return top().getWindow().getDecorView();
+    }
+
+    private void tap(String idName) {
+        Activity activity = top();
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = id == 0 ? null : topView().findViewById(id);
+        if (view == null && id != 0) {
+            view = activity.findViewById(id);
+        }
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on screen");
+        }
+        System.out.println("Tap " + idName);
+        view.performClick();
+    }
+
+    private void print() {
+        System.out.println("Screen: " + top().getClass().getName());
+        printTexts(top().getWindow().getDecorView());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+    }
+
+    private void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("TEXT: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+
+    private void screenshot(String path) throws Exception {
+        String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+        String os = System.getProperty("os.name").toLowerCase().contains("mac") ? "mac" : "linux";
+        if (getClass().getClassLoader().getResource("native/" + os + "/" + arch + "/librobolectric-nativeruntime.so") == null
+                && getClass().getClassLoader().getResource("native/" + os + "/" + arch + "/librobolectric-nativeruntime.dylib") == null) {
+            System.out.println("No screenshot: Robolectric's native graphics have no library for " + os + "/" + arch);
+            return;
+        }
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            View dialogView = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x80000000);
+            canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f, (decor.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + " -> " + path);
+    }
+}
