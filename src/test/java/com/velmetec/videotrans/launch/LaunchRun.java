@@ -29,6 +29,8 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import standin.device.DeviceOnWifi;
+
 /**
  * The host's part of a start: launches the manifest's launcher activity (or -Dlaunch.activity),
  * runs the main looper in step with the clock for -Dlaunch.seconds, opens the activities the app
@@ -45,6 +47,7 @@ public class LaunchRun {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        DeviceOnWifi.start(System.getProperty("launch.device", "127.0.0.2"));
         String name = System.getProperty("launch.activity", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())

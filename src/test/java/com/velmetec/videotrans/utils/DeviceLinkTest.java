@@ -1,0 +1,141 @@
+package com.velmetec.videotrans.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import standin.device.Device;
+import standin.device.DeviceOnWifi;
+
+/** The app's links to the stand-in device at the shadowed Wi-Fi gateway 127.0.0.2. */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceLinkTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        DeviceOnWifi.start("127.0.0.2");
+    }
+
+    @After
+    public void tearDown() {
+        Device.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void videoLinkHandsOnKeyFrameFirstThenFramesSoundAndHdmiChanges() throws Exception {
+        List<byte[]> frames = new CopyOnWriteArrayList<>();
+        AtomicInteger sound = new AtomicInteger();
+        List<String> hdmi = new CopyOnWriteArrayList<>();
+        LibVideo video = LibVideo.getInstance();
+        video.setListener(new LibVideo.VideoListener() {
+            @Override
+            public void getVideoData(byte[] bytes, int what, int size) {
+                frames.add(Arrays.copyOf(bytes, size));
+            }
+
+            @Override
+            public void getVoiceData(byte[] bytes) {
+                sound.addAndGet(bytes.length);
+            }
+
+            @Override
+            public void hdmiOut() {
+                hdmi.add("out");
+            }
+
+            @Override
+            public void hdmiIn() {
+                hdmi.add("in");
+            }
+        });
+        video.initVideoData();
+        video.startSocket(Util.getIpAddress(context));
+        await(() -> video.isServerConnect() && frames.size() >= 3 && sound.get() > 0);
+        assertEquals(320, video.getReceiveVideoWidth());
+        assertEquals(180, video.getReceiveVideoHeight());
+        assertEquals(48000, video.getAudioRate());
+        assertEquals(1, video.getConnectDeviceCount());
+        // SPS first; the IDR follows PPS and SEI; then P slices
+        assertEquals(7, frames.get(0)[4] & 0x1F);
+        assertTrue(new String(frames.get(0), StandardCharsets.ISO_8859_1).contains("\0\0\0\1\u0065"));
+        assertEquals(1, frames.get(1)[4] & 0x1F);
+
+        Device.setHdmi(false);
+        await(() -> hdmi.contains("out") && !video.isHDMIConnect());
+        Device.setHdmi(true);
+        await(() -> hdmi.contains("in") && video.isHDMIConnect());
+        video.setListener(null);
+        video.closeSocket(0);
+        assertFalse(video.isServerConnect());
+    }
+
+    @Test
+    public void controlLinkAnswersTheVersion() throws Exception {
+        AtomicInteger version = new AtomicInteger();
+        TcpClient client = TcpClient.getInstance();
+        TcpClient.SocketListener listener = client.addListener(new TcpMessageListener() {
+            @Override
+            public void versionNameString(String name, int id) {
+                version.set(id);
+            }
+        });
+        client.start(state -> {
+            if (state == TcpClient.STATE_CONNECT) {
+                client.sendData(CommandSendUtils.getNormalCommand("GET_VERSION"));
+            }
+        });
+        await(() -> version.get() == 65541);
+        client.removeListener(listener);
+        client.close();
+    }
+
+    @Test
+    public void remotePlayIsAnsweredOnTheAppsWildcardPort() throws Exception {
+        AtomicInteger played = new AtomicInteger();
+        RemoteControlUDPSocketUtils udp = RemoteControlUDPSocketUtils.getInstance();
+        RemoteControlUDPSocketUtils.SocketListener listener = udp.addListener(new RemoteControlUDPSocketUtils.SocketListener() {
+            @Override
+            public void playSuccess() {
+                played.incrementAndGet();
+            }
+
+            @Override
+            public void playError() {
+            }
+        });
+        udp.sendUdpData("PLAY3\r\n".getBytes());
+        await(udp::isUdpStarted);
+        udp.sendUdpData("PLAY3\r\n".getBytes());
+        await(() -> played.get() == 1);
+        udp.removeListener(listener);
+        udp.closeUdp();
+    }
+}

@@ -1,0 +1,57 @@
+package standin.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+
+/**
+ * Under Robolectric: starts the stand-in device (Device) on an address of this machine and joins
+ * the shadowed Wi-Fi to it, the device being the gateway and this machine (127.0.0.1) the phone,
+ * on the network "TV-to-WiFi_test", the active network. An empty address does nothing.
+ */
+public final class DeviceOnWifi {
+    private DeviceOnWifi() {
+    }
+
+    public static void start(String address) throws IOException {
+        if (address.isEmpty()) {
+            return;
+        }
+        Device.start(address);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = littleEndian(InetAddress.getByName(address));
+        dhcp.ipAddress = littleEndian(InetAddress.getLoopbackAddress());
+        ShadowWifiManager wifi = shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE));
+        wifi.setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("TV-to-WiFi_test");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        wifi.setConnectionInfo(info);
+        wifi.setScanResults(new ArrayList<>());
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Android keeps IPv4 addresses as little-endian ints. */
+    private static int littleEndian(InetAddress address) {
+        return ByteBuffer.wrap(address.getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
+    }
+}
