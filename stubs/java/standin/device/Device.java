@@ -52,9 +52,14 @@ public final class Device {
         Control.reset();
         Media media = new Media(System.getProperty("device.media", "stubs/media/testsrc.h264"));
         running = true;
-        serve(address, 9100, Control::serve);
-        serve(address, 8080, Ir::serve);
-        serve(address, Media.PORT, media::serve);
+        try {
+            serve(address, 9100, Control::serve);
+            serve(address, 8080, Ir::serve);
+            serve(address, Media.PORT, media::serve);
+        } catch (IOException e) {
+            stop();
+            throw e;
+        }
         DatagramSocket udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
         udp.bind(new InetSocketAddress(address, 8090));
@@ -93,8 +98,7 @@ public final class Device {
 
     public static void main(String[] args) throws Exception {
         for (String arg : args) {
-            int eq = arg.indexOf('=');
-            System.setProperty("device." + arg.substring(0, eq), arg.substring(eq + 1));
+            set(arg);
         }
         start(System.getProperty("device.address", "127.0.0.2"));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -109,6 +113,12 @@ public final class Device {
             }
         }
         Thread.currentThread().join();
+    }
+
+    /** Takes one setting as key=value, e.g. type=RX, into the system property device.key. */
+    public static void set(String setting) {
+        int eq = setting.indexOf('=');
+        System.setProperty("device." + setting.substring(0, eq), setting.substring(eq + 1));
     }
 
     interface Handler {

@@ -16,25 +16,36 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
 
 /**
- * Under Robolectric: starts the stand-in device (Device) on an address of this machine and joins
- * the shadowed Wi-Fi to it, the device being the gateway and this machine (127.0.0.1) the phone,
- * on the network "TV-to-WiFi_test", the active network. An empty address does nothing.
+ * Under Robolectric: starts the stand-in device (Device) on an address of this machine, unless one
+ * runs there already, with the settings that follow the address ("127.0.0.2 type=RX phones=5"),
+ * and joins the shadowed Wi-Fi to it: the device is the gateway, this machine (127.0.0.1) the
+ * phone, "TV-to-WiFi_test" the network, and Wi-Fi the active network. "" does nothing.
  */
 public final class DeviceOnWifi {
     private DeviceOnWifi() {
     }
 
-    public static void start(String address) throws IOException {
+    public static void start(String setting) throws IOException {
+        String[] words = setting.trim().split("\\s+");
+        String address = words[0];
         if (address.isEmpty()) {
             return;
         }
-        Device.start(address);
+        for (int i = 1; i < words.length; i++) {
+            Device.set(words[i]);
+        }
+        try {
+            Device.start(address);
+        } catch (BindException e) {
+            System.out.println("[device] already running on " + address + ": using that one");
+        }
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = littleEndian(InetAddress.getByName(address));
         dhcp.ipAddress = littleEndian(InetAddress.getLoopbackAddress());
