@@ -14,6 +14,7 @@
 #include <arpa/inet.h>
 #include <netinet/in.h>
 #include <sys/socket.h>
+#include <sys/time.h>
 
 #define PORT 9300
 #define QUEUE 64
@@ -126,6 +127,8 @@ static void *link_thread(void *unused) {
     while (running) {
         struct sockaddr_in addr = {.sin_family = AF_INET, .sin_port = htons(PORT)};
         int s = socket(AF_INET, SOCK_STREAM, 0);
+        struct timeval wait = {1, 0}; /* bounds connect, so a close never waits long */
+        setsockopt(s, SOL_SOCKET, SO_SNDTIMEO, &wait, sizeof wait);
         if (hello_len == 0 || inet_pton(AF_INET, device, &addr.sin_addr) != 1
                 || connect(s, (struct sockaddr *) &addr, sizeof addr) != 0) {
             close(s);

@@ -6,10 +6,10 @@
  *   TCP 8080  IR learning: studyStart / studyStop / REC<n> (FINISHF) / PLAY<n> (OKO);
  *   UDP 8090  IR play: PLAY<n> answered OKO to the sender;
  *   TCP 9300  picture and sound for the stand-in of the vendor's libVideo (stubs/c/libvideo.c).
- * It logs what it receives. Settings (system properties, or key=value arguments to main):
- *   device.address (127.0.0.2), device.type (TX or RX), device.version (65541),
- *   device.phones (connected phones, 1), device.hdmi (1 = source present), device.busy (false:
- *   true answers every command BUSY), device.camera (Sony), device.media (the H.264 file).
+ * It logs what it receives. Settings, as key=value (to main or start) or system properties
+ * device.key: address (127.0.0.2), type (TX or RX), version (65541), phones (connected phones, 1),
+ * hdmi (1 = source present), busy (false; true answers every command BUSY), camera (Sony), media
+ * (the H.264 file).
  * Run by itself: java -cp target/classes standin.device.Device [type=RX] [version=65542] ...;
  * then type "hdmi 0", "hdmi 1" or "phones N" to change the state. In-process: start / stop.
  */
@@ -23,7 +23,9 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class Device {
@@ -40,17 +42,26 @@ public final class Device {
     private Device() {
     }
 
-    /** Starts every port on the given address with the settings in the system properties. */
-    public static synchronized void start(String address) throws IOException {
+    /**
+     * Starts every port on the given address. Each setting is key=value (type=RX, version=65542,
+     * phones=5, hdmi=0, busy=true, camera=..., media=...); one not given comes from the system
+     * property device.key, else its default.
+     */
+    public static synchronized void start(String address, String... settings) throws IOException {
         stop();
-        type = System.getProperty("device.type", "TX");
-        version = Integer.getInteger("device.version", 65541);
-        phones = Integer.getInteger("device.phones", 1);
-        hdmi = !"0".equals(System.getProperty("device.hdmi", "1"));
-        busy = Boolean.getBoolean("device.busy");
-        camera = System.getProperty("device.camera", "Sony");
+        Map<String, String> given = new HashMap<>();
+        for (String setting : settings) {
+            int eq = setting.indexOf('=');
+            given.put(setting.substring(0, eq), setting.substring(eq + 1));
+        }
+        type = setting(given, "type", "TX");
+        version = Integer.parseInt(setting(given, "version", "65541"));
+        phones = Integer.parseInt(setting(given, "phones", "1"));
+        hdmi = !"0".equals(setting(given, "hdmi", "1"));
+        busy = Boolean.parseBoolean(setting(given, "busy", "false"));
+        camera = setting(given, "camera", "Sony");
+        Media media = new Media(setting(given, "media", "stubs/media/testsrc.h264"));
         Control.reset();
-        Media media = new Media(System.getProperty("device.media", "stubs/media/testsrc.h264"));
         running = true;
         try {
             serve(address, 9100, Control::serve);
@@ -97,10 +108,11 @@ public final class Device {
     }
 
     public static void main(String[] args) throws Exception {
+        String address = System.getProperty("device.address", "127.0.0.2");
         for (String arg : args) {
-            set(arg);
+            address = arg.startsWith("address=") ? arg.substring(8) : address;
         }
-        start(System.getProperty("device.address", "127.0.0.2"));
+        start(address, args);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] w = line.trim().split("\\s+");
@@ -115,10 +127,8 @@ public final class Device {
         Thread.currentThread().join();
     }
 
-    /** Takes one setting as key=value, e.g. type=RX, into the system property device.key. */
-    public static void set(String setting) {
-        int eq = setting.indexOf('=');
-        System.setProperty("device." + setting.substring(0, eq), setting.substring(eq + 1));
+    private static String setting(Map<String, String> given, String key, String otherwise) {
+        return given.getOrDefault(key, System.getProperty("device." + key, otherwise));
     }
 
     interface Handler {

@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Under Robolectric: starts the stand-in device (Device) on an address of this machine, unless one
@@ -38,11 +39,8 @@ public final class DeviceOnWifi {
         if (address.isEmpty()) {
             return;
         }
-        for (int i = 1; i < words.length; i++) {
-            Device.set(words[i]);
-        }
         try {
-            Device.start(address);
+            Device.start(address, Arrays.copyOfRange(words, 1, words.length));
         } catch (BindException e) {
             System.out.println("[device] already running on " + address + ": using that one");
         }
