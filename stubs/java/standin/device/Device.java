@@ -8,8 +8,8 @@
  *   TCP 9300  picture and sound for the stand-in of the vendor's libVideo (stubs/c/libvideo.c).
  * It logs what it receives. Settings, as key=value (to main or start) or system properties
  * device.key: address (127.0.0.2), type (TX or RX), version (65541), phones (connected phones, 1),
- * hdmi (1 = source present), busy (false; true answers every command BUSY), camera (Sony), media
- * (the H.264 file).
+ * hdmi (1 = source present), busy (false; true answers every command BUSY), camera (Sony), ir
+ * (ok; fail answers REC with STOPP and PLAY with ERRORE), media (the H.264 file).
  * Run by itself: java -cp target/classes standin.device.Device [type=RX] [version=65542] ...;
  * then type "hdmi 0", "hdmi 1" or "phones N" to change the state. In-process: start / stop.
  */
@@ -35,6 +35,7 @@ public final class Device {
     static volatile boolean hdmi;
     static volatile boolean busy;
     static volatile String camera;
+    static volatile boolean irFails;
 
     private static final List<AutoCloseable> open = new CopyOnWriteArrayList<>();
     private static volatile boolean running;
@@ -44,8 +45,8 @@ public final class Device {
 
     /**
      * Starts every port on the given address. Each setting is key=value (type=RX, version=65542,
-     * phones=5, hdmi=0, busy=true, camera=..., media=...); one not given comes from the system
-     * property device.key, else its default.
+     * phones=5, hdmi=0, busy=true, camera=..., ir=fail, media=...); one not given comes from the
+     * system property device.key, else its default.
      */
     public static synchronized void start(String address, String... settings) throws IOException {
         stop();
@@ -60,6 +61,7 @@ public final class Device {
         hdmi = !"0".equals(setting(given, "hdmi", "1"));
         busy = Boolean.parseBoolean(setting(given, "busy", "false"));
         camera = setting(given, "camera", "Sony");
+        irFails = "fail".equals(setting(given, "ir", "ok"));
         Media media = new Media(setting(given, "media", "stubs/media/testsrc.h264"));
         Control.reset();
         running = true;

@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the Wi-Fi HDMI transmitter (see Device): infrared learning on TCP 8080
  * (studyStart / studyStop logged, REC<n> learned after a short wait: FINISHF, PLAY<n>: OKO) and
- * infrared play on UDP 8090 (PLAY<n>: OKO back to the sender). Replies end in "\r\n".
+ * infrared play on UDP 8090 (PLAY<n>: OKO back to the sender); with ir=fail, STOPP and ERRORE.
+ * Replies end in "\r\n".
  */
 package standin.device;
 
@@ -35,9 +36,9 @@ final class Ir {
             Device.log("8080 <- " + cmd);
             if (cmd.startsWith("REC")) {
                 Thread.sleep(300);
-                reply(out, "FINISHF");
+                reply(out, Device.irFails ? "STOPP" : "FINISHF");
             } else if (cmd.startsWith("PLAY")) {
-                reply(out, "OKO");
+                reply(out, Device.irFails ? "ERRORE" : "OKO");
             }
         }
         Device.log("8080 phone " + s.getInetAddress().getHostAddress() + " gone");
@@ -58,9 +59,10 @@ final class Ir {
                 String cmd = new String(p.getData(), 0, p.getLength(), StandardCharsets.US_ASCII).trim();
                 Device.log("8090 <- " + cmd + " from " + p.getSocketAddress());
                 if (cmd.startsWith("PLAY")) {
-                    byte[] ok = "OKO\r\n".getBytes(StandardCharsets.US_ASCII);
-                    udp.send(new DatagramPacket(ok, ok.length, p.getSocketAddress()));
-                    Device.log("8090 -> OKO");
+                    String answer = Device.irFails ? "ERRORE" : "OKO";
+                    byte[] b = (answer + "\r\n").getBytes(StandardCharsets.US_ASCII);
+                    udp.send(new DatagramPacket(b, b.length, p.getSocketAddress()));
+                    Device.log("8090 -> " + answer);
                 }
             } catch (IOException e) {
                 return;
