@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the Wi-Fi HDMI transmitter (see Device): its TCP 9100 control port.
  * Blocks of "KEY:VALUE\n" lines ended by an empty line, both ways; each command is answered
- * under its own ACTION, a set with SUCCESSFUL; a heartbeat goes out every 5 s. FW_UPDATE
+ * under its own ACTION, a set with SUCCESSFUL; a heartbeat goes out every 5 s. The connected
+ * phones are those linked for video, listed as {"connection_device":[{"name":...}]}. FW_UPDATE
  * downloads the file from the phone and reports progress, then DONE (or INVALID, FAIL).
  */
 package standin.device;
@@ -124,6 +125,14 @@ final class Control {
                 break;
             case "COMPARE_ROOT_PW":
                 send(action, get("ROOT_PASSWORD").equals(data) ? "CORRECT" : "INCORRECT");
+                break;
+            case "GET_CONNECTED_DEVICE":
+                StringBuilder list = new StringBuilder();
+                for (String name : Media.links.values()) {
+                    list.append(list.length() == 0 ? "" : ",").append("{\"name\":\"")
+                            .append(name.replace("\\", "\\\\").replace("\"", "\\\"")).append("\"}");
+                }
+                send(action, "{\"connection_device\":[" + list + "]}");
                 break;
             case "REBOOT":
                 send(action, "SUCCESSFUL");

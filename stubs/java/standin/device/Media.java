@@ -18,19 +18,22 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 final class Media {
     static final int PORT = 9300;
     private static final int WIDTH = 320, HEIGHT = 180, FPS = 25, RATE = 48000;
     private static final byte[] START = {0, 0, 0, 1};
     private static final byte[] SEI = {6, 6, 1, (byte) 0xC4, (byte) 0x80};
-    static final List<DataOutputStream> links = new CopyOnWriteArrayList<>();
+    /** The linked phones: their streams and names. */
+    static final Map<DataOutputStream, String> links = new ConcurrentHashMap<>();
 
     private final List<byte[]> units = new ArrayList<>();
     private final List<Boolean> key = new ArrayList<>();
@@ -93,7 +96,11 @@ final class Media {
                     int type = in.readUnsignedByte();
                     in.readFully(body);
                     String ip = body.length >= 4 ? (body[0] & 255) + "." + (body[1] & 255) + "." + (body[2] & 255) + "." + (body[3] & 255) : "?";
-                    Device.log("9300 <- " + (type == 1 ? "hello from " + ip + " " + new String(body, 4, body.length - 4) : "address " + ip));
+                    String name = new String(body, 4, body.length - 4, StandardCharsets.UTF_8);
+                    Device.log("9300 <- " + (type == 1 ? "hello from " + ip + " " + name : "address " + ip));
+                    if (type == 1) {
+                        links.put(out, name);
+                    }
                 }
             } catch (IOException e) {
                 Device.log("9300 video link closed");
@@ -103,7 +110,7 @@ final class Media {
                 }
             }
         });
-        links.add(out);
+        links.putIfAbsent(out, "");
         try {
             info(out);
             byte[] pcm = new byte[RATE / FPS / 2 * 4];
@@ -130,7 +137,7 @@ final class Media {
     }
 
     static void infoAll() {
-        for (DataOutputStream out : links) {
+        for (DataOutputStream out : links.keySet()) {
             try {
                 info(out);
             } catch (IOException ignored) {
