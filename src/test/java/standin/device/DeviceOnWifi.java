@@ -44,6 +44,28 @@ public final class DeviceOnWifi {
         } catch (BindException e) {
             System.out.println("[device] already running on " + address + ": using that one");
         }
+        join(address);
+    }
+
+    /**
+     * For tests: starts the device on 127.0.0.2, or on the next loopback address when another run
+     * on this machine holds that one, and joins the shadowed Wi-Fi to it. Returns the address.
+     */
+    public static String startFree(String... settings) throws IOException {
+        for (int last = 2; ; last++) {
+            try {
+                Device.start("127.0.0." + last, settings);
+                join("127.0.0." + last);
+                return "127.0.0." + last;
+            } catch (BindException e) {
+                if (last == 254) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    private static void join(String address) throws IOException {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = littleEndian(InetAddress.getByName(address));
         dhcp.ipAddress = littleEndian(InetAddress.getLoopbackAddress());

@@ -26,14 +26,14 @@ import java.util.function.BooleanSupplier;
 import standin.device.Device;
 import standin.device.DeviceOnWifi;
 
-/** The app's links to the stand-in device at the shadowed Wi-Fi gateway 127.0.0.2. */
+/** The app's links to the stand-in device at the shadowed Wi-Fi gateway (127.0.0.2 when free). */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
     public void setUp() throws Exception {
-        DeviceOnWifi.start("127.0.0.2");
+        DeviceOnWifi.startFree();
     }
 
     @After
