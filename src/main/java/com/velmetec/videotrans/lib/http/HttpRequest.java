@@ -54,7 +54,7 @@ public final class HttpRequest {
             mDialog.show();
         }
         // The dialog is dismissed after callBack returns, on success and failure alike.
-        CallBack wrapCallBack = (code, data) -> {
+        CallBack<E> wrapCallBack = (code, data) -> {
             callBack.onResponse(code, data);
             hideDialog(showDialog);
         };

@@ -1,0 +1,14 @@
+// Stand-in for AndServer 1.x's repackaged Apache HttpCore (org.apache.httpcore): a response body.
+package org.apache.httpcore;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+public interface HttpEntity {
+
+    long getContentLength();
+
+    String getContentType();
+
+    InputStream getContent() throws IOException;
+}

@@ -1,0 +1,25 @@
+// Stand-in for AndServer 1.x's repackaged Apache HttpCore (org.apache.httpcore): a MIME type
+// with its charset.
+package org.apache.httpcore.entity;
+
+import java.nio.charset.Charset;
+
+public final class ContentType {
+
+    private final String mimeType;
+    private final Charset charset;
+
+    private ContentType(String mimeType, Charset charset) {
+        this.mimeType = mimeType;
+        this.charset = charset;
+    }
+
+    public static ContentType create(String mimeType, Charset charset) {
+        return new ContentType(mimeType, charset);
+    }
+
+    @Override
+    public String toString() {
+        return charset == null ? mimeType : mimeType + "; charset=" + charset.name();
+    }
+}
