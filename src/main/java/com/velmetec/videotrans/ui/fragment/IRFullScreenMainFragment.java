@@ -20,7 +20,7 @@ import com.velmetec.videotrans.utils.Util;
  * Full-screen IR remote panel. Each key sends its code over UDP once learned; otherwise it shows a
  * tip.
  */
-public class IRFullScreenMainFragment extends BaseFragment implements View.OnClickListener {
+public class IRFullScreenMainFragment extends BaseFragment<com.velmetec.videotrans.lib.base.BasePresenter> implements View.OnClickListener {
 
     private AppCompatTextView mTvOk;
     private Button mBt11, mBt12, mBt13, mBt14, mBtNum;

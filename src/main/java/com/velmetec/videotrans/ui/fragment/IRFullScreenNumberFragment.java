@@ -17,7 +17,7 @@ import com.velmetec.videotrans.utils.Util;
  * Full-screen number pad. Buttons bt_0..bt_10 map to slots 0..10 of mEnableList. A press sends a
  * PLAY line over UDP only when that slot is learned; otherwise it shows a hint toast.
  */
-public class IRFullScreenNumberFragment extends BaseFragment implements View.OnClickListener {
+public class IRFullScreenNumberFragment extends BaseFragment<com.velmetec.videotrans.lib.base.BasePresenter> implements View.OnClickListener {
 
     private ImageView mIvReturn;
     private Button mBt00;

@@ -40,7 +40,7 @@ import java.util.List;
  * 0..9. With isSetting true it learns, plays and deletes through IRSocketUtils. With isSetting
  * false it only plays, over UDP.
  */
-public class IRMainFragment extends BaseFragment implements View.OnClickListener {
+public class IRMainFragment extends BaseFragment<com.velmetec.videotrans.lib.base.BasePresenter> implements View.OnClickListener {
 
     private ImageView mIvClose;
     private Button mBt11;

@@ -35,7 +35,7 @@ import java.util.List;
  * keys through IRSocketUtils. With isSetting false it only plays learned keys over UDP and shows
  * the close and return icons.
  */
-public class IRNumberFragment extends BaseFragment implements View.OnClickListener {
+public class IRNumberFragment extends BaseFragment<com.velmetec.videotrans.lib.base.BasePresenter> implements View.OnClickListener {
 
     private ImageView mIvClose;
     private ImageView mIvReturn;

@@ -9,7 +9,7 @@ import com.velmetec.videotrans.lib.base.BaseFragment;
 /**
  * Entry screen with one icon that asks the listener to show fragment 1.
  */
-public class OpenRemoteControlFragment extends BaseFragment implements View.OnClickListener {
+public class OpenRemoteControlFragment extends BaseFragment<com.velmetec.videotrans.lib.base.BasePresenter> implements View.OnClickListener {
     private ImageView mIvOpenRemote;
     private ChangeFragmentListener mListener;
 
