@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.velmetec.videotrans.R;
@@ -124,8 +125,8 @@ public class ConnectActivity extends BaseActivity {
         // On Android 9 and later the label is set only from the permission callback. If permission
         // is denied, a toast appears and the label stays as it was.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ){
-            if(!PermissionUtils.isGranted(Manifest.permission_group.LOCATION)){
-                PermissionUtils.permission(Manifest.permission_group.LOCATION)
+            if(!PermissionUtils.isGranted(PermissionConstants.LOCATION)){
+                PermissionUtils.permission(PermissionConstants.LOCATION)
                         .callback(new PermissionUtils.SimpleCallback() {
                             @Override
                             public void onGranted() {

@@ -42,6 +42,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.BarUtils;
 import com.blankj.utilcode.util.ConvertUtils;
@@ -1319,8 +1320,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 LogUtils.e("HomeActivity =====xgh=====,versionNameString():versionName=" + versionName + ",versionCode=" + versionCode);
                 // The same number is sent as the version in sendUpdateFileData.
                 if (versionCode < 65542) {
-                    if (!PermissionUtils.isGranted("android.permission-group.STORAGE")) {
-                        PermissionUtils.permission("android.permission-group.STORAGE")
+                    if (!PermissionUtils.isGranted(PermissionConstants.STORAGE)) {
+                        PermissionUtils.permission(PermissionConstants.STORAGE)
                                 .callback(new PermissionUtils.SimpleCallback() {
                                     @Override
                                     public void onGranted() {
@@ -1333,6 +1334,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                                     }
                                 })
                                 .request();
+                    } else {
+                        showUpgradeDialog();
                     }
                 }
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.AppUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.NetworkUtils;
@@ -102,8 +103,8 @@ public class VideoTransSplashActivity extends BaseActivity {
         mVideo.initVideoData();
         mVideo.startSocket(Util.getIpAddress(mContext));
 
-        if (!PermissionUtils.isGranted(Manifest.permission_group.STORAGE)) {
-            PermissionUtils.permission(Manifest.permission_group.STORAGE)
+        if (!PermissionUtils.isGranted(PermissionConstants.STORAGE)) {
+            PermissionUtils.permission(PermissionConstants.STORAGE)
                     .callback(new PermissionUtils.SimpleCallback() {
                         @Override
                         public void onGranted() {
@@ -121,6 +122,8 @@ public class VideoTransSplashActivity extends BaseActivity {
                         }
                     })
                     .request();
+        } else {
+            mHandler.sendEmptyMessageDelayed(MESSAGE_CHECK_DELAY, INTENT_TIME);
         }
 
         mTcpMessageListener = new TcpMessageListener() {

@@ -8,6 +8,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.FileIOUtils;
@@ -135,8 +136,8 @@ public class SettingActivity extends BaseSettingActivity implements View.OnClick
                 if (versionCode < 65542) {
                     // The storage permission group must be granted before update data is prepared.
                     // On denial only a toast is shown and no loading dialog opens.
-                    if (!PermissionUtils.isGranted("android.permission-group.STORAGE")) {
-                        PermissionUtils.permission("android.permission-group.STORAGE").callback(new PermissionUtils.SimpleCallback() {
+                    if (!PermissionUtils.isGranted(PermissionConstants.STORAGE)) {
+                        PermissionUtils.permission(PermissionConstants.STORAGE).callback(new PermissionUtils.SimpleCallback() {
 
                             @Override
                             public void onGranted() {
