@@ -3,6 +3,7 @@ package com.velmetec.videotrans;
 import android.app.Application;
 
 import com.blankj.utilcode.util.Utils;
+import com.oblezo.bluelight.BlueLightApplication;
 import com.oblezo.commom.receiver.NetStateChangeReceiver;
 
 /**
@@ -16,5 +17,6 @@ public class VideoTransApplication extends Application {
         super.onCreate();
         Utils.init(this);
         NetStateChangeReceiver.registerReceiver(this);
+        new BlueLightApplication().onCreate(this);
     }
 }

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
 import androidx.appcompat.app.AppCompatActivity
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.ToastUtils
 import com.clj.fastble.BleManager
@@ -86,8 +87,8 @@ class BlueLightSplashActivity : AppCompatActivity() {
     }
 
     private fun permissionCheck() {
-        if (!PermissionUtils.isGranted("android.permission-group.LOCATION")) {
-            PermissionUtils.permission("android.permission-group.LOCATION")
+        if (!PermissionUtils.isGranted(PermissionConstants.LOCATION)) {
+            PermissionUtils.permission(PermissionConstants.LOCATION)
                     .callback(object : PermissionUtils.SimpleCallback {
                         override fun onGranted() {
                             goMainPage()

@@ -11,8 +11,8 @@ import com.shehuan.nicedialog.ViewHolder
  */
 class CreateGroupDialogListener(val mesh: FragmentMesh) : ViewConvertListener() {
     override fun convertView(holder: ViewHolder, dialog: BaseNiceDialog) {
-        holder.setOnClickListener(R.id.btn_cancel, CreateGroupCancelListener(dialog))
-        holder.setOnClickListener(R.id.btn_confirm, CreateGroupConfirmListener(this, holder, dialog))
+        holder.setOnClickListener(R.id.btn_cancel, CreateGroupDismissListener(dialog))
+        holder.setOnClickListener(R.id.btn_confirm, CreateGroupSubmitListener(this, holder, dialog))
     }
 
 

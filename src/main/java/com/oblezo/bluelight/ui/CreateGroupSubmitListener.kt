@@ -10,7 +10,7 @@ import com.shehuan.nicedialog.BaseNiceDialog
 import com.shehuan.nicedialog.ViewHolder
 
 internal class CreateGroupSubmitListener(
-    private val listener: CreateGroupConvertListener,
+    private val listener: CreateGroupDialogListener,
     private val holder: ViewHolder,
     private val dialog: BaseNiceDialog
 ) :

@@ -20,7 +20,7 @@ import kotlin.jvm.internal.Ref
  * Confirm writes tempCCTValue into the bean.
  */
 class EditTimeDialogListener(val effect:FragmentEffect,
-    private val tempCCTValue: Ref.IntRef,
+    val tempCCTValue: Ref.IntRef,
     private val currentProcess: Ref.IntRef,
     private val tempEffectBean: Ref.ObjectRef<Any?>,
     val position: Int) : ViewConvertListener(){
@@ -32,7 +32,7 @@ class EditTimeDialogListener(val effect:FragmentEffect,
         // This maximum of 50 must match the upper bound checked by the right button.
         skbCctDialog!!.setMax(50)
         skbCctDialog!!.setProgress(currentProcess.element)
-        skbCctDialog!!.setOnSeekBarChangeListener(CctSeekBarListener(this, holder))
+        skbCctDialog!!.setOnSeekBarChangeListener(TimeSeekBarListener(this, holder))
 
         holder.setOnClickListener(R.id.seek_cct_left, object : View.OnClickListener {
             override fun onClick(view: View) {

@@ -29,6 +29,7 @@ import com.oblezo.bluelight.ui.bean.SceneBean
 import com.oblezo.bluelight.util.Constant
 import com.oblezo.bluelight.widget.CircleColorView
 import com.shehuan.nicedialog.NiceDialog
+import kotlin.jvm.internal.Ref
 
 class FragmentEffect : LazyLoadViewPagerFragment() {
 
@@ -219,7 +220,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
         editedTime = time
         NiceDialog.init()
             .setLayoutId(R.layout.dialog_edit_cct_item)
-            .setConvertListener(EditFlashTimeConvertListener(this, time, editedTime))
+            .setConvertListener(FlashTimeDialogConvertListener(this, Ref.IntRef().apply { element = time }, Ref.IntRef().apply { element = editedTime }))
             .setDimAmount(0.6f)
             .setWidth(-1)
             .setHeight(0)
@@ -345,7 +346,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
         mEffectAdapter = object :
             BaseQuickAdapter<ProgramBean, BaseViewHolder>(R.layout.item_effect, effectList) {
             override fun convert(helper: BaseViewHolder, item: ProgramBean) {
-                helper?.getView<CircleColorView>(R.id.btn_color)?.setHslValue(item.h, 100, 100)
+                helper?.getView<CircleColorView>(R.id.btn_color)?.setHslValue(item.h.toInt(), 100, 100)
                 helper?.setText(R.id.btn_effect_shi, item.h.toString())
                 // cct is stored in hundreds of kelvin, so 32 shows as "3200K".
                 helper?.setText(R.id.btn_effect_cct, item.cct.toString() + "00K")
@@ -467,7 +468,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
         var editedTimeIndex = timeIndex
         NiceDialog.init()
             .setLayoutId(R.layout.dialog_edit_cct_item)
-            .setConvertListener(EditTimeConvertListener(this, timeIndex, editedTimeIndex, program, position))
+            .setConvertListener(EditTimeDialogListener(this, Ref.IntRef().apply { element = timeIndex }, Ref.IntRef().apply { element = editedTimeIndex }, Ref.ObjectRef<Any?>().apply { element = program }, position))
             .setDimAmount(0.6f)
             .setWidth(-1)
             .setHeight(0)
@@ -494,7 +495,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
         var cct = program.cct
         NiceDialog.init()
             .setLayoutId(R.layout.dialog_edit_cct_item)
-            .setConvertListener(EditCctConvertListener(this, program, cct, position))
+            .setConvertListener(CctDialogConvertListener(this, Ref.ObjectRef<ProgramBean?>().apply { element = program }, Ref.IntRef().apply { element = cct }, position))
             .setDimAmount(0.6f)
             .setWidth(-1)
             .setHeight(0)
@@ -511,7 +512,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
         var h = program.h
         NiceDialog.init()
             .setLayoutId(R.layout.dialog_edit_effect_hsl)
-            .setConvertListener(EditShiConvertListener(this, h, program, position))
+            .setConvertListener(ShiDialogConvertListener(this, Ref.ShortRef().apply { element = h }, Ref.ObjectRef<ProgramBean?>().apply { element = program }, position))
             .setDimAmount(0.6f)
             .setWidth(-1)
             .setHeight(0)
@@ -560,7 +561,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
         effectList.add(t)//追加一条
         if (effectList.size > 1)//有两条以上才需要排序
         {
-            effectList.sortWith(EffectSortComparator())
+            effectList.sortWith(ProgramBeanPosComparator())
         }
 
         mEffectAdapter.notifyDataSetChanged()
@@ -576,7 +577,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
         sceneList.add(vm)//追加一条
         if (sceneList.size > 1)//有两条以上才需要排序
         {
-            sceneList.sortWith(SceneSortComparator())
+            sceneList.sortWith(SceneBeanPosComparator())
         }
 
         updateSceneViews()

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alibaba.fastjson.JSONObject
 import com.blankj.utilcode.util.ClickUtils
 import com.blankj.utilcode.util.LogUtils
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.SPUtils
 import com.blankj.utilcode.util.ToastUtils
@@ -107,8 +108,8 @@ class FragmentHSL : LazyLoadViewPagerFragment() {
             sendData()
         }
         requireView().findViewById<ImageButton>(R.id.btn_take_photo).setOnClickListener {
-            if (!PermissionUtils.isGranted(Manifest.permission_group.CAMERA)) {
-                PermissionUtils.permission(Manifest.permission_group.CAMERA)
+            if (!PermissionUtils.isGranted(PermissionConstants.CAMERA)) {
+                PermissionUtils.permission(PermissionConstants.CAMERA)
                     .callback(object : PermissionUtils.SimpleCallback {
                         override fun onGranted() {
                             openCameraView()

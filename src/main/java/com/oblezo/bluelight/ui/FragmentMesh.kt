@@ -61,8 +61,8 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
             private set
     }
 
-    override val layoutId: Int
-        get() = R.layout.fragment_mesh
+    override fun getLayoutId(): Int =
+        R.layout.fragment_mesh
 
     fun loadData() {
     }
@@ -102,8 +102,8 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
         initView()
     }
 
-    private lateinit var adapterDevice: BaseQuickAdapter<DeviceBean, BaseViewHolder>
-    private lateinit var adapterGroup: BaseQuickAdapter<GroupBean, BaseViewHolder>
+    lateinit var adapterDevice: BaseQuickAdapter<DeviceBean, BaseViewHolder>
+    lateinit var adapterGroup: BaseQuickAdapter<GroupBean, BaseViewHolder>
     var groupDialog: BaseNiceDialog? = null
 
     /**
@@ -376,9 +376,9 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                     helper.setText(R.id.tv_device_name, if (!name.isNullOrEmpty()) name else item.deviceName)
                     val powerOnView = helper.getView<PowerOnView>(R.id.powerState)
                     if (!item.ledOn) {
-                        powerOnView.color = powerOnView.resources.getColor(R.color.led_red)
+                        powerOnView.setColor(powerOnView.resources.getColor(R.color.led_red))
                     } else {
-                        powerOnView.color = powerOnView.resources.getColor(R.color.led_green)
+                        powerOnView.setColor(powerOnView.resources.getColor(R.color.led_green))
                     }
                     powerOnView.setExistState(item.existState)
                     // With controlGroupId 0 the check mark shows on the selected device; with a

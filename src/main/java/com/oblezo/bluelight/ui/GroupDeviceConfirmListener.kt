@@ -8,7 +8,7 @@ class GroupDeviceConfirmListener(private val listener: GroupDeviceDialogListener
     override fun onClick(view: View) {
         // Adopts the edited device list, refreshes the device adapter and group list, then sends
         // every device's groupId after dismissing.
-        listener.fragment.deviceList = listener.tempDeviceList.element
+        listener.fragment.deviceList = listener.tempDeviceList.element!!.toMutableList()
         listener.fragment.adapterDevice.setNewData(listener.fragment.deviceList)
         listener.fragment.updateGroupListData(listener.fragment.generateGroupListData())
         LogUtils.e("=====FragmentMesh, convertView()===需要更改设备的groupId")

@@ -18,14 +18,14 @@ import kotlin.jvm.internal.Ref
  * Binds the dialog for editing a group's devices. tempDeviceList is a mutable holder, so the
  * caller can set the list before the dialog binds.
  */
-class GroupDeviceDialogListener(val mesh: FragmentMesh, val groupBean: GroupBean, val tempDeviceList: Ref.ObjectRef<List<DeviceBean>?>) : ViewConvertListener() {
+class GroupDeviceDialogListener(val fragment: FragmentMesh, val groupBean: GroupBean, val tempDeviceList: Ref.ObjectRef<List<DeviceBean>?>) : ViewConvertListener() {
     override fun convertView(holder: ViewHolder, dialog: BaseNiceDialog) {
         holder.setText(R.id.dialog_title_center, R.string.device_edit_group_device)
         val tvSubTitle = holder.getView<TextView>(R.id.tv_dialog_subtitle)
-        tvSubTitle.text = mesh.getString(R.string.dialog_group_subtitle, groupBean.groupName)
+        tvSubTitle.text = fragment.getString(R.string.dialog_group_subtitle, groupBean.groupName)
 
-        holder.setOnClickListener(R.id.dialog_title_right, GroupDeviceDoneClickListener(this, dialog))
-        holder.setOnClickListener(R.id.dialog_title_back, GroupDeviceBackClickListener(dialog))
+        holder.setOnClickListener(R.id.dialog_title_right, GroupDeviceConfirmListener(this, dialog))
+        holder.setOnClickListener(R.id.dialog_title_back, GroupDeviceCancelListener(dialog))
         val rv = holder.getView<RecyclerView>(R.id.rv)
         // The adapter gets whatever list element holds at bind time. Reassigning element
         // afterwards does not change the adapter's list.

@@ -9,7 +9,7 @@ import com.shehuan.nicedialog.ViewHolder
  * Writes the dragged index into the dialog listener's tempCCTValue and shows its text from
  * convertTimeIndex2Str.
  */
-internal class TimeSeekBarListener(private val dialogListener: TimeDialogConvertListener,
+internal class TimeSeekBarListener(private val dialogListener: EditTimeDialogListener,
                                    private val holder : ViewHolder) : SeekBar.OnSeekBarChangeListener {
 
     override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
