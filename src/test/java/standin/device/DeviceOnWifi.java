@@ -1,0 +1,68 @@
+package standin.device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.IOException;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+
+/**
+ * Under Robolectric: starts the stand-in device (Device) on an address of this machine, unless one
+ * runs there already, with the settings that follow the address ("127.0.0.2 type=RX phones=5"),
+ * and joins the shadowed Wi-Fi to it: the device is the gateway, this machine (127.0.0.1) the
+ * phone, "TV-to-WiFi_test" the network, and Wi-Fi the active network. "" does nothing.
+ */
+public final class DeviceOnWifi {
+    private DeviceOnWifi() {
+    }
+
+    public static void start(String setting) throws IOException {
+        String[] words = setting.trim().split("\\s+");
+        String address = words[0];
+        if (address.isEmpty()) {
+            return;
+        }
+        for (int i = 1; i < words.length; i++) {
+            Device.set(words[i]);
+        }
+        try {
+            Device.start(address);
+        } catch (BindException e) {
+            System.out.println("[device] already running on " + address + ": using that one");
+        }
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = littleEndian(InetAddress.getByName(address));
+        dhcp.ipAddress = littleEndian(InetAddress.getLoopbackAddress());
+        ShadowWifiManager wifi = shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE));
+        wifi.setDhcpInfo(dhcp);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("TV-to-WiFi_test");
+        shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        wifi.setConnectionInfo(info);
+        wifi.setScanResults(new ArrayList<>());
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Android keeps IPv4 addresses as little-endian ints. */
+    private static int littleEndian(InetAddress address) {
+        return ByteBuffer.wrap(address.getAddress()).order(ByteOrder.LITTLE_ENDIAN).getInt();
+    }
+}
