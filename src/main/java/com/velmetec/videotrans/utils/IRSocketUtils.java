@@ -189,14 +189,19 @@ public class IRSocketUtils {
         // stops the read loop, and removing queued messages keeps listeners from hearing replies
         // received before the close.
         if (mSocket != null) {
-            try {
-                isTcpConnected = false;
-                mSocket.close();
-                mSocket = null;
-                mWriter = null;
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            isTcpConnected = false;
+            Socket socket = mSocket;
+            mSocket = null;
+            mWriter = null;
+            // Closed on the writers' thread after the data queued before it, so a last studyStop
+            // still goes out.
+            ThreadUtils.getSinglePool().execute(() -> {
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            });
         }
         mHandler.removeCallbacksAndMessages(null);
     }
@@ -233,10 +238,11 @@ public class IRSocketUtils {
         if (isTcpConnected) {
             if (mWriter == null)
                 return;
-            ThreadUtils.getFixedPool(3).execute(() -> {
+            BufferedWriter writer = mWriter;
+            ThreadUtils.getSinglePool().execute(() -> {
                 try {
-                    mWriter.write(data);
-                    mWriter.flush();
+                    writer.write(data);
+                    writer.flush();
                     LogUtils.eTag("IRSocket","SendData: "+data);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -1,0 +1,103 @@
+package com.velmetec.videotrans.ui.activity.setting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.velmetec.videotrans.R;
+import com.velmetec.videotrans.utils.Util;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class IRLearningActivityTest {
+
+    private static void runUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void touch(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void learnsPlaysAndDeletesKeysOverTheIrLink() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DhcpInfo dhcpInfo = new DhcpInfo();
+        dhcpInfo.gateway = 0x0100007F; // the device: 127.0.0.1 on this machine
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
+
+        try (ServerSocket device = new ServerSocket()) {
+            device.setReuseAddress(true);
+            device.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080));
+            device.setSoTimeout(5000);
+            ActivityController<IRLearningActivity> controller = Robolectric.buildActivity(IRLearningActivity.class).setup();
+            IRLearningActivity activity = controller.get();
+            try (Socket link = device.accept()) {
+                link.setSoTimeout(5000);
+                BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.US_ASCII));
+                OutputStream out = link.getOutputStream();
+                Thread.sleep(200);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+                assertEquals("studyStart", in.readLine());
+
+                activity.findViewById(R.id.bt_11).performClick();
+                assertEquals("REC11", in.readLine().trim());
+                out.write("STARTS\r\nFINISHF\r\n".getBytes(StandardCharsets.US_ASCII));
+                runUntil(() -> Util.getRegexStudyKeyedList()[11] == 1);
+                activity.findViewById(R.id.bt_11).performClick();
+                assertEquals("PLAY11", in.readLine().trim());
+
+                View circle = activity.findViewById(R.id.bt_remote);
+                touch(circle, circle.getWidth() * 0.1f, circle.getHeight() / 2f);
+                assertEquals("REC18", in.readLine().trim());
+                out.write("STOPP\r\n".getBytes(StandardCharsets.US_ASCII));
+                runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+                assertEquals(0, Util.getRegexStudyKeyedList()[18]);
+
+                activity.findViewById(R.id.tv_edit).performClick();
+                assertEquals(activity.getString(R.string.app_exit_edit), ((TextView) activity.findViewById(R.id.tv_edit)).getText().toString());
+                activity.findViewById(R.id.bt_11).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+                assertEquals(0, Util.getRegexStudyKeyedList()[11]);
+
+                controller.pause().stop().destroy();
+                assertEquals("studyStop", in.readLine());
+            }
+        }
+    }
+}
