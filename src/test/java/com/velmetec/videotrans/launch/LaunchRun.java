@@ -45,6 +45,7 @@ public class LaunchRun {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        com.oblezo.bluelight.LightsHost.install(app);
         String name = System.getProperty("launch.activity", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
