@@ -578,9 +578,9 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                         val iterator = deviceList.listIterator()
                         while (iterator.hasNext()) {
                             val device = iterator.next()
-                            // xor flips the group's bit, e.g. a member with groupId 0b0101 leaving
-                            // group 0b0001 ends with 0b0100. A command is sent for every device in
-                            // deviceList, one per iteration.
+                            // Only members lose the group's bit: xor clears it, e.g. 0b0101 leaving
+                            // group 0b0001 ends with 0b0100; each member gets a command.
+                            if ((device.groupId and item.groupId) == 0) continue
                             val tempGroupId = (device.groupId).xor(item.groupId)
                             device.groupId = tempGroupId
                             //send cmd to delete group
@@ -822,7 +822,7 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
 
                     val groups: List<GroupBean> = groupList.filter {
                         LogUtils.e("=====FragmentMesh, convertView()===it:$it, device.groupId=${device.groupId}")
-                        (it.groupId and device.groupId) == it.groupId
+                        !it.showAdd && (it.groupId and device.groupId) == it.groupId
                     }
                     val belongName: String =
                         groups.joinToString(",") {
@@ -917,14 +917,14 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                     holder.setOnClickListener(R.id.dialog_group_edit_confirm) {
                         dialog.dismiss()
                         // 确认
-                        this@FragmentMesh.showAddGroupDialog()
 
 
                         val finalDeviceList = deviceList.map {
                             if (it.shortMac == device.shortMac) {
-                                // Changes the matching bean in deviceList in place; no group
-                                // command is sent from here.
+                                // Changes the matching bean in deviceList in place and sends
+                                // the light its new groups.
                                 it.groupId = deviceId
+                                sendChangeGroupIdData(it)
                             }
                             it
                         }.toMutableList()
@@ -1037,8 +1037,9 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                         }
                         device.deviceName = deviceName
                         // Stored both on the bean and in SHORT_MAC_NAME_PAIR, which the device
-                        // cell prefers.
+                        // cell prefers, and sent to the light, which keeps it.
                         BlueLightApplication.SHORT_MAC_NAME_PAIR[device.shortMac] = deviceName
+                        BleEvent.createEditDeviceNameData(device.shortMac.replace(":", ""), deviceName).forEach { BLEService.getInstance().sendMsg(DataWrap(it), false, device.shortMac.replace(":", "")) }
 
                         adapterDevice.setNewData(deviceList)
                         // Every put writes the same key, so after the loop it holds only the JSON
