@@ -48,6 +48,7 @@ public class LaunchRun {
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceOnWifi.start(System.getProperty("launch.device", "127.0.0.2"));
+        com.oblezo.bluelight.LightsHost.install(app);
         String name = System.getProperty("launch.activity", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
