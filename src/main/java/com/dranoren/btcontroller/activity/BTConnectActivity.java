@@ -22,6 +22,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.blankj.utilcode.constant.PermissionConstants;
 import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.PermissionUtils;
 import com.blankj.utilcode.util.ToastUtils;
@@ -161,8 +162,8 @@ public class BTConnectActivity extends AppCompatActivity implements View.OnClick
     private void permissionCheck() {
         // Only requests when the location group is not yet granted. When it is already granted, no
         // scan is started automatically.
-        if (!PermissionUtils.isGranted("android.permission-group.LOCATION")) {
-            PermissionUtils.permission("android.permission-group.LOCATION")
+        if (!PermissionUtils.isGranted(PermissionConstants.LOCATION)) {
+            PermissionUtils.permission(PermissionConstants.LOCATION)
                     .callback(new PermissionUtils.SimpleCallback() {
                         @Override
                         public void onGranted() {

@@ -250,6 +250,9 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         unconnectParamsUpdate();
         stopService(new Intent(this, MyService.class));
         clearHandler(handlersend);
+        if (mConnected) {
+            sendData(sendDataToHolder(paramsABList)); // the STOP queued above, written before the link closes
+        }
         disconnect();
         close();
         Log.i(TAG, "onDestroy[]");
@@ -263,6 +266,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         // Back closes the settings panel first, then the run panel, and only then leaves.
         if (layout_setting.getVisibility() == View.VISIBLE) {
             layout_setting.setVisibility(View.GONE);
+            settingParams(LAYOUT_HOME);
         } else if (layout_active_mode.getVisibility() == View.VISIBLE) {
             layout_active_mode.setVisibility(View.GONE);
         } else {
@@ -482,10 +486,12 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         setting_params_lv1.setListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
+                int stored = getSettingParamsBySP1(settingMode);
                 setSettingParamsToSP1(index);
 
+                // Settling on the item already stored toggles repeat.
                 if (settingMode == SETTING_MODE_REPEAT) {
-                    if (index == getSettingParamsBySP1(SETTING_MODE_REPEAT)) {
+                    if (index == stored) {
                         int new_index = (index + 1) % 2;
                         setting_params_lv1.setCurrentPosition(new_index);
                         setSettingParamsToSP1(new_index);
@@ -1294,7 +1300,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                     // Elapsed whole seconds. The photo count shown is elapsed / interval, so 30 s
                     // at an interval of 2 shows 15.
                     int completeTime = (int) (((mode_work_time_min * 1000 * 60 + mode_work_time_s * 1000) - millisUntilFinished) / 1000);
-                    updateModeUI(completeTime / mode_interval, completeTime);
+                    updateModeUI(mode_interval == 0 ? 0 : completeTime / mode_interval, completeTime);
                     LogUtils.e("============ BTControlActivity onTick()===millisUntilFinished=" + millisUntilFinished + ",completeTime=" + completeTime);
                 }
 
@@ -1317,7 +1323,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                 public void onTick(long millisUntilFinished) {
 
                     int completeTime = (int) ((totalTime - millisUntilFinished) / 1000);
-                    updateModeUI(completeTime / mode_interval, completeTime);
+                    updateModeUI(mode_interval == 0 ? 0 : completeTime / mode_interval, completeTime);
                     LogUtils.e("============ BTControlActivity onTick()===millisUntilFinished=" + millisUntilFinished + ",completeTime=" + completeTime);
                 }
 
@@ -1473,7 +1479,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         // PAN works out the count from elapsed time and the stored interval. The other modes use
         // the count passed in, capped at 999 when repeat is on.
         if (activeMode == ACTION_MODE_PAN) {
-            int photos2 = time / getSettingParamsBySP1(SETTING_MODE_INTERVAL);
+            int photos2 = mode_interval == 0 ? 0 : time / mode_interval;
             active_mode_tv_photos.setText(getResources().getString(R.string.photos) + photos2);
         } else {
             switch (mode_repeat) {
@@ -1814,17 +1820,17 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
      */
 
     private void clearHandler(Handler handler) {
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**
-     * Holder commands leave after 500 ms, and moves and photos after 400 ms. msg.obj is the list
-     * itself, so the frame is built from its contents when the message is handled, not when it is
-     * queued.
+     * Holder commands leave after 500 ms, and moves and photos after 400 ms. msg.obj is a copy of
+     * the list, so each message keeps the values it was queued with.
      */
     private void sendDataMsgHolder(ArrayList<Integer> msgValue) {
         Message msg = Message.obtain();
         msg.what = 10;
-        msg.obj = msgValue;
+        msg.obj = new ArrayList<>(msgValue);
         handlersend.sendMessageDelayed(msg, 500);
     }
 

@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -45,6 +47,7 @@ public class LaunchRun {
     @Test
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        standin.slider.SliderStandin.install(app);
         String name = System.getProperty("launch.activity", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
@@ -110,7 +113,8 @@ public class LaunchRun {
 
     private void tap(String idName) {
         Activity activity = top();
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        String name = idName.replaceFirst("^[+-]", ""); // +id presses and holds a view, -id lets it go
+        int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = id == 0 ? null : topView().findViewById(id);
         if (view == null && id != 0) {
             view = activity.findViewById(id);
@@ -119,7 +123,14 @@ public class LaunchRun {
             throw new IllegalArgumentException("no view " + idName + " on screen");
         }
         System.out.println("Tap " + idName);
-        view.performClick();
+        if (!name.equals(idName)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, idName.startsWith("+") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, 0));
+        } else if (view.getParent() instanceof AdapterView) { // a list row
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+        } else {
+            view.performClick();
+        }
     }
 
     private void print() {
