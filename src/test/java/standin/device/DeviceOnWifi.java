@@ -74,6 +74,7 @@ public final class DeviceOnWifi {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("TV-to-WiFi_test");
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
+        shadowOf(info).setRssi(-55);
         wifi.setConnectionInfo(info);
         wifi.setScanResults(new ArrayList<>());
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
