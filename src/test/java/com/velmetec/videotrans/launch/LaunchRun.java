@@ -50,7 +50,6 @@ public class LaunchRun {
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceOnWifi.start(System.getProperty("launch.device", "127.0.0.2"));
-        shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         com.oblezo.bluelight.LightsHost.install(app);
         standin.slider.SliderStandin.install(app);
         String name = System.getProperty("launch.activity", "");
