@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 
 import standin.device.DeviceOnWifi;
@@ -91,6 +93,8 @@ public class LaunchRun {
             }
             if (next != null && next.getComponent() != null) {
                 open(next);
+            } else if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
+                answer(next);
             } else if (next != null) {
                 System.out.println("Intent for another app (not opened): " + next);
             }
@@ -105,6 +109,19 @@ public class LaunchRun {
         if (stack.isEmpty()) {
             throw new IllegalStateException("every activity finished");
         }
+    }
+
+    /** The user's answer to a permission request: all granted, or refused with -Dlaunch.permissions=deny. */
+    private void answer(Intent request) {
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        boolean grant = !"deny".equals(System.getProperty("launch.permissions"));
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+        }
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        System.out.println((grant ? "Allowed " : "Denied ") + String.join(", ", names));
+        top().onRequestPermissionsResult(shadowOf(top()).getLastRequestedPermission().requestCode, names, results);
     }
 
     private View topView() {
