@@ -116,9 +116,8 @@ public class BTConnectActivity extends AppCompatActivity implements View.OnClick
         Log.i(TAG, "onResume[]");
         // open bt
         startBTPower();
-        // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled, fire an intent to display a dialog asking the user to grant permission to enable it.
+        // Ensures Bluetooth is enabled on the device. If it is not, startBTPower above has fired the intent that asks the user to turn it on.
         if (!isBleEnable()) {
-            ActivityUtils.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
             return;
         }
         // Check position permission status 判断是否需要检查权限
