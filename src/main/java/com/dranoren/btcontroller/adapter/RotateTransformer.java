@@ -5,8 +5,8 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Turns the side pages about their vertical axis and sets them back, behind the middle page, so
- * the carousel looks like a flip between modes. Only the look changes.
+ * Turns the side pages about their vertical axis, outer edge away, and makes them smaller, so the
+ * carousel looks like a flip between modes. Only the look changes.
  */
 public class RotateTransformer implements ViewPager.PageTransformer {
     private static final float MAX_ROTATION = 40f;
@@ -17,11 +17,9 @@ public class RotateTransformer implements ViewPager.PageTransformer {
         float clamped = Math.max(-1f, Math.min(1f, position));
         page.setPivotX(page.getWidth() / 2f);
         page.setPivotY(page.getHeight() / 2f);
-        page.setRotationY(-clamped * MAX_ROTATION);
+        page.setRotationY(clamped * MAX_ROTATION);
         float scale = 1f - (1f - MIN_SCALE) * Math.abs(clamped);
         page.setScaleX(scale);
         page.setScaleY(scale);
-        // The page nearest the middle is drawn last, on top.
-        page.setTranslationZ(-Math.abs(position));
     }
 }
