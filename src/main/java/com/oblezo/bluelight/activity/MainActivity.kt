@@ -23,6 +23,7 @@ import com.oblezo.bluelight.ui.FragmentEffect
 import com.oblezo.bluelight.ui.FragmentHSL
 import com.oblezo.bluelight.ui.FragmentMesh
 import com.oblezo.bluelight.ui.bean.DeviceBean
+import com.oblezo.bluelight.util.MyUtil
 import com.shehuan.nicedialog.BaseNiceDialog
 import com.shehuan.nicedialog.NiceDialog
 import kotlinx.coroutines.Dispatchers
@@ -120,7 +121,12 @@ class MainActivity : AppCompatActivity() {
         BLEService.getInstance().connect(device) { connected ->
             if (connected) {
                 showBlur(false)
-                BlueLightApplication.SHORT_MAC_NAME_PAIR[com.oblezo.bluelight.util.MyUtil.parseShortAddByMacWithSplit(device.mac)] = device.name ?: ""
+                val shortMac = MyUtil.parseShortAddByMacWithSplit(device.mac)
+                BlueLightApplication.SHORT_MAC_NAME_PAIR[shortMac] = device.name ?: ""
+                // until a light or group is picked on the Mesh tab, the tabs control the gateway light
+                if (BLEService.getInstance().controlDeviceMac == null && BLEService.getInstance().controlGroupId == 0) {
+                    BLEService.getInstance().controlDeviceMac = shortMac
+                }
                 upgradeOffered = false
                 BLEService.getInstance().sendMsg(DataWrap(BleEvent.createTXChannelData(cmd = BleEvent.TX_HELLO, data = ByteArray(0)), DataWrap.SEND_TYPE_TX), false, false)
                 selectTab(currentTab)

@@ -348,8 +348,9 @@ class FragmentCCT : LazyLoadViewPagerFragment() {
             override fun onClick(view: View) {
                 val isSelected: Boolean = view.isSelected()
                 var isOpen: Boolean = !isSelected
-                // The icon's selected state is read here, not changed, and the opposite state is
-                // sent. Without a controlled device nothing is sent.
+                // The icon flips, and its new state is sent. Without a controlled device nothing
+                // is sent.
+                view.isSelected = isOpen
                 val mac = BLEService.getInstance().controlDeviceMac
                 if (mac != null) {
                     val shortAddr = mac.replace(":", "")

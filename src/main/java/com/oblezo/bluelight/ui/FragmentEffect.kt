@@ -200,7 +200,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
 
         //点击防抖，间隔100毫秒后才进行数据下发
         ClickUtils.applyGlobalDebouncing(requireView().findViewById<SeekBar>(R.id.skb_int), 100) {
-           sendData(0)
+           sendData(selectedProgramIndex)
         }
 
         //设置频闪时间
@@ -282,7 +282,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
         // to the SeekBar so dragging still works.
         skbInt.setOnTouchListener { v, event ->
             if(event.action == MotionEvent.ACTION_UP){
-                sendData(0)
+                sendData(selectedProgramIndex)
             }
             false
 

@@ -150,6 +150,7 @@ class FragmentHSL : LazyLoadViewPagerFragment() {
                 // currentI.
                 currentI = hslBean.l
                 updateAllView()
+                sendData(true)
             }
         }
         LogUtils.e("=====FragmentHSL, onActivityResult()===requestCode=${requestCode},resultCode=${resultCode},data=$data")
