@@ -69,6 +69,8 @@ class CameraViewActivity : AppCompatActivity() {
 
         findViewById<ColorPickerView>(R.id.colorPickerView).setColorListener(object : ColorEnvelopeListener {
             override fun onColorSelected(envelope: ColorEnvelope, fromUser: Boolean) {
+                // The palette's own first selection, when the screen opens, changes nothing.
+                if (!fromUser) return
                 selectColor=envelope.color
                 // A value of 0 (transparent black) skips both the preview and the send.
                 if(selectColor==0) return

@@ -1,0 +1,58 @@
+package com.oblezo.bluelight.activity;
+
+import static com.oblezo.bluelight.LightsHost.idle;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+
+import com.google.android.cameraview.CameraView;
+import com.oblezo.bluelight.LightsHost;
+import com.oblezo.bluelight.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.meshlight.StandInLights;
+import standin.meshlight.StandInLights.Light;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraViewActivityTest {
+    private ActivityController<MainActivity> main;
+
+    @Before
+    public void setUp() {
+        LightsHost.install(RuntimeEnvironment.getApplication());
+        main = LightsHost.connectedMain();
+    }
+
+    @After
+    public void tearDown() {
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void thePictureCentreGoesToTheGatewayAndBackToTheTab() {
+        CameraView.setSceneColor(Color.rgb(0, 255, 0));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraViewActivity.class)
+                .putExtra(CameraViewActivity.Companion.getEXTRA_COLOR(), Color.RED);
+        ActivityController<CameraViewActivity> camera = Robolectric.buildActivity(CameraViewActivity.class, intent).setup();
+        idle(1500);
+        camera.get().findViewById(R.id.btn_photo).performClick();
+        idle(200);
+        Light gateway = StandInLights.light("00:01");
+        assertEquals(120, gateway.hue);
+        camera.get().findViewById(R.id.btn_confirm).performClick();
+        int picked = shadowOf(camera.get()).getResultIntent().getIntExtra("color", 0);
+        assertEquals(255, Color.green(picked));
+        assertEquals(0, Color.red(picked));
+        camera.pause().stop().destroy();
+    }
+}
