@@ -98,9 +98,11 @@ public class FragmentMeshTest {
 
         // the LED button sends to the selected light
         View led = ((FragmentCCT) controller.get().getSupportFragmentManager().getFragments().get(1)).requireView().findViewById(R.id.btn_led_on);
+        boolean wasOn = led.isSelected();
         led.performClick();
         idle(500);
-        assertTrue(StandInLights.light("00:02").ledOn);
+        assertEquals(!wasOn, StandInLights.light("00:02").ledOn);
+        assertTrue(StandInLights.log().contains("00:02 LED " + (wasOn ? "off" : "on")));
 
         light(1).performLongClick();
         tap(dialog(), R.id.deviceInfo);
