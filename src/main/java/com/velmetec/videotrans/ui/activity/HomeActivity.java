@@ -640,6 +640,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         viewListFavorite.add(favorite_wifi_chanel);
         viewListFavorite.add(favorite_bit_rate);
         viewListFavorite.add(favorite_frame_rate);
+        viewListFavorite.add(findViewById(R.id.favorite_sub_line));
 
         mFavResMap.put("1", R.drawable.icon_camera);
         mFavResMap.put("2", R.drawable.icon_grey);
@@ -2533,6 +2534,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     mRenderer.changeFilterMode(0);
                 }
                 updateSubGreyView();
+                updateGreyView();
                 break;
             case R.id.tv_ratio_mark_235:
                 // tg_ratio_mark is the main panel's toggle. A click on a ratio choice, from either
@@ -2707,7 +2709,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     /**
      * Showing the chart starts the 200 ms read-back polling, and hiding it stops the polling.
-     * Either way, the filter mode returns to 0.
+     * Either way, the filter mode returns to 0 and the filter toggles are unchecked.
      */
     private void handBrightnessButtonClick(ImageView imageView) {
         imageView.setSelected(!imageView.isSelected());
@@ -2719,6 +2721,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             brightChart.setVisibility(View.GONE);
         }
         mRenderer.changeFilterMode(0);
+        updateGlToggleState(null);
     }
 
     /**
@@ -3795,6 +3798,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 sendTcpCmd("GET_RECFRAME", "1");
                 break;
             case "15":
+                // The grid opens only from a hidden panel, and the panel was just shown above.
+                root_subSetting.setVisibility(View.GONE);
                 showSubLineViewDialog();
                 break;
         }
