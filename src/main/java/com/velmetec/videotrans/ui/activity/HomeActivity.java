@@ -3155,7 +3155,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             haveGetPpsInfo = true;
                         } else if ((temp[4] & 0x1F) == 0x5 || (lsps[i + 4] & 0x1F) == 0x5) {
                             if (haveGetPpsInfo && mp4Muxer != null) {
-                                mp4Muxer.writeH264Data(buf, i, length);
+                                mp4Muxer.writeH264Data(buf, offset + i, length - i);
                             }
                             isPlayingSound = true;
                         }

@@ -7,10 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -18,6 +25,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.gles.SurfaceRender;
+import com.velmetec.videotrans.ui.view.VerticalSeekBar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,10 +33,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
 import standin.device.DeviceOnWifi;
@@ -46,6 +61,8 @@ public class HomeActivityTest {
     @After
     public void tearDown() {
         if (controller != null) {
+            // leaves as Back does, closing the links to the device
+            controller.get().finishAll();
             controller.pause().stop().destroy();
         }
         Device.stop();
@@ -59,6 +76,14 @@ public class HomeActivityTest {
 
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle(50);
+            Thread.sleep(50);
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** A tap on the picture shows (or hides) the menu, the favourites and the camera keys. */
@@ -168,5 +193,81 @@ public class HomeActivityTest {
         int pixels = SurfaceRender.OFF_SCREEN_WIDTH * SurfaceRender.OFF_SCREEN_HEIGHT;
         assertEquals(pixels * 10000f / 19000f, set.getValues().get(0).getY(), 0.01f);
         assertEquals(0f, set.getValues().get(25).getY(), 0f);
+    }
+
+    @Test
+    public void soundPopUpSetsThePhoneVolumeAndTheDeviceMute() throws Exception {
+        HomeActivity home = start();
+        tapPicture(home);
+        click(home.getWindow().getDecorView(), R.id.rb_voice);
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        View content = popup.getContentView();
+        content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+
+        AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        VerticalSeekBar bar = content.findViewById(R.id.seek_vol);
+        assertEquals(max, bar.getMax());
+        assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), bar.getProgress());
+        MotionEvent top = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 0, 0);
+        bar.dispatchTouchEvent(top);
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // the device keeps the mute it was sent and says so
+        ImageView mute = content.findViewById(R.id.iv_mute);
+        assertFalse(mute.isSelected());
+        mute.performClick();
+        await(mute::isSelected);
+    }
+
+    @Test
+    public void recordingWritesTheReceivedPictureFromAKeyFrame() throws Exception {
+        MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 180);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).setColorFormats(new int[0]).build())
+                .build());
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
+                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> in.position(in.limit())));
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
+                new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        HomeActivity home = start();
+        // GL doesn't run here: the test plays the GL thread, which hands the decoder its surface
+        renderer(home).onSurfaceCreated(null, null);
+        Field decoder = HomeActivity.class.getDeclaredField("mVideoDecode");
+        decoder.setAccessible(true);
+        await(() -> {
+            try {
+                return decoder.get(home) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        tapPicture(home);
+        View record = home.findViewById(R.id.rb_take_video);
+        click(home.getWindow().getDecorView(), R.id.rb_take_video);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.root_record).getVisibility());
+        for (int i = 0; i < 60; i++) {
+            idle(50);
+            Thread.sleep(50);
+        }
+        record.performClick();
+        idle(10);
+        assertEquals("0", record.getTag());
+        assertEquals(View.GONE, home.findViewById(R.id.root_record).getVisibility());
+
+        File[] files = new File(Environment.getExternalStorageDirectory(), "muxer").listFiles();
+        assertEquals(1, files.length);
+        // Robolectric's MediaMuxer writes the samples one after the other: the first is the key frame
+        byte[] written = Files.readAllBytes(files[0].toPath());
+        assertTrue(written.length > 1000);
+        // the first video sample is the key frame (the sound's samples come between)
+        int at = 0;
+        while (!(written[at] == 0 && written[at + 1] == 0 && written[at + 2] == 0 && written[at + 3] == 1)) {
+            at++;
+        }
+        assertEquals(5, written[at + 4] & 0x1F);
     }
 }
