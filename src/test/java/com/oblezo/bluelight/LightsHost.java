@@ -23,13 +23,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.oblezo.bluelight.ble.BLEService;
 
 import standin.meshlight.StandInLights;
 
 /**
  * Puts the phone the light part runs on in order under Robolectric: Bluetooth LE present and on,
- * location on and allowed, and the stand-in lights in range (a link left from an earlier test dropped).
+ * location on and allowed, and the stand-in lights in range (a link, names and saved presets left from an earlier test dropped).
  */
 public final class LightsHost {
     private LightsHost() {
@@ -48,6 +49,7 @@ public final class LightsHost {
         service.setControlDeviceMac(null);
         service.setControlGroupId(0);
         BlueLightApplication.Companion.getSHORT_MAC_NAME_PAIR().clear();
+        SPUtils.getInstance().clear(true);
         StandInLights.install();
     }
 

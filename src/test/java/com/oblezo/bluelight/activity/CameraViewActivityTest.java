@@ -39,12 +39,17 @@ public class CameraViewActivityTest {
     }
 
     @Test
-    public void thePictureCentreGoesToTheGatewayAndBackToTheTab() {
+    public void thePictureCentreGoesToTheGatewayAndBackToTheTab() throws InterruptedException {
         CameraView.setSceneColor(Color.rgb(0, 255, 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraViewActivity.class)
                 .putExtra(CameraViewActivity.Companion.getEXTRA_COLOR(), Color.RED);
         ActivityController<CameraViewActivity> camera = Robolectric.buildActivity(CameraViewActivity.class, intent).setup();
         idle(1500);
+        // pictures come every 300 ms of real time (an Rx interval)
+        for (int i = 0; i < 50 && Color.green(camera.get().getSelectColor()) < 200; i++) {
+            Thread.sleep(100);
+            idle(100);
+        }
         camera.get().findViewById(R.id.btn_photo).performClick();
         idle(200);
         Light gateway = StandInLights.light("00:01");
