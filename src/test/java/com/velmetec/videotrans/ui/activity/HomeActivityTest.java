@@ -55,7 +55,7 @@ public class HomeActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        DeviceOnWifi.start("127.0.0.2");
+        DeviceOnWifi.startFree();
     }
 
     @After
