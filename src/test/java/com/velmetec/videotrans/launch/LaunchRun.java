@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -134,7 +136,13 @@ public class LaunchRun {
 
     private void tap(String idName) {
         Activity activity = top();
-        String name = idName.replaceFirst("^[+-]", ""); // +id presses and holds a view, -id lets it go
+        if (idName.equals("back")) { // the phone's Back key
+            System.out.println("Back");
+            activity.onBackPressed();
+            return;
+        }
+        // +id presses and holds a view, -id lets it go, id=N swipes a pager to page N
+        String name = idName.replaceFirst("^[+-]", "").replaceFirst("=.*", "");
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = id == 0 ? null : topView().findViewById(id);
         if (view == null && id != 0) {
@@ -144,7 +152,9 @@ public class LaunchRun {
             throw new IllegalArgumentException("no view " + idName + " on screen");
         }
         System.out.println("Tap " + idName);
-        if (!name.equals(idName)) {
+        if (view instanceof ViewPager && idName.contains("=")) {
+            ((ViewPager) view).setCurrentItem(Integer.parseInt(idName.substring(idName.indexOf('=') + 1)));
+        } else if (!name.equals(idName)) {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, idName.startsWith("+") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, 0));
         } else if (view.getParent() instanceof AdapterView) { // a list row
             AdapterView<?> list = (AdapterView<?>) view.getParent();
