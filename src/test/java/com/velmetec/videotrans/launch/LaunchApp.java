@@ -11,7 +11,11 @@ import org.junit.runner.notification.Failure;
  */
 public class LaunchApp {
     public static void main(String[] args) {
-        Result result = new JUnitCore().run(Request.method(LaunchRun.class, "launch"));
+        String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
+        String os = System.getProperty("os.name").toLowerCase().contains("mac") ? "mac" : "linux";
+        String lib = "native/" + os + "/" + arch + "/librobolectric-nativeruntime." + (os.equals("mac") ? "dylib" : "so");
+        boolean nativeGraphics = LaunchApp.class.getClassLoader().getResource(lib) != null;
+        Result result = new JUnitCore().run(Request.method(nativeGraphics ? LaunchRun.Native.class : LaunchRun.class, "launch"));
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
         }

@@ -42,10 +42,9 @@ import standin.device.DeviceOnWifi;
  * runs the main looper in step with the clock for -Dlaunch.seconds, opens the activities the app
  * starts and goes back when one finishes, taps the views named in -Dlaunch.taps (resource names,
  * comma separated, on the top dialog or activity), then prints the texts on screen and writes a
- * PNG of it to -Dlaunch.png.
+ * PNG of it to -Dlaunch.png (drawn in native graphics, where Robolectric has them for the machine).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchRun {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -190,11 +189,8 @@ public class LaunchRun {
     }
 
     private void screenshot(String path) throws Exception {
-        String arch = System.getProperty("os.arch").replace("amd64", "x86_64");
-        String os = System.getProperty("os.name").toLowerCase().contains("mac") ? "mac" : "linux";
-        if (getClass().getClassLoader().getResource("native/" + os + "/" + arch + "/librobolectric-nativeruntime.so") == null
-                && getClass().getClassLoader().getResource("native/" + os + "/" + arch + "/librobolectric-nativeruntime.dylib") == null) {
-            System.out.println("No screenshot: Robolectric's native graphics have no library for " + os + "/" + arch);
+        if (!(this instanceof Native)) {
+            System.out.println("No screenshot: Robolectric's native graphics have no library for this machine");
             return;
         }
         View decor = top().getWindow().getDecorView();
@@ -212,5 +208,10 @@ public class LaunchRun {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot " + bitmap.getWidth() + "x" + bitmap.getHeight() + " -> " + path);
+    }
+
+    /** The same start in native graphics, which draw the screenshot. */
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Native extends LaunchRun {
     }
 }
