@@ -63,6 +63,9 @@ public class VideoTransSplashActivity extends BaseActivity {
      */
     private Handler mHandler = new Handler(msg -> {
         if (msg.what == MESSAGE_CHECK_DELAY) {
+            // A grant posts the check from onGranted and again from the onResume that follows:
+            // one check is enough.
+            this.mHandler.removeMessages(MESSAGE_CHECK_DELAY);
             LogUtils.e("SplashActivity =====dev=====,():mVideo.isServerConnect()=" + mVideo.isServerConnect());
             if (!mVideo.isServerConnect()) {
                 if (!isRx) {
