@@ -100,24 +100,30 @@ public class RemoteControlUDPSocketUtils {
      * 创建UDP通道，并循环接收回复
      */
     public void createSocketUDP() {
-        // isUdpStarted becomes true only after bind succeeds inside the task.
+        // isUdpStarted becomes true only after bind succeeds, before the receive task starts.
         if (isUdpStarted) {
             return;
         }
+        DatagramSocket socket;
+        try {
+            // Created unbound so setReuseAddress takes effect before the bind.
+            socket = udpSocket = new DatagramSocket(null);
+            udpSocket.setReuseAddress(true);
+            udpSocket.bind(new InetSocketAddress(udpPort));
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        //用于死循环接收
+        isUdpStarted = true;
         ThreadUtils.getFixedPool(1).execute(() -> {
             try {
-                // Created unbound so setReuseAddress takes effect before the bind.
-                udpSocket = new DatagramSocket(null);
-                udpSocket.setReuseAddress(true);
-                udpSocket.bind(new InetSocketAddress(udpPort));
-                //用于死循环接收
-                isUdpStarted = true;
                 while (isUdpStarted) {
                     // Datagrams longer than 2048 bytes are truncated to this size.
                     byte[] buf = new byte[2048];
                     DatagramPacket dp = new DatagramPacket(buf, buf.length);
                     // 接收数据
-                    udpSocket.receive(dp);
+                    socket.receive(dp);
                     String data_rec = new String(dp.getData(), 0, dp.getLength());
                     LogUtils.e("UDP.Data: " + data_rec);
                     // Upper-casing makes the match case-insensitive. For example, "oko\r\n" still
@@ -166,13 +172,11 @@ public class RemoteControlUDPSocketUtils {
      * 发送UDP数据
      */
     public void sendUdpData(byte[] bytes) {
-        // When not started, this call only starts the socket and the bytes are not sent. The
-        // caller has to send again.
+        // When not started, this call starts the socket first and then sends.
         if (!isUdpStarted) {
             createSocketUDP();
-            return;
         }
-        if (bytes == null) {
+        if (bytes == null || !isUdpStarted) {
             return;
         }
         ThreadUtils.getFixedPool(3).execute(() -> {

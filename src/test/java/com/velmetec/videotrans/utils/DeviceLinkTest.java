@@ -132,8 +132,6 @@ public class DeviceLinkTest {
             }
         });
         udp.sendUdpData("PLAY3\r\n".getBytes());
-        await(udp::isUdpStarted);
-        udp.sendUdpData("PLAY3\r\n".getBytes());
         await(() -> played.get() == 1);
         udp.removeListener(listener);
         udp.closeUdp();

@@ -37,6 +37,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,6 +87,7 @@ import com.velmetec.videotrans.utils.CommandSendUtils;
 import com.velmetec.videotrans.utils.LibVideo;
 import com.velmetec.videotrans.utils.LongClickTriggerHelper;
 import com.velmetec.videotrans.utils.RemoteControlUDPSocketUtils;
+import com.velmetec.videotrans.ui.fragment.*;
 import com.velmetec.videotrans.utils.TcpClient;
 import com.velmetec.videotrans.utils.TcpMessageListener;
 import com.velmetec.videotrans.utils.Util;
@@ -123,7 +126,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import rx_activity_result2.RxActivityResult;
 
-public class HomeActivity extends BaseActivity implements View.OnClickListener, SurfaceTexture.OnFrameAvailableListener {
+public class HomeActivity extends BaseActivity implements View.OnClickListener, SurfaceTexture.OnFrameAvailableListener, ChangeFragmentListener {
     private static final String TAG = "HomeActivity";
     public static String FIRMWARE = "";
 
@@ -564,6 +567,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         view_sub_line = (BaseLineView) findViewById(R.id.view_sub_line);
         initGlToggleButton();
+        initFragment();
         initFocusTextView();
         initSingleColorTextView();
         initSafeMaskTextView();
@@ -1310,6 +1314,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             public void goConnect() {
                 // Success and failure both delete the local copy. Failure also stops and drops the
                 // server, so that startUpdate can create a new one.
+                if (mServerPresenter == null) return;
                 FileUtils.delete(mPath);
                 dismissLoadingDialog();
                 showUpgradeSuccessDialog();
@@ -1319,8 +1324,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             public void versionNameString(String versionName, int versionCode) {
                 FIRMWARE = versionName;
                 LogUtils.e("HomeActivity =====xgh=====,versionNameString():versionName=" + versionName + ",versionCode=" + versionCode);
-                // The same number is sent as the version in sendUpdateFileData.
-                if (versionCode < 65542) {
+                // The same number is sent as the version in sendUpdateFileData. SettingActivity
+                // offers the update itself while it is open.
+                if (versionCode < 65542 && !ActivityUtils.isActivityExistsInStack(SettingActivity.class)) {
                     if (!PermissionUtils.isGranted(PermissionConstants.STORAGE)) {
                         PermissionUtils.permission(PermissionConstants.STORAGE)
                                 .callback(new PermissionUtils.SimpleCallback() {
@@ -1359,6 +1365,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             // dialog.
             @Override
             public void startUpdate() {
+                if (ActivityUtils.isActivityExistsInStack(SettingActivity.class)) return;
                 InputStream is = null;
                 try {
                     is = getAssets().open(mFileName);
@@ -1490,6 +1497,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case "161":
                 viewListWifiChannel.get(8).setSelected(true);
                 break;
+            case "165":
+                viewListWifiChannel.get(9).setSelected(true);
+                break;
         }
     }
 
@@ -1508,6 +1518,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_153));
         list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_157));
         list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_161));
+        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_165));
         for (TextView textView : list) {
             textView.setSelected(false);
         }
@@ -1538,6 +1549,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case "161":
                 list.get(8).setSelected(true);
+                break;
+            case "165":
+                list.get(9).setSelected(true);
                 break;
         }
     }
@@ -2312,6 +2326,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             case R.id.btn_test_upgrade:
                 sendTcpCmd("GET_VERSION", "1");
                 break;
+            case R.id.btn_device_setting:
+                startActivity(new Intent(mContext, SettingActivity.class));
+                break;
 
             case R.id.iv_back:
                 finishAll();
@@ -3034,6 +3051,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         LogUtils.d("onConfigurationChanged");
         this.isPortrait = isPortrait;
         setScaleType();
+        if (isShowRemoteControl) {
+            showFragment(mRemotePage > FRAGMENT_REMOTE_CONTROL_NUMBER ? mRemotePage - 2 : mRemotePage);
+        }
     }
 
     private void initVoice(int rate) {
@@ -3712,6 +3732,47 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void initFragment() {
+        OpenRemoteControlFragment open = new OpenRemoteControlFragment();
+        IRMainFragment main = new IRMainFragment();
+        IRNumberFragment number = new IRNumberFragment();
+        IRFullScreenMainFragment fullMain = new IRFullScreenMainFragment();
+        IRFullScreenNumberFragment fullNumber = new IRFullScreenNumberFragment();
+        open.setListener(this);
+        main.setListener(this);
+        main.setSetting(false);
+        number.setListener(this);
+        number.setSetting(false);
+        fullMain.setListener(this);
+        fullNumber.setListener(this);
+        mRemoteFragments = new Fragment[]{open, main, number, fullMain, fullNumber};
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : mRemoteFragments) {
+            transaction.add(R.id.fl_remote, fragment).hide(fragment);
+        }
+        transaction.show(open).commit();
+    }
+
+    private Fragment[] mRemoteFragments;
+    private int mRemotePage = FRAGMENT_OPEN_REMOTE_CONTROL;
+
+    /** Remote pages by the FRAGMENT_* constants; in landscape the full-screen pages stand in for them. */
+    @Override
+    public void showFragment(int position) {
+        isShowRemoteControl = position != FRAGMENT_OPEN_REMOTE_CONTROL;
+        showRemotePage(isPortrait || !isShowRemoteControl ? position : position + 2);
+    }
+
+    @Override
+    public void showFullFragment(int position) {
+        showRemotePage(position + 2);
+    }
+
+    private void showRemotePage(int page) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : mRemoteFragments) {
+            transaction.hide(fragment);
+        }
+        transaction.show(mRemoteFragments[mRemotePage = page]).commit();
     }
 
     private String lastSubSettingTag = "";

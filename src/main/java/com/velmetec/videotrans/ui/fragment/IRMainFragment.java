@@ -177,8 +177,8 @@ public class IRMainFragment extends BaseFragment<com.velmetec.videotrans.lib.bas
                     return;
                 }
                 // No button is waiting for a result, for example because the study dialog was
-                // closed and resetState cleared mCurrentBt.
-                if (mCurrentBt == -1) return;
+                // closed and resetState cleared mCurrentBt, or the result is for the other page.
+                if (mCurrentBt == -1 || isHidden()) return;
                 // The slot must be marked before resetState, because resetState redraws the circle
                 // from mEnableList and then sets mCurrentBt to -1. refreshBtList then persists the
                 // list and applies the learned drawables.

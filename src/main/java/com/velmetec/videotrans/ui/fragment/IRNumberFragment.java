@@ -195,8 +195,8 @@ public class IRNumberFragment extends BaseFragment<com.velmetec.videotrans.lib.b
                 }
 
                 // -1 means the learn was cancelled or already finished, so a late result changes
-                // nothing.
-                if (mCurrentBt == -1){
+                // nothing; so does a result for the other page.
+                if (mCurrentBt == -1 || isHidden()){
                     return;
                 }
                 // Order matters. resetState reads mCurrentBt and grays the key, then refreshBtList

@@ -117,7 +117,8 @@ public class HomeActivityTest {
         sixth.performClick();
         idle(10);
         assertFalse(sixth.isChecked());
-        View dialog = home.getSupportFragmentManager().getFragments().get(0).getView();
+        java.util.List<androidx.fragment.app.Fragment> shown = home.getSupportFragmentManager().getFragments();
+        View dialog = shown.get(shown.size() - 1).getView();
         assertEquals(home.getString(R.string.fav_limited), ((TextView) dialog.findViewById(R.id.tv_tips)).getText().toString());
 
         // the guide-line shortcut opens the grid

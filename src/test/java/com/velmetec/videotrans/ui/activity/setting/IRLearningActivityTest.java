@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
@@ -13,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.utils.Util;
 
@@ -33,7 +35,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import standin.device.Device;
+import standin.device.DeviceOnWifi;
 
 @RunWith(RobolectricTestRunner.class)
 public class IRLearningActivityTest {
@@ -98,6 +104,33 @@ public class IRLearningActivityTest {
                 controller.pause().stop().destroy();
                 assertEquals("studyStop", in.readLine());
             }
+        }
+    }
+
+    @Test
+    public void aKeyLearnedOnTheNumberPageIsKeptAfterAPlayOnTheMainPage() throws Exception {
+        DeviceOnWifi.startFree();
+        try {
+            Integer[] learned = new Integer[20];
+            Arrays.fill(learned, 0);
+            learned[11] = 1;
+            SPUtils.getInstance().put("study_button_list", Arrays.toString(learned));
+            ActivityController<IRLearningActivity> controller = Robolectric.buildActivity(IRLearningActivity.class).setup();
+            IRLearningActivity activity = controller.get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+            activity.findViewById(R.id.bt_11).performClick();
+            activity.findViewById(R.id.bt_num).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.bt_3).performClick();
+            runUntil(() -> Util.getRegexStudyKeyedList()[3] == 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            // one page answers: slot 3 stays learned and one success dialog shows
+            assertEquals(1, Util.getRegexStudyKeyedList()[3]);
+            assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+            controller.pause().stop().destroy();
+        } finally {
+            SPUtils.getInstance().remove("study_button_list");
+            Device.stop();
         }
     }
 }
