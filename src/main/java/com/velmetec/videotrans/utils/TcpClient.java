@@ -4,7 +4,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
+import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.LogUtils;
+import com.velmetec.videotrans.ui.bean.ConnectedDeviceListBean;
 import com.blankj.utilcode.util.NetworkUtils;
 
 import java.io.IOException;
@@ -400,6 +402,12 @@ public class TcpClient {
                         }
                     }
                     break;
+                case MESSAGE_DEVICE_LIST:
+                    ConnectedDeviceListBean devices = GsonUtils.fromJson(str, ConnectedDeviceListBean.class);
+                    while (iterator.hasNext()) {
+                        ((SocketListener) iterator.next()).onGetConnectedDevice(devices);
+                    }
+                    break;
                 case MESSAGE_BUSY:
                     while (iterator.hasNext()) {
                         SocketListener listener = (SocketListener) iterator.next();
@@ -758,6 +766,8 @@ public class TcpClient {
         void goConnect();
 
         void updateFail();
+
+        void onGetConnectedDevice(ConnectedDeviceListBean devices);
     }
 
 }

@@ -1,5 +1,7 @@
 package com.velmetec.videotrans.utils;
 
+import com.velmetec.videotrans.ui.bean.ConnectedDeviceListBean;
+
 /**
  * An empty implementation of every SocketListener callback, so a subclass overrides only the ones
  * it needs. Callbacks arrive on the Looper thread that created TcpClient, so overrides may touch
@@ -138,6 +140,11 @@ public class TcpMessageListener implements TcpClient.SocketListener {
 
     @Override
     public void updateFail() {
+
+    }
+
+    @Override
+    public void onGetConnectedDevice(ConnectedDeviceListBean devices) {
 
     }
 }

@@ -13,6 +13,8 @@ import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.lib.base.BaseActivity;
 import com.velmetec.videotrans.lib.event.FinishSettingActivityEvent;
 import com.velmetec.videotrans.ui.adapter.DeviceInfoAdapter;
+import com.velmetec.videotrans.ui.bean.ConnectedDeviceListBean;
+import com.velmetec.videotrans.utils.CommandSendUtils;
 import com.velmetec.videotrans.utils.TcpClient;
 import com.velmetec.videotrans.utils.TcpMessageListener;
 import com.velmetec.videotrans.utils.Util;
@@ -72,6 +74,16 @@ public class ConnectionManagementActivity extends BaseActivity {
     @Override
     public void initEvent() {
         mListener = TcpClient.getInstance().addListener(new TcpMessageListener() {
+            @Override
+            public void onGetConnectedDevice(ConnectedDeviceListBean devices) {
+                dismissLoadingDialog();
+                mAdapter.setNewData(devices.getDeviceInfoBeans());
+            }
+        });
+        TcpClient.getInstance().start(result -> {
+            if (result == TcpClient.STATE_CONNECT) {
+                TcpClient.getInstance().sendData(CommandSendUtils.getNormalCommand("GET_CONNECTED_DEVICE"));
+            }
         });
     }
 

@@ -13,6 +13,7 @@ import com.blankj.utilcode.util.ActivityUtils;
 import com.blankj.utilcode.util.ConvertUtils;
 import com.blankj.utilcode.util.FileIOUtils;
 import com.blankj.utilcode.util.FileUtils;
+import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PermissionUtils;
@@ -28,6 +29,7 @@ import com.velmetec.videotrans.ui.activity.ConnectActivity;
 import com.velmetec.videotrans.ui.activity.GuideActivity;
 import com.velmetec.videotrans.ui.activity.HomeActivity;
 import com.velmetec.videotrans.ui.bean.UpdateBean;
+import com.velmetec.videotrans.utils.CommandSendUtils;
 import com.velmetec.videotrans.utils.TcpClient;
 import com.velmetec.videotrans.utils.TcpMessageListener;
 import com.velmetec.videotrans.utils.Util;
@@ -158,6 +160,11 @@ public class SettingActivity extends BaseSettingActivity implements View.OnClick
             }
 
             @Override
+            public void onRxReboot(boolean result) {
+                dismissLoadingDialog();
+            }
+
+            @Override
             public void goConnect() {
                 // The copied file is deleted before moving to ConnectActivity after 2000 ms.
                 FileUtils.delete(mPath);
@@ -252,6 +259,7 @@ public class SettingActivity extends BaseSettingActivity implements View.OnClick
                                 holder.setOnClickListener(R.id.bt_cancel, view -> dialog.dismiss());
                                 holder.setOnClickListener(R.id.bt_confirm, view -> {
                                     showLoadingDialog();
+                                    sendTcpCmd("REBOOT", "1");
                                     dialog.dismiss();
                                 });
                             }
@@ -268,6 +276,7 @@ public class SettingActivity extends BaseSettingActivity implements View.OnClick
             case R.id.ll_network:
                 break;
             case R.id.ll_update:
+                sendTcpCmd("GET_VERSION", "1");
                 break;
             case R.id.ll_ir:
                 // The guide is shown until "is_skip_guide" is true in the default SPUtils store.
@@ -300,6 +309,14 @@ public class SettingActivity extends BaseSettingActivity implements View.OnClick
         }
     }
 
+
+    private void sendTcpCmd(String cmd, String param) {
+        TcpClient.getInstance().start(result -> {
+            if (result == TcpClient.STATE_CONNECT) {
+                TcpClient.getInstance().sendData(CommandSendUtils.getCommand(cmd, param));
+            }
+        });
+    }
 
     private void showNoUpdateDialog(String versionName) {
         String text = getString(R.string.app_no_update_tips);
@@ -344,6 +361,7 @@ public class SettingActivity extends BaseSettingActivity implements View.OnClick
             UpdateBean updateBean = new UpdateBean("update.tar.gz",
                     mFileLength, 65542, md5,
                     1, "http://" +NetworkUtils.getIpAddressByWifi()+":8200/file");
+            sendTcpCmd("FW_UPDATE", GsonUtils.toJson(updateBean));
 
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } catch (IOException e) {
