@@ -548,6 +548,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The Wi-Fi timer's thread keeps running unless it is cancelled here.
         mTimer.cancel();
         mMsgHandler.removeCallbacksAndMessages(null);
+        TcpClient.getInstance().removeListener(mSocketListener);
     }
 
     public void onBackPressed() {

@@ -39,6 +39,7 @@ public class HomeSettingsTest {
     @After
     public void tearDown() {
         if (controller != null) {
+            controller.get().finishAll();
             controller.pause().stop().destroy();
         }
         Device.stop();
