@@ -16,13 +16,16 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.velmetec.videotrans.R;
+import com.velmetec.videotrans.utils.IRSocketUtils;
 import com.velmetec.videotrans.utils.Util;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -43,6 +46,12 @@ import standin.device.DeviceOnWifi;
 
 @RunWith(RobolectricTestRunner.class)
 public class IRLearningActivityTest {
+
+    @Before
+    public void freshIrLink() {
+        // each test starts as a new app would, with no IR link left from an earlier test
+        ReflectionHelpers.setStaticField(IRSocketUtils.class, "socketServer", null);
+    }
 
     private static void runUntil(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
