@@ -131,4 +131,69 @@ public class FragmentMeshTest {
         assertTrue(StandInLights.log().contains("00:04 groups 2"));
         assertEquals("3", text(group(2), R.id.tv_group_item));
     }
+
+    @Test
+    public void tapSelectsAGroupForTheLedAndDeleteClearsOnlyItsMembers() {
+        // the grid: add item, group01 (00:01, 00:02), group02 (00:02, 00:03)
+        assertEquals("group01", text(group(1), R.id.tv_group_name));
+        group(1).performClick();
+        idle(100);
+        assertEquals(1, BLEService.getInstance().getControlGroupId());
+        assertEquals("", BLEService.getInstance().getControlDeviceMac());
+        controller.get().sendSetLedStateData(false);
+        idle(500);
+        assertFalse(StandInLights.light("00:01").ledOn);
+        assertFalse(StandInLights.light("00:02").ledOn);
+        assertTrue(StandInLights.light("00:03").ledOn);
+
+        group(1).performLongClick();
+        tap(dialog(), R.id.opDialogDelete);
+        idle(500);
+        assertEquals(0, StandInLights.light("00:01").groupId);
+        assertEquals(2, StandInLights.light("00:02").groupId);
+        assertEquals(2, StandInLights.light("00:03").groupId);
+        assertFalse(StandInLights.log().contains("00:03 groups 3"));
+        assertFalse(StandInLights.log().toString().contains("00:04 groups"));
+    }
+
+    @Test
+    public void createRenameAndFillAGroupUpToEight() {
+        group(0).performClick();
+        Dialog create = dialog();
+        ((EditText) create.findViewById(R.id.choose_group_name_text)).setText("Kitchen");
+        tap(create, R.id.dialog_create_group_confirm);
+        assertEquals("Kitchen", text(group(3), R.id.tv_group_name));
+        assertEquals(4, mesh.getGroupList().get(3).getGroupId());
+
+        group(2).performLongClick();
+        tap(dialog(), R.id.opDialogRename);
+        Dialog rename = dialog();
+        ((EditText) rename.findViewById(R.id.choose_name_text)).setText("Wall");
+        tap(rename, R.id.dialog_rename_confirm);
+        assertEquals("Wall", text(group(2), R.id.tv_group_name));
+
+        group(3).performLongClick();
+        tap(dialog(), R.id.opDialogEdit);
+        Dialog members = dialog();
+        ((RecyclerView) members.findViewById(R.id.add_group_fragment_device_list)).getChildAt(3).performClick();
+        idle(100);
+        tap(members, R.id.dialog_add_group_confirm);
+        idle(500);
+        assertEquals(4, StandInLights.light("00:04").groupId);
+        assertTrue(StandInLights.log().contains("00:04 groups 4"));
+
+        // names survive a rebuild of the grid from the lights
+        mesh.updateGroupListData(mesh.generateGroupListData());
+        assertEquals("Wall", mesh.getGroupList().get(2).getGroupName());
+        assertEquals("Kitchen", mesh.getGroupList().get(3).getGroupName());
+
+        for (int i = 4; i <= 8; i++) {
+            mesh.performCreateNativeGroup("Group " + i);
+        }
+        idle(100);
+        assertEquals(9, mesh.getGroupList().size());
+        group(0).performClick();
+        idle(100);
+        assertEquals(controller.get().getString(R.string.tip_max_group), LightsHost.lastToast());
+    }
 }
