@@ -1,6 +1,7 @@
 package com.velmetec.videotrans.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static standin.device.DeviceOnWifi.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -78,13 +79,6 @@ public class HomeActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            idle(50);
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     /** A tap on the picture shows (or hides) the menu, the favourites and the camera keys. */
     private static void tapPicture(HomeActivity home) {

@@ -1,6 +1,7 @@
 package com.velmetec.videotrans.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static standin.device.DeviceOnWifi.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,13 +51,6 @@ public class HomeRemoteTest {
         Device.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private <T extends Fragment> T page(Class<T> type) {
         for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {

@@ -1,6 +1,7 @@
 package com.velmetec.videotrans.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static standin.device.DeviceOnWifi.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,13 +46,6 @@ public class HomeSettingsTest {
         Device.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private HomeActivity start(String... settings) throws Exception {
         DeviceOnWifi.startFree(settings);

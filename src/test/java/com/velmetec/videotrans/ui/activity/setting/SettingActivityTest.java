@@ -1,6 +1,7 @@
 package com.velmetec.videotrans.ui.activity.setting;
 
 import static org.junit.Assert.assertEquals;
+import static standin.device.DeviceOnWifi.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,13 +59,6 @@ public class SettingActivityTest {
         Device.stop();
     }
 
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        assertTrue(done.getAsBoolean());
-    }
 
     private static boolean loading(androidx.fragment.app.FragmentActivity activity) {
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
