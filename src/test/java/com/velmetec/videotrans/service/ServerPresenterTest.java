@@ -8,7 +8,6 @@ import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,9 +20,10 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.device.DeviceOnWifi;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerPresenterTest {
@@ -43,10 +43,7 @@ public class ServerPresenterTest {
     }
 
     private void waitFor(int count) throws InterruptedException {
-        for (int i = 0; i < 100 && events.size() < count; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
+        DeviceOnWifi.await(() -> events.size() >= count);
         assertEquals(count, events.size());
     }
 

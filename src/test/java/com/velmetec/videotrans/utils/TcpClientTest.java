@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,9 +19,10 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import standin.device.DeviceOnWifi;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpClientTest {
@@ -88,10 +88,7 @@ public class TcpClientTest {
                         + "ACTION:GET_VERSION\nDATA:null\n\n"
                         + "busy\n").getBytes(StandardCharsets.UTF_8));
                 out.flush();
-                for (int i = 0; i < 100 && heard.size() < 4; i++) {
-                    Thread.sleep(20);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                }
+                DeviceOnWifi.await(() -> heard.size() >= 4);
             } finally {
                 client.close();
                 client.removeListener(listener);

@@ -1,7 +1,6 @@
 package com.velmetec.videotrans.ui.activity.setting;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -39,7 +38,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
 import standin.device.DeviceOnWifi;
@@ -53,12 +51,9 @@ public class IRLearningActivityTest {
         ReflectionHelpers.setStaticField(IRSocketUtils.class, "socketServer", null);
     }
 
-    private static void runUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        assertTrue(done.getAsBoolean());
+    /** The app drops what it sends before its IR link is up: wait for the link in real time. */
+    private static void awaitIrLink() throws InterruptedException {
+        DeviceOnWifi.await(() -> ReflectionHelpers.getField(IRSocketUtils.getInstance(), "mWriter") != null);
     }
 
     private static void touch(View view, float x, float y) {
@@ -85,14 +80,14 @@ public class IRLearningActivityTest {
                 link.setSoTimeout(5000);
                 BufferedReader in = new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.US_ASCII));
                 OutputStream out = link.getOutputStream();
-                Thread.sleep(200);
+                awaitIrLink();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
                 assertEquals("studyStart", in.readLine());
 
                 activity.findViewById(R.id.bt_11).performClick();
                 assertEquals("REC11", in.readLine().trim());
                 out.write("STARTS\r\nFINISHF\r\n".getBytes(StandardCharsets.US_ASCII));
-                runUntil(() -> Util.getRegexStudyKeyedList()[11] == 1);
+                DeviceOnWifi.await(() -> Util.getRegexStudyKeyedList()[11] == 1);
                 activity.findViewById(R.id.bt_11).performClick();
                 assertEquals("PLAY11", in.readLine().trim());
 
@@ -100,7 +95,7 @@ public class IRLearningActivityTest {
                 touch(circle, circle.getWidth() * 0.1f, circle.getHeight() / 2f);
                 assertEquals("REC18", in.readLine().trim());
                 out.write("STOPP\r\n".getBytes(StandardCharsets.US_ASCII));
-                runUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+                DeviceOnWifi.await(() -> !ShadowDialog.getLatestDialog().isShowing());
                 assertEquals(0, Util.getRegexStudyKeyedList()[18]);
 
                 activity.findViewById(R.id.tv_edit).performClick();
@@ -126,12 +121,13 @@ public class IRLearningActivityTest {
             SPUtils.getInstance().put("study_button_list", Arrays.toString(learned));
             ActivityController<IRLearningActivity> controller = Robolectric.buildActivity(IRLearningActivity.class).setup();
             IRLearningActivity activity = controller.get();
+            awaitIrLink();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
             activity.findViewById(R.id.bt_11).performClick();
             activity.findViewById(R.id.bt_num).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             activity.findViewById(R.id.bt_3).performClick();
-            runUntil(() -> Util.getRegexStudyKeyedList()[3] == 1);
+            DeviceOnWifi.await(() -> Util.getRegexStudyKeyedList()[3] == 1);
             shadowOf(Looper.getMainLooper()).idle();
             // one page answers: slot 3 stays learned and one success dialog shows
             assertEquals(1, Util.getRegexStudyKeyedList()[3]);
