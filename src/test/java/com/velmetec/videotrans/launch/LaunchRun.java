@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,6 +51,7 @@ import standin.device.DeviceOnWifi;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchRun {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private NetworkInfo wifi;
 
     @Test
     public void launch() throws Exception {
@@ -138,6 +142,16 @@ public class LaunchRun {
         if (idName.equals("back")) { // the phone's Back key
             System.out.println("Back");
             activity.onBackPressed();
+            return;
+        }
+        if (idName.startsWith("wifi-")) { // the phone loses its network (wifi-off) or gets it back (wifi-on)
+            System.out.println("Wi-Fi " + idName.substring(5));
+            ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            if (idName.equals("wifi-off")) {
+                wifi = connectivity.getActiveNetworkInfo();
+            }
+            shadowOf(connectivity).setActiveNetworkInfo(idName.equals("wifi-off") ? null : wifi);
+            activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             return;
         }
         // +id presses and holds a view, -id lets it go, id=N swipes a pager to page N

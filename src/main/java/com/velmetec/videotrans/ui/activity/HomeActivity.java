@@ -3128,12 +3128,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 H264Header header = SPSParser.parseSPS(lsps);
 
                 // The decoder is built lazily on the first SPS, and only after
-                // handleSetSurfaceTexture has stored the output texture. SPS packets that arrive
-                // before that are still split and forwarded, but nothing is decoded.
+                // handleSetSurfaceTexture has stored the output texture; it starts with this
+                // packet. SPS packets that arrive before that are still split and forwarded, but
+                // nothing is decoded.
                 if (mVideoDecode == null && surface != null) {
                     initVideoDecoder(header);
                     mVideoDecode.prepare(new Surface(this.surface));
                     mVideoDecode.startCodec();
+                    mVideoDecode.onFrame(buf, offset, length);
                 }
 
                 //截取lsps包中包含的其他nalu 一般情况下 可以支持 sps pps  sei i帧 但一般只能支持一帧i帧
@@ -3155,7 +3157,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             // csd-0 and csd-1 are the MediaFormat keys that MediaCodec reads the
                             // AVC SPS and PPS from. Each piece is stored with its start code still
                             // attached.
-                            mVideoDecode.getMediaformat().setByteBuffer("csd-0", ByteBuffer.wrap(temp));
+                            if (mVideoDecode != null) mVideoDecode.getMediaformat().setByteBuffer("csd-0", ByteBuffer.wrap(temp));
 
                             // Nothing reaches the muxer until a PPS has been seen, so a recording
                             // begins with parameter sets. The SPS piece that comes before the
@@ -3165,7 +3167,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             }
 
                         } else if ((temp[4] & 0x1F) == 0x8) {
-                            mVideoDecode.getMediaformat().setByteBuffer("csd-1", ByteBuffer.wrap(temp));
+                            if (mVideoDecode != null) mVideoDecode.getMediaformat().setByteBuffer("csd-1", ByteBuffer.wrap(temp));
 
                             if (mp4Muxer != null) {
                                 mp4Muxer.writeH264Data(temp, 0, temp.length);
@@ -3174,7 +3176,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                             // This flag is set once and never cleared, so later recordings do not
                             // wait for a PPS again.
                             haveGetPpsInfo = true;
-                        } else if ((temp[4] & 0x1F) == 0x5 || (lsps[i + 4] & 0x1F) == 0x5) {
+                        }
+                        if ((temp[4] & 0x1F) == 0x5 || (lsps[i + 4] & 0x1F) == 0x5) {
                             if (haveGetPpsInfo && mp4Muxer != null) {
                                 mp4Muxer.writeH264Data(buf, offset + i, length - i);
                             }
@@ -3477,6 +3480,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (!mVideo.isServerConnect()) {
             LogUtils.e("HomeActivity =====xgh=====,checkNetWork():mVideo.isServerConnect()=false");
             showNetworkErrorDialog();
+            return;
         }
         if (mNetDialog != null) {
             mNetDialog.dismiss();

@@ -8,10 +8,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -26,6 +30,7 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.gles.SurfaceRender;
+import com.velmetec.videotrans.utils.LibVideo;
 import com.velmetec.videotrans.ui.view.VerticalSeekBar;
 
 import org.junit.After;
@@ -36,14 +41,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
@@ -217,15 +228,63 @@ public class HomeActivityTest {
         await(mute::isSelected);
     }
 
-    @Test
-    public void recordingWritesTheReceivedPictureFromAKeyFrame() throws Exception {
+    private static void addAvcDecoder(ShadowMediaCodec.CodecConfig.Codec codec) {
         MediaFormat avc = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 180);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(avc)
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).setColorFormats(new int[0]).build())
                 .build());
-        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC,
-                new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, (in, out) -> in.position(in.limit())));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, codec));
+    }
+
+    /** Losing the network shows its dialog; Wi-Fi back reconnects the video link and closes it. */
+    @Test
+    public void aLostNetworkShowsItsDialogUntilTheLinkIsBack() throws Exception {
+        HomeActivity home = start();
+        await(() -> LibVideo.getInstance().isServerConnect());
+        ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(10);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(home.getString(R.string.tip_network_error), ((TextView) dialog.findViewById(R.id.tv_tips)).getText().toString());
+        shadowOf(connectivity).setActiveNetworkInfo(wifi);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        await(() -> !dialog.isShowing());
+        assertTrue(LibVideo.getInstance().isServerConnect());
+    }
+
+    /** A packet of SPS, PPS and IDR with no SEI between: the new decoder starts with it, and the sound starts. */
+    @Test
+    public void aKeyFrameRightAfterThePpsStartsTheDecoderAndTheSound() throws Exception {
+        List<Integer> fed = new CopyOnWriteArrayList<>(); // the type of each input's first unit
+        addAvcDecoder((in, out) -> {
+            fed.add(in.get(in.position() + 4) & 0x1F);
+            in.position(in.limit());
+        });
+        Device.setHdmi(false); // the device sends nothing: the test hands over the library's packet
+        HomeActivity home = start();
+        renderer(home).onSurfaceCreated(null, null);
+        idle(10);
+        byte[] packet;
+        try (InputStream in = getClass().getResourceAsStream("/com/velmetec/videotrans/ui/decode/test_pattern.h264")) {
+            packet = Arrays.copyOf(in.readAllBytes(), 1626);
+        }
+        Method onFrame = HomeActivity.class.getDeclaredMethod("onFrame", byte[].class, int.class, int.class);
+        onFrame.setAccessible(true);
+        onFrame.invoke(home, packet, 0, packet.length);
+        await(() -> !fed.isEmpty());
+        assertEquals(7, (int) fed.get(0));
+        Field sound = HomeActivity.class.getDeclaredField("isPlayingSound");
+        sound.setAccessible(true);
+        assertTrue((Boolean) sound.get(home));
+    }
+
+    @Test
+    public void recordingWritesTheReceivedPictureFromAKeyFrame() throws Exception {
+        addAvcDecoder((in, out) -> in.position(in.limit()));
         ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC,
                 new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         HomeActivity home = start();
