@@ -1,0 +1,118 @@
+package com.velmetec.videotrans.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.device.DeviceOnWifi.await;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.velmetec.videotrans.R;
+import com.velmetec.videotrans.utils.LibVideo;
+import com.velmetec.videotrans.utils.TcpClient;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import standin.device.Device;
+import standin.device.DeviceOnWifi;
+
+/** The splash with the stand-in device at the Wi-Fi gateway, storage granted. */
+@RunWith(RobolectricTestRunner.class)
+public class VideoTransSplashActivityTest {
+
+    @Before
+    public void setUp() {
+        LibVideo.getInstance().closeSocket(1); // no link left from an earlier test
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TcpClient.getInstance().close();
+    }
+
+    @After
+    public void tearDown() {
+        TcpClient.getInstance().close();
+        LibVideo.getInstance().closeSocket(1);
+        Device.stop();
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static String tips() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return ((TextView) dialog.findViewById(R.id.tv_tips)).getText().toString();
+    }
+
+    @Test
+    public void theSplashSaysWhenThereIsNoWifiNoDeviceOrABusyOne() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        DeviceOnWifi.startFree();
+        Device.stop(); // Wi-Fi up, no device at the gateway
+        VideoTransSplashActivity splash = Robolectric.buildActivity(VideoTransSplashActivity.class).setup().get();
+        idle(2100);
+        assertEquals(splash.getString(R.string.tip_no_device), tips());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+        splash = Robolectric.buildActivity(VideoTransSplashActivity.class).setup().get();
+        idle(10);
+        assertEquals(splash.getString(R.string.wifi_disconnect), tips()); // its button ends the process
+        ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+
+        DeviceOnWifi.startFree("busy=true");
+        String busy = Robolectric.buildActivity(VideoTransSplashActivity.class).setup().get().getString(R.string.set_rx_ssid_pwd_busy);
+        await(() -> busy.equals(HomeRemoteTest.lastToast()));
+    }
+
+    @Test
+    public void aLinkedDeviceOpensTheHomeScreen() throws Exception {
+        DeviceOnWifi.startFree();
+        VideoTransSplashActivity splash = Robolectric.buildActivity(VideoTransSplashActivity.class).setup().get();
+        for (int i = 0; i < 100 && !LibVideo.getInstance().isServerConnect(); i++) {
+            Thread.sleep(50); // the video link comes up in real time, within the splash's 2 s
+        }
+        idle(2100);
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void anRxDeviceTakesANewWifiNameAndPasswordThenReboots() throws Exception {
+        DeviceOnWifi.startFree("type=RX");
+        VideoTransSplashActivity splash = Robolectric.buildActivity(VideoTransSplashActivity.class).setup().get();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.et_ssid) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText ssid = dialog.findViewById(R.id.et_ssid);
+        EditText password = dialog.findViewById(R.id.et_password);
+        ssid.setText(" ");
+        dialog.findViewById(R.id.bt_confirm).performClick();
+        assertEquals(splash.getString(R.string.wifi_name_invalidate), HomeRemoteTest.lastToast());
+        ssid.setText("Studio");
+        password.setText("abc1234");
+        dialog.findViewById(R.id.bt_confirm).performClick();
+        assertEquals(splash.getString(R.string.wifi_password_invalidate), HomeRemoteTest.lastToast());
+        password.setText("abcd1234");
+        dialog.findViewById(R.id.bt_confirm).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(splash.getString(R.string.tip_rx_reboot_success), tips());
+    }
+}
