@@ -31,6 +31,7 @@ import com.github.mikephil.charting.data.LineDataSet;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.gles.SurfaceRender;
 import com.velmetec.videotrans.utils.LibVideo;
+import com.velmetec.videotrans.utils.Util;
 import com.velmetec.videotrans.ui.view.VerticalSeekBar;
 
 import org.junit.After;
@@ -235,6 +236,26 @@ public class HomeActivityTest {
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0]).setColorFormats(new int[0]).build())
                 .build());
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, codec));
+    }
+
+    /** HDMI out and in switch the no-HDMI view, the Wi-Fi level shows, five phones give the busy dialog, Back ends all. */
+    @Test
+    public void theScreenFollowsHdmiTheWifiLevelAndABusyDevice() throws Exception {
+        Device.setPhones(5);
+        LibVideo.getInstance().startSocket(Util.getIpAddress(RuntimeEnvironment.getApplication())); // as the splash does
+        await(() -> LibVideo.getInstance().isServerConnect());
+        HomeActivity home = start();
+        View noHdmi = home.findViewById(R.id.root_no_hdmi);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_busy) != null);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Device.setHdmi(false);
+        await(() -> noHdmi.getVisibility() == View.VISIBLE);
+        Device.setHdmi(true);
+        await(() -> noHdmi.getVisibility() == View.GONE);
+        assertEquals("-55", ((TextView) home.findViewById(R.id.tv_wifi_level)).getText().toString());
+        home.onBackPressed(); // closes every screen and the link
+        assertTrue(home.isFinishing());
+        await(() -> !LibVideo.getInstance().isServerConnect());
     }
 
     /** Losing the network shows its dialog; Wi-Fi back reconnects the video link and closes it. */
