@@ -12,12 +12,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class Mp4MuxerTest {
@@ -43,6 +45,12 @@ public class Mp4MuxerTest {
         return nals;
     }
 
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
     /**
      * Robolectric's MediaMuxer writes each sample's bytes to the file as they come, so the file
      * shows which samples the muxer took and in what order.
@@ -56,7 +64,8 @@ public class Mp4MuxerTest {
         muxer.startMuxer();
         byte[] pcm = new byte[1920];
         muxer.addMuxerPcmData(pcm);
-        Thread.sleep(300);
+        // the encoder's thread hands over the sound's format
+        waitFor(() -> (int) ReflectionHelpers.getField(muxer, "mAudioTrack") >= 0);
 
         List<byte[]> nals = nals();
         // a P frame from before the recording's first parameter sets is not written
@@ -73,7 +82,8 @@ public class Mp4MuxerTest {
         for (int i = 0; i < 5; i++) {
             muxer.addMuxerPcmData(pcm);
         }
-        Thread.sleep(300);
+        int video = videoBytes;
+        waitFor(() -> out.length() >= video + 5 * pcm.length);
         muxer.stop();
 
         byte[] written = Files.readAllBytes(out.toPath());
