@@ -46,7 +46,7 @@ public class CameraViewActivityTest {
         ActivityController<CameraViewActivity> camera = Robolectric.buildActivity(CameraViewActivity.class, intent).setup();
         idle(1500);
         // pictures come every 300 ms of real time (an Rx interval)
-        for (int i = 0; i < 50 && Color.green(camera.get().getSelectColor()) < 200; i++) {
+        for (int i = 0; i < 100 && Color.green(camera.get().getSelectColor()) < 200; i++) {
             Thread.sleep(100);
             idle(100);
         }

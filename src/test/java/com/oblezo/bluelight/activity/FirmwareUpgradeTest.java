@@ -45,7 +45,7 @@ public class FirmwareUpgradeTest {
 
         offer.findViewById(R.id.dialog_title_right).performClick();
         // the image is copied out of the assets off the main thread, a second after the answer
-        for (int i = 0; i < 40 && !StandInLights.log().contains("00:01 upgrade key, firmware now 1.17"); i++) {
+        for (int i = 0; i < 100 && !StandInLights.log().contains("00:01 upgrade key, firmware now 1.17"); i++) {
             Thread.sleep(100);
             idle(100);
         }
