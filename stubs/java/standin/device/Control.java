@@ -2,7 +2,8 @@
  * Part of the stand-in for the Wi-Fi HDMI transmitter (see Device): its TCP 9100 control port.
  * Blocks of "KEY:VALUE\n" lines ended by an empty line, both ways; each command is answered
  * under its own ACTION, a set with SUCCESSFUL; a heartbeat goes out every 5 s. The connected
- * phones are those linked for video, listed as {"connection_device":[{"name":...}]}. FW_UPDATE
+ * phones are those linked for video, listed as {"connection_device":[{"name":...}]}. COMPARE_PW
+ * and COMPARE_ROOT_PW answer CORRECT or INCORRECT; CONTROL RESET restores the factory values. FW_UPDATE
  * downloads the file from the phone and reports progress, then DONE (or INVALID, FAIL).
  */
 package standin.device;
@@ -117,8 +118,17 @@ final class Control {
             case "RECFRAME":
             case "CAMERA_MUTE":
             case "ROOT_PASSWORD":
-                set("GET_" + action, data);
+                // PASSWORD RESET_WIFI_PW takes the password off: the Wi-Fi is then open.
+                set("GET_" + action, "PASSWORD".equals(action) && "RESET_WIFI_PW".equals(data) ? "" : data);
                 send(action, "SUCCESSFUL");
+                break;
+            case "CONTROL":
+                // RESET brings back the factory values; RESET and REBOOT restart it (it stays up).
+                if ("RESET".equals(data)) {
+                    reset();
+                }
+                send(action, "SUCCESSFUL");
+                Device.log("restarting after " + data + " (stays up)");
                 break;
             case "COMPARE_PW":
                 send(action, get("GET_PASSWORD").equals(data) ? "CORRECT" : "INCORRECT");

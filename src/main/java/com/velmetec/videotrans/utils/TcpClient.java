@@ -259,8 +259,8 @@ public class TcpClient {
     private static final int MAX_CONNECT_TIME = 3;
     /**
      * Handler(Callback) binds to the Looper of the thread that builds this instance, i.e. the
-     * first caller of getInstance(). Codes with no case below, such as MESSAGE_CP_PASSWORD or
-     * MESSAGE_DEVICE_LIST, are received and ignored.
+     * first caller of getInstance(). Codes with no case below, such as MESSAGE_STUDY_KEYED_LIST or
+     * MESSAGE_INTERNET, are received and ignored.
      */
     private Handler mHandler = new Handler(new Handler.Callback() {
         @Override
@@ -302,6 +302,7 @@ public class TcpClient {
                             // Only the exact, case-sensitive text "SUCCESSFUL" counts as true.
                             // Anything else, including null, gives false.
                             listener.onSetWifiPwd("SUCCESSFUL".equals(str));
+                            if ("SUCCESSFUL".equals(str)) listener.pwdSuccess(); else listener.pwdFail();
                         }
                     }
                     break;
@@ -361,6 +362,8 @@ public class TcpClient {
                         }
                     }
                     break;
+                // CONTROL carries REBOOT or RESET in DATA, so its reply is a reboot result.
+                case MESSAGE_CONTROL:
                 case MESSAGE_REBOOT_RX:
                     while (iterator.hasNext()) {
                         SocketListener listener = (SocketListener) iterator.next();
@@ -406,6 +409,24 @@ public class TcpClient {
                     ConnectedDeviceListBean devices = GsonUtils.fromJson(str, ConnectedDeviceListBean.class);
                     while (iterator.hasNext()) {
                         ((SocketListener) iterator.next()).onGetConnectedDevice(devices);
+                    }
+                    break;
+                case MESSAGE_CP_PASSWORD:
+                case MESSAGE_CP_ADMIN_PASSWORD:
+                    while (iterator.hasNext()) {
+                        SocketListener listener = (SocketListener) iterator.next();
+                        if (null != listener) {
+                            // CORRECT, or NO PASSWORD when none is set, is a match.
+                            if ("CORRECT".equals(str) || "NO PASSWORD".equals(str)) listener.pwdCorrect(); else listener.pwdIncorrect();
+                        }
+                    }
+                    break;
+                case MESSAGE_ADMIN_PASSWORD:
+                    while (iterator.hasNext()) {
+                        SocketListener listener = (SocketListener) iterator.next();
+                        if (null != listener) {
+                            if ("SUCCESSFUL".equals(str)) listener.pwdSuccess(); else listener.pwdFail();
+                        }
                     }
                     break;
                 case MESSAGE_BUSY:

@@ -140,6 +140,12 @@ public class LaunchRun {
             activity.onBackPressed();
             return;
         }
+        if (idName.contains(":")) { // id:text types the text into a field
+            String[] typed = idName.split(":", 2);
+            System.out.println("Type " + typed[1]);
+            ((TextView) topView().findViewById(activity.getResources().getIdentifier(typed[0], "id", activity.getPackageName()))).setText(typed[1]);
+            return;
+        }
         // +id presses and holds a view, -id lets it go, id=N swipes a pager to page N
         String name = idName.replaceFirst("^[+-]", "").replaceFirst("=.*", "");
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());

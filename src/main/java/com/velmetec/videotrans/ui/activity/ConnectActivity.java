@@ -122,9 +122,9 @@ public class ConnectActivity extends BaseActivity {
     }
 
     private void setWiFiName() {
-        // On Android 9 and later the label is set only from the permission callback. If permission
-        // is denied, a toast appears and the label stays as it was.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ){
+        // On Android 9 and later, without the location permission, the label is set only from the
+        // permission callback. If permission is denied, a toast appears and the label stays as it was.
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !PermissionUtils.isGranted(PermissionConstants.LOCATION)){
             if(!PermissionUtils.isGranted(PermissionConstants.LOCATION)){
                 PermissionUtils.permission(PermissionConstants.LOCATION)
                         .callback(new PermissionUtils.SimpleCallback() {
@@ -148,9 +148,9 @@ public class ConnectActivity extends BaseActivity {
 
     private String getWiFiSsid() {
         String ssid = "unknown id";
-        // API 27 reads the SSID from the active network's extra info. Other levels above 26,
-        // except 28, return "unknown id". API 28 and API 26 or lower use WifiManager.
-        if (Build.VERSION.SDK_INT>26 && Build.VERSION.SDK_INT != 28) {
+        // API 27 reads the SSID from the active network's extra info, or returns "unknown id".
+        // Other levels use WifiManager.
+        if (Build.VERSION.SDK_INT>26 && Build.VERSION.SDK_INT < 28) {
             if (Build.VERSION.SDK_INT == 27) {
                 ConnectivityManager connManager = (ConnectivityManager) getApplicationContext().getSystemService(CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connManager.getActiveNetworkInfo();

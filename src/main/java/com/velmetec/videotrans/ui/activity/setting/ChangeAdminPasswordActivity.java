@@ -16,7 +16,9 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.lib.base.BaseActivity;
 import com.velmetec.videotrans.lib.event.FinishSettingActivityEvent;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
 import com.velmetec.videotrans.ui.activity.ConnectActivity;
+import com.velmetec.videotrans.utils.CommandSendUtils;
 import com.velmetec.videotrans.utils.TcpClient;
 import com.velmetec.videotrans.utils.TcpMessageListener;
 import com.velmetec.videotrans.utils.Util;
@@ -103,6 +105,17 @@ public class ChangeAdminPasswordActivity extends BaseActivity implements View.On
             }
         });
         mListener = TcpClient.getInstance().addListener(new TcpMessageListener() {
+            @Override
+            public void pwdSuccess() {
+                dismissLoadingDialog();
+                showSuccessDialog();
+            }
+
+            @Override
+            public void pwdFail() {
+                dismissLoadingDialog();
+                ToastUtils.showShort(R.string.vtpw_password_not_changed);
+            }
         });
     }
 
@@ -126,6 +139,11 @@ public class ChangeAdminPasswordActivity extends BaseActivity implements View.On
             // typed yet.
             if (mPwdTwo != null && mPwdTwo.length() > 7) {
                 showLoadingDialog();
+                TcpClient.getInstance().start(result -> {
+                    if (result == TcpClient.STATE_CONNECT) {
+                        TcpClient.getInstance().sendData(CommandSendUtils.getCommand(SocketConstants.ACTION_ROOT_PASSWORD, mPwdTwo));
+                    }
+                });
             } else {
                 ToastUtils.showShort(R.string.app_error_password_tips);
             }

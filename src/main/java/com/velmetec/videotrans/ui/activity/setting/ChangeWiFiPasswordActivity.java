@@ -19,7 +19,9 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.lib.base.BaseActivity;
 import com.velmetec.videotrans.lib.event.FinishSettingActivityEvent;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
 import com.velmetec.videotrans.ui.activity.ConnectActivity;
+import com.velmetec.videotrans.utils.CommandSendUtils;
 import com.velmetec.videotrans.utils.TcpClient;
 import com.velmetec.videotrans.utils.TcpMessageListener;
 import com.velmetec.videotrans.utils.Util;
@@ -117,6 +119,8 @@ public class ChangeWiFiPasswordActivity extends BaseActivity implements View.OnC
 
             @Override
             public void pwdFail() {
+                dismissLoadingDialog();
+                ToastUtils.showShort(R.string.vtpw_password_not_changed);
             }
 
             @Override
@@ -149,6 +153,7 @@ public class ChangeWiFiPasswordActivity extends BaseActivity implements View.OnC
                 }
             }
         });
+        getPwdIsCorrect();
     }
 
     @Override
@@ -188,6 +193,7 @@ public class ChangeWiFiPasswordActivity extends BaseActivity implements View.OnC
             if (isNeedPassword) {
                 if (mPwdTwo != null && mPwdTwo.length() > 7) {
                     showLoadingDialog();
+                    sendTcpCmd(SocketConstants.ACTION_PASSWORD, mPwdTwo);
                 } else {
                     ToastUtils.showShort(R.string.app_error_password_tips);
                 }
@@ -209,7 +215,11 @@ public class ChangeWiFiPasswordActivity extends BaseActivity implements View.OnC
                         holder.setText(R.id.tv_title, "Cancel Password");
                         holder.setText(R.id.tv_tips, "There will be no password needed after \n canceling it");
                         holder.setOnClickListener(R.id.bt_cancel, v -> dialog.dismiss());
-                        holder.getView(R.id.bt_confirm).setOnClickListener(v -> dialog.dismiss());
+                        holder.getView(R.id.bt_confirm).setOnClickListener(v -> {
+                            dialog.dismiss();
+                            showLoadingDialog();
+                            sendTcpCmd(SocketConstants.ACTION_PASSWORD, SocketConstants.DATA_RESET_WIFI_PW);
+                        });
                     }
                 })
                 .setDimAmount(0.3f)
@@ -273,6 +283,18 @@ public class ChangeWiFiPasswordActivity extends BaseActivity implements View.OnC
         finish();
     }
 
+    /**
+     * Compares an empty password: a match means the device has none.
+     */
     private void getPwdIsCorrect() {
+        sendTcpCmd(SocketConstants.ACTION_COMPARE_PW, "");
+    }
+
+    private void sendTcpCmd(String cmd, String param) {
+        TcpClient.getInstance().start(result -> {
+            if (result == TcpClient.STATE_CONNECT) {
+                TcpClient.getInstance().sendData(CommandSendUtils.getCommand(cmd, param));
+            }
+        });
     }
 }

@@ -5,9 +5,12 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.blankj.utilcode.util.ToastUtils;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.lib.base.BaseActivity;
 import com.velmetec.videotrans.lib.event.FinishSettingActivityEvent;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
+import com.velmetec.videotrans.utils.CommandSendUtils;
 import com.velmetec.videotrans.utils.TcpClient;
 import com.velmetec.videotrans.utils.TcpMessageListener;
 import com.velmetec.videotrans.utils.Util;
@@ -61,10 +64,20 @@ public class ResetSettingActivity extends BaseActivity{
 
     @Override
     public void initEvent() {
-        // The button only shows the loading dialog.
-        mBtResetPassword.setOnClickListener(view -> showLoadingDialog());
+        mBtResetPassword.setOnClickListener(view -> {
+            showLoadingDialog();
+            TcpClient.getInstance().start(result -> {
+                if (result == TcpClient.STATE_CONNECT) {
+                    TcpClient.getInstance().sendData(CommandSendUtils.getCommand(SocketConstants.ACTION_CONTROL, SocketConstants.DATA_RESET));
+                }
+            });
+        });
         mSocketListener = TcpClient.getInstance().addListener(new TcpMessageListener() {
-
+            @Override
+            public void onRxReboot(boolean result) {
+                dismissLoadingDialog();
+                ToastUtils.showShort(result ? R.string.vtpw_reset_done : R.string.vtpw_reset_failed);
+            }
         });
     }
 
