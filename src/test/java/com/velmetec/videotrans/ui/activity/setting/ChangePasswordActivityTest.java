@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.device.DeviceOnWifi.await;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
@@ -13,15 +16,75 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.velmetec.videotrans.R;
+import com.velmetec.videotrans.ui.activity.ConnectActivity;
+import com.velmetec.videotrans.utils.TcpClient;
+import com.velmetec.videotrans.utils.TcpMessageListener;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import standin.device.Device;
+import standin.device.DeviceOnWifi;
+
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
+
+    @After
+    public void tearDown() {
+        TcpClient.getInstance().close();
+        Device.stop();
+    }
+
+    private static void awaitConnectScreen(Activity screen) throws InterruptedException {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)); // the success dialog waits 3 s
+            Intent next = shadowOf(screen).peekNextStartedActivity();
+            return next != null && ConnectActivity.class.getName().equals(next.getComponent().getClassName());
+        });
+    }
+
+    @Test
+    public void passwordsAreCancelledSetAndKeptByTheDevice() throws Exception {
+        DeviceOnWifi.startFree();
+        // The device has a Wi-Fi password: the box starts checked; unchecking it cancels the password.
+        ChangeWiFiPasswordActivity wifi = Robolectric.buildActivity(ChangeWiFiPasswordActivity.class).setup().get();
+        await(() -> wifi.findViewById(R.id.ll_edit).getVisibility() == View.VISIBLE);
+        wifi.findViewById(R.id.iv_check).performClick();
+        assertEquals(View.GONE, wifi.findViewById(R.id.ll_edit).getVisibility());
+        wifi.findViewById(R.id.bt_reset_password).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        awaitConnectScreen(wifi);
+
+        // Now it has none: the empty password matches, and a new one is set.
+        AtomicBoolean open = new AtomicBoolean();
+        TcpClient.SocketListener listener = TcpClient.getInstance().addListener(new TcpMessageListener() {
+            @Override
+            public void pwdCorrect() {
+                open.set(true);
+            }
+        });
+        ChangeWiFiPasswordActivity again = Robolectric.buildActivity(ChangeWiFiPasswordActivity.class).setup().get();
+        await(open::get);
+        TcpClient.getInstance().removeListener(listener);
+        assertFalse(again.findViewById(R.id.bt_reset_password).isEnabled());
+        again.findViewById(R.id.iv_check).performClick();
+        ((EditText) again.findViewById(R.id.et_password_two)).setText("newpass12");
+        again.findViewById(R.id.bt_reset_password).performClick();
+        awaitConnectScreen(again);
+
+        ChangeAdminPasswordActivity admin = Robolectric.buildActivity(ChangeAdminPasswordActivity.class).setup().get();
+        ((EditText) admin.findViewById(R.id.et_password_two)).setText("newadmin1");
+        admin.findViewById(R.id.bt_reset_password).performClick();
+        awaitConnectScreen(admin);
+    }
 
     @Test
     public void menuOpensBothPasswordScreens() {
@@ -34,7 +97,8 @@ public class ChangePasswordActivityTest {
     }
 
     @Test
-    public void adminPasswordNeedsEightCharactersAndCanBeShown() {
+    public void adminPasswordNeedsEightCharactersAndCanBeShown() throws Exception {
+        DeviceOnWifi.startFree();
         ChangeAdminPasswordActivity screen = Robolectric.buildActivity(ChangeAdminPasswordActivity.class).setup().get();
         EditText password = screen.findViewById(R.id.et_password_two);
         password.setText("  short  ");
@@ -49,17 +113,5 @@ public class ChangePasswordActivityTest {
         screen.findViewById(R.id.iv_password_two).performClick();
         assertEquals(PasswordTransformationMethod.getInstance(), password.getTransformationMethod());
         assertEquals(R.drawable.icon_unshow, shadowOf(((android.widget.ImageView) screen.findViewById(R.id.iv_password_two)).getDrawable()).getCreatedFromResId());
-    }
-
-    @Test
-    public void wifiPasswordBoxShowsTheNewPasswordField() {
-        ChangeWiFiPasswordActivity screen = Robolectric.buildActivity(ChangeWiFiPasswordActivity.class).setup().get();
-        assertFalse(screen.findViewById(R.id.bt_reset_password).isEnabled());
-        assertEquals(View.GONE, screen.findViewById(R.id.ll_edit).getVisibility());
-        screen.findViewById(R.id.iv_check).performClick();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.ll_edit).getVisibility());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_tips).getVisibility());
-        screen.findViewById(R.id.iv_check).performClick();
-        assertEquals(View.GONE, screen.findViewById(R.id.ll_edit).getVisibility());
     }
 }
