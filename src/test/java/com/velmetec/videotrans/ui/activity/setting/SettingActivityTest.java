@@ -112,6 +112,15 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void resetSendsControlResetAndShowsTheResult() throws Exception {
+        DeviceOnWifi.startFree();
+        controller = Robolectric.buildActivity(ResetSettingActivity.class).setup();
+        ResetSettingActivity reset = (ResetSettingActivity) controller.get();
+        reset.findViewById(R.id.bt_reset_password).performClick();
+        await(() -> reset.getString(R.string.vtpw_reset_done).equals(HomeRemoteTest.lastToast()) && !loading(reset));
+    }
+
+    @Test
     public void connectionManagementListsThePhonesTheDeviceReports() throws Exception {
         DeviceOnWifi.startFree();
         LibVideo video = LibVideo.getInstance();
