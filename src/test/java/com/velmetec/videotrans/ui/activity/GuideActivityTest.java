@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.velmetec.videotrans.R;
+import com.velmetec.videotrans.ui.activity.setting.ChangePasswordActivity;
 import com.velmetec.videotrans.ui.activity.setting.IRLearningActivity;
+import com.velmetec.videotrans.ui.activity.setting.SettingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,15 @@ public class GuideActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(IRLearningActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
+    }
+
+    /** The screen SettingActivity's IR item opens. */
+    private static String irItemOpens() {
+        ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class).setup();
+        setting.get().findViewById(R.id.ll_ir).performClick();
+        String opened = shadowOf(setting.get()).getNextStartedActivity().getComponent().getClassName();
+        setting.pause().stop().destroy();
+        return opened;
     }
 
     @Test
@@ -77,13 +88,18 @@ public class GuideActivityTest {
     public void skipOnlyOnceForgetsAndSkipAlwaysRemembers() {
         skip(Robolectric.buildActivity(GuideActivity.class).setup().get(), R.id.bt_confirm);
         assertFalse(SPUtils.getInstance().getBoolean("is_skip_guide"));
+        assertEquals(GuideActivity.class.getName(), irItemOpens());
 
         skip(Robolectric.buildActivity(GuideActivity.class).setup().get(), R.id.bt_cancel);
         assertTrue(SPUtils.getInstance().getBoolean("is_skip_guide"));
+        assertEquals(IRLearningActivity.class.getName(), irItemOpens());
+        SPUtils.getInstance().remove("is_skip_guide");
     }
 
     @Test
     public void settingScreensCloseWhenStoppedWithTheScreenOff() {
+        ActivityController<SettingActivity> setting = Robolectric.buildActivity(SettingActivity.class).setup();
+        ActivityController<ChangePasswordActivity> password = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
         ActivityController<GuideActivity> guide = Robolectric.buildActivity(GuideActivity.class).setup();
         ActivityController<GuideTipsActivity> tips = Robolectric.buildActivity(GuideTipsActivity.class).setup();
         tips.pause().stop();
@@ -94,5 +110,9 @@ public class GuideActivityTest {
         tips.restart().start().resume().pause().stop();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(guide.get().isFinishing());
+        assertTrue(setting.get().isFinishing());
+        assertTrue(password.get().isFinishing());
+        setting.pause().stop().destroy();
+        password.pause().stop().destroy();
     }
 }
