@@ -24,6 +24,8 @@ import com.oblezo.bluelight.activity.CameraViewActivity;
 import com.oblezo.bluelight.activity.MainActivity;
 import com.oblezo.bluelight.util.Constant;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.meshlight.StandInLights;
 import standin.meshlight.StandInLights.Light;
@@ -104,15 +107,6 @@ public class LightTabsTest {
         assertTrue(wall.offsetOn);
         tap(cct.findViewById(R.id.btn_color_offset));
         assertFalse(wall.offsetOn);
-
-        // a long press edits a preset, kept for the next start
-        item(cct, R.id.rv_cct, 0, R.id.btn_item).performLongClick();
-        idle(100);
-        Dialog edit = ShadowDialog.getLatestDialog();
-        tap(edit.findViewById(R.id.seek_cct_right));
-        tap(edit.findViewById(R.id.btn_confirm));
-        assertEquals("3300K", ((TextView) item(cct, R.id.rv_cct, 0, R.id.btn_item)).getText().toString());
-        assertTrue(SPUtils.getInstance().getString("key_cct_json").contains("\"value\":33"));
     }
 
     @Test
@@ -164,5 +158,56 @@ public class LightTabsTest {
         touch(bar, bar.getWidth() / 4f, bar.getHeight() / 2f);
         tap(strobe.findViewById(R.id.btn_confirm));
         assertTrue(wall.flashTime > 10 && wall.flashTime < 40);
+    }
+
+    /** Long-presses a cell, taps the dialog's arrow and confirms. */
+    private static void edit(View cell, int arrow) {
+        cell.performLongClick();
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tap(dialog.findViewById(arrow));
+        tap(dialog.findViewById(R.id.btn_confirm));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void editedPresetsAndProgramsSurviveARestart() {
+        View cct = tab(R.id.light_tab_cct, 1);
+        edit(item(cct, R.id.rv_cct, 0, R.id.btn_item), R.id.seek_cct_right);
+        edit(item(cct, R.id.rv_light, 0, R.id.btn_item), R.id.seek_cct_right);
+        View hsi = tab(R.id.light_tab_hsl, 2);
+        edit(item(hsi, R.id.rv_int, 0, R.id.view_color), R.id.seek_sat_left);
+        View effect = tab(R.id.light_tab_effect, 3);
+        item(effect, R.id.rv_effect, 2, R.id.btn_effect_cct).performLongClick();
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View bar = dialog.findViewById(R.id.skb_cct);
+        touch(bar, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f);
+        tap(dialog.findViewById(R.id.btn_confirm));
+        String programCct = text(item(effect, R.id.rv_effect, 2, R.id.btn_effect_cct));
+        assertFalse(programCct.equals("4000K"));
+        edit(item(effect, R.id.rv_effect, 2, R.id.btn_effect_time), R.id.seek_cct_right);
+
+        // a new start: a fresh main screen, and the preferences read again from their file
+        controller.pause().stop().destroy();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(SPUtils.class, "SP_UTILS_MAP")).clear();
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.app.QueuedWork"), "waitToFinish");
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.app.ContextImpl"), "sSharedPrefsCache", null);
+        controller = LightsHost.connectedMain();
+        FragmentMesh mesh = (FragmentMesh) fragment(0);
+        mesh.refreshControlDevice(mesh.getDeviceList().get(2));
+
+        cct = tab(R.id.light_tab_cct, 1);
+        assertEquals("3300K", text(item(cct, R.id.rv_cct, 0, R.id.btn_item)));
+        assertEquals("26%", text(item(cct, R.id.rv_light, 0, R.id.btn_item)));
+        hsi = tab(R.id.light_tab_hsl, 2);
+        tap(item(hsi, R.id.rv_int, 0, R.id.view_color));
+        assertEquals(99, wall.saturation);
+        effect = tab(R.id.light_tab_effect, 3);
+        assertEquals(programCct, text(item(effect, R.id.rv_effect, 2, R.id.btn_effect_cct)));
+        assertEquals("1.1", text(item(effect, R.id.rv_effect, 2, R.id.btn_effect_time)));
     }
 }
