@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
@@ -34,20 +35,25 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 
 import standin.device.DeviceOnWifi;
 
 /**
  * The host's part of a start: launches the manifest's launcher activity (or -Dlaunch.activity),
  * runs the main looper in step with the clock for -Dlaunch.seconds, opens the activities the app
- * starts and goes back when one finishes, taps the views named in -Dlaunch.taps (resource names,
- * comma separated, on the top dialog or activity), then prints the texts on screen and writes a
- * PNG of it to -Dlaunch.png (drawn in native graphics, where Robolectric has them for the machine).
+ * starts and goes back when one finishes (handing its result to the one that asked), taps the
+ * views named in -Dlaunch.taps (resource names, comma separated, on the top dialog or activity),
+ * then prints the texts on screen and writes a PNG of it to -Dlaunch.png (drawn in native
+ * graphics, where Robolectric has them for the machine).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class LaunchRun {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    /** The request that started each activity opened for a result. */
+    private final Map<Activity, Intent> forResult = new HashMap<>();
 
     @Test
     public void launch() throws Exception {
@@ -88,12 +94,16 @@ public class LaunchRun {
         while (System.currentTimeMillis() < end && !stack.isEmpty()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
+            ShadowActivity.IntentForResult request = shadowOf(top()).getNextStartedActivityForResult();
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next == null) {
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             if (next != null && next.getComponent() != null) {
                 open(next);
+                if (request != null && request.requestCode >= 0) {
+                    forResult.put(top(), request.intent);
+                }
             } else if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 answer(next);
             } else if (next != null) {
@@ -101,9 +111,14 @@ public class LaunchRun {
             }
             while (!stack.isEmpty() && top().isFinishing()) {
                 System.out.println("Finished " + top().getClass().getName());
+                Activity done = top();
                 stack.pop().pause().stop().destroy();
                 if (!stack.isEmpty()) {
-                    stack.peek().restart().start().resume();
+                    stack.peek().restart().start();
+                    if (forResult.containsKey(done)) { // hands the result back, as the activity manager does
+                        shadowOf(top()).receiveResult(forResult.remove(done), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+                    }
+                    stack.peek().resume();
                 }
             }
         }
