@@ -20,8 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.oblezo.bluelight.ble.BLEService;
@@ -49,6 +51,8 @@ public final class LightsHost {
         service.setControlDeviceMac(null);
         service.setControlGroupId(0);
         BlueLightApplication.Companion.getSHORT_MAC_NAME_PAIR().clear();
+        // utilcodex keeps its SPUtils across tests, on the preferences of the first test's app
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(SPUtils.class, "SP_UTILS_MAP")).clear();
         SPUtils.getInstance().clear(true);
         StandInLights.install();
     }

@@ -86,6 +86,17 @@ public class LightTabsTest {
         return ((RecyclerView) root.findViewById(recycler)).getChildAt(index).findViewById(child);
     }
 
+    /** The tab's LED button switches the light and then shows its new state. */
+    private void toggleLed(View tab) {
+        View led = tab.findViewById(R.id.btn_led_on);
+        boolean on = !led.isSelected();
+        tap(led);
+        idle(200);
+        assertEquals(on, wall.ledOn);
+        assertTrue(StandInLights.log().contains("00:03 LED " + (on ? "on" : "off")));
+        assertEquals(on, led.isSelected());
+    }
+
     @Test
     public void cctPresetsArrowsOffsetAndItsSwitch() {
         View cct = tab(R.id.light_tab_cct, 1);
@@ -128,6 +139,7 @@ public class LightTabsTest {
         shadowOf(controller.get()).receiveResult(camera, 3, new Intent().putExtra("color", Color.rgb(0, 0, 255)));
         idle(200);
         assertEquals(240, wall.hue);
+        toggleLed(hsi);
     }
 
     @Test
@@ -158,6 +170,7 @@ public class LightTabsTest {
         touch(bar, bar.getWidth() / 4f, bar.getHeight() / 2f);
         tap(strobe.findViewById(R.id.btn_confirm));
         assertTrue(wall.flashTime > 10 && wall.flashTime < 40);
+        toggleLed(effect);
     }
 
     /** Long-presses a cell, taps the dialog's arrow and confirms. */
