@@ -182,6 +182,17 @@ public class LightTabsTest {
         tap(dialog.findViewById(R.id.btn_confirm));
     }
 
+    /** Long-presses a cell, touches the dialog's bar or ring at these parts of its size, confirms. */
+    private static String editByTouch(View cell, int target, float x, float y) {
+        cell.performLongClick();
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog.findViewById(target);
+        touch(view, view.getWidth() * x, view.getHeight() * y);
+        tap(dialog.findViewById(R.id.btn_confirm));
+        return text(cell);
+    }
+
     private static String text(View view) {
         return ((TextView) view).getText().toString();
     }
@@ -194,21 +205,20 @@ public class LightTabsTest {
         View hsi = tab(R.id.light_tab_hsl, 2);
         edit(item(hsi, R.id.rv_int, 0, R.id.view_color), R.id.seek_sat_left);
         View effect = tab(R.id.light_tab_effect, 3);
-        item(effect, R.id.rv_effect, 2, R.id.btn_effect_cct).performLongClick();
-        idle(100);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View bar = dialog.findViewById(R.id.skb_cct);
-        touch(bar, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f);
-        tap(dialog.findViewById(R.id.btn_confirm));
-        String programCct = text(item(effect, R.id.rv_effect, 2, R.id.btn_effect_cct));
+        String programHue = editByTouch(item(effect, R.id.rv_effect, 2, R.id.btn_effect_shi),
+                R.id.color_picker, 0.5f, 0.98f);
+        assertEquals("90", programHue);
+        String programCct = editByTouch(item(effect, R.id.rv_effect, 2, R.id.btn_effect_cct),
+                R.id.skb_cct, 0.75f, 0.5f);
         assertFalse(programCct.equals("4000K"));
         edit(item(effect, R.id.rv_effect, 2, R.id.btn_effect_time), R.id.seek_cct_right);
 
         // a new start: a fresh main screen, and the preferences read again from their file
         controller.pause().stop().destroy();
         ((Map<?, ?>) ReflectionHelpers.getStaticField(SPUtils.class, "SP_UTILS_MAP")).clear();
-        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.app.QueuedWork"), "waitToFinish");
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(), "android.app.ContextImpl"), "sSharedPrefsCache", null);
+        ClassLoader loader = getClass().getClassLoader();
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(loader, "android.app.QueuedWork"), "waitToFinish");
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(loader, "android.app.ContextImpl"), "sSharedPrefsCache", null);
         controller = LightsHost.connectedMain();
         FragmentMesh mesh = (FragmentMesh) fragment(0);
         mesh.refreshControlDevice(mesh.getDeviceList().get(2));
@@ -220,6 +230,7 @@ public class LightTabsTest {
         tap(item(hsi, R.id.rv_int, 0, R.id.view_color));
         assertEquals(99, wall.saturation);
         effect = tab(R.id.light_tab_effect, 3);
+        assertEquals(programHue, text(item(effect, R.id.rv_effect, 2, R.id.btn_effect_shi)));
         assertEquals(programCct, text(item(effect, R.id.rv_effect, 2, R.id.btn_effect_cct)));
         assertEquals("1.1", text(item(effect, R.id.rv_effect, 2, R.id.btn_effect_time)));
     }
