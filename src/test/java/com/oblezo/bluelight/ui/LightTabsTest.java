@@ -24,6 +24,8 @@ import com.oblezo.bluelight.activity.CameraViewActivity;
 import com.oblezo.bluelight.activity.MainActivity;
 import com.oblezo.bluelight.util.Constant;
 
+import java.util.Map;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.meshlight.StandInLights;
 import standin.meshlight.StandInLights.Light;
@@ -83,6 +86,17 @@ public class LightTabsTest {
         return ((RecyclerView) root.findViewById(recycler)).getChildAt(index).findViewById(child);
     }
 
+    /** The tab's LED button switches the light and then shows its new state. */
+    private void toggleLed(View tab) {
+        View led = tab.findViewById(R.id.btn_led_on);
+        boolean on = !led.isSelected();
+        tap(led);
+        idle(200);
+        assertEquals(on, wall.ledOn);
+        assertTrue(StandInLights.log().contains("00:03 LED " + (on ? "on" : "off")));
+        assertEquals(on, led.isSelected());
+    }
+
     @Test
     public void cctPresetsArrowsOffsetAndItsSwitch() {
         View cct = tab(R.id.light_tab_cct, 1);
@@ -104,15 +118,6 @@ public class LightTabsTest {
         assertTrue(wall.offsetOn);
         tap(cct.findViewById(R.id.btn_color_offset));
         assertFalse(wall.offsetOn);
-
-        // a long press edits a preset, kept for the next start
-        item(cct, R.id.rv_cct, 0, R.id.btn_item).performLongClick();
-        idle(100);
-        Dialog edit = ShadowDialog.getLatestDialog();
-        tap(edit.findViewById(R.id.seek_cct_right));
-        tap(edit.findViewById(R.id.btn_confirm));
-        assertEquals("3300K", ((TextView) item(cct, R.id.rv_cct, 0, R.id.btn_item)).getText().toString());
-        assertTrue(SPUtils.getInstance().getString("key_cct_json").contains("\"value\":33"));
     }
 
     @Test
@@ -134,6 +139,7 @@ public class LightTabsTest {
         shadowOf(controller.get()).receiveResult(camera, 3, new Intent().putExtra("color", Color.rgb(0, 0, 255)));
         idle(200);
         assertEquals(240, wall.hue);
+        toggleLed(hsi);
     }
 
     @Test
@@ -164,5 +170,68 @@ public class LightTabsTest {
         touch(bar, bar.getWidth() / 4f, bar.getHeight() / 2f);
         tap(strobe.findViewById(R.id.btn_confirm));
         assertTrue(wall.flashTime > 10 && wall.flashTime < 40);
+        toggleLed(effect);
+    }
+
+    /** Long-presses a cell, taps the dialog's arrow and confirms. */
+    private static void edit(View cell, int arrow) {
+        cell.performLongClick();
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tap(dialog.findViewById(arrow));
+        tap(dialog.findViewById(R.id.btn_confirm));
+    }
+
+    /** Long-presses a cell, touches the dialog's bar or ring at these parts of its size, confirms. */
+    private static String editByTouch(View cell, int target, float x, float y) {
+        cell.performLongClick();
+        idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog.findViewById(target);
+        touch(view, view.getWidth() * x, view.getHeight() * y);
+        tap(dialog.findViewById(R.id.btn_confirm));
+        return text(cell);
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    @Test
+    public void editedPresetsAndProgramsSurviveARestart() {
+        View cct = tab(R.id.light_tab_cct, 1);
+        edit(item(cct, R.id.rv_cct, 0, R.id.btn_item), R.id.seek_cct_right);
+        edit(item(cct, R.id.rv_light, 0, R.id.btn_item), R.id.seek_cct_right);
+        View hsi = tab(R.id.light_tab_hsl, 2);
+        edit(item(hsi, R.id.rv_int, 0, R.id.view_color), R.id.seek_sat_left);
+        View effect = tab(R.id.light_tab_effect, 3);
+        String programHue = editByTouch(item(effect, R.id.rv_effect, 2, R.id.btn_effect_shi),
+                R.id.color_picker, 0.5f, 0.98f);
+        assertEquals("90", programHue);
+        String programCct = editByTouch(item(effect, R.id.rv_effect, 2, R.id.btn_effect_cct),
+                R.id.skb_cct, 0.75f, 0.5f);
+        assertFalse(programCct.equals("4000K"));
+        edit(item(effect, R.id.rv_effect, 2, R.id.btn_effect_time), R.id.seek_cct_right);
+
+        // a new start: a fresh main screen, and the preferences read again from their file
+        controller.pause().stop().destroy();
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(SPUtils.class, "SP_UTILS_MAP")).clear();
+        ClassLoader loader = getClass().getClassLoader();
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(loader, "android.app.QueuedWork"), "waitToFinish");
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(loader, "android.app.ContextImpl"), "sSharedPrefsCache", null);
+        controller = LightsHost.connectedMain();
+        FragmentMesh mesh = (FragmentMesh) fragment(0);
+        mesh.refreshControlDevice(mesh.getDeviceList().get(2));
+
+        cct = tab(R.id.light_tab_cct, 1);
+        assertEquals("3300K", text(item(cct, R.id.rv_cct, 0, R.id.btn_item)));
+        assertEquals("26%", text(item(cct, R.id.rv_light, 0, R.id.btn_item)));
+        hsi = tab(R.id.light_tab_hsl, 2);
+        tap(item(hsi, R.id.rv_int, 0, R.id.view_color));
+        assertEquals(99, wall.saturation);
+        effect = tab(R.id.light_tab_effect, 3);
+        assertEquals(programHue, text(item(effect, R.id.rv_effect, 2, R.id.btn_effect_shi)));
+        assertEquals(programCct, text(item(effect, R.id.rv_effect, 2, R.id.btn_effect_cct)));
+        assertEquals("1.1", text(item(effect, R.id.rv_effect, 2, R.id.btn_effect_time)));
     }
 }
