@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -167,6 +168,17 @@ public class LaunchRun {
             }
             shadowOf(connectivity).setActiveNetworkInfo(idName.equals("wifi-off") ? null : wifi);
             activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            return;
+        }
+        if (idName.startsWith("screen-")) { // the phone's screen goes off (the top activity stops) or on again
+            System.out.println("Screen " + idName.substring(7));
+            PowerManager power = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+            shadowOf(power).setIsInteractive(idName.equals("screen-on"));
+            if (idName.equals("screen-off")) {
+                stack.peek().pause().stop();
+            } else if (!activity.isFinishing()) {
+                stack.peek().restart().start().resume();
+            }
             return;
         }
         if (idName.contains(":")) { // id:text types the text into a field
