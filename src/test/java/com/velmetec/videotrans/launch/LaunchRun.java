@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
@@ -140,8 +141,9 @@ public class LaunchRun {
             activity.onBackPressed();
             return;
         }
-        // +id presses and holds a view, -id lets it go, id=N swipes a pager to page N
-        String name = idName.replaceFirst("^[+-]", "").replaceFirst("=.*", "");
+        // +id presses and holds a view, -id lets it go, id=N swipes a pager to page N, id@N taps
+        // row N of the list that holds the view
+        String name = idName.replaceFirst("^[+-]", "").replaceFirst("[=@].*", "");
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = id == 0 ? null : topView().findViewById(id);
         if (view == null && id != 0) {
@@ -151,10 +153,17 @@ public class LaunchRun {
             throw new IllegalArgumentException("no view " + idName + " on screen");
         }
         System.out.println("Tap " + idName);
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
         if (view instanceof ViewPager && idName.contains("=")) {
             ((ViewPager) view).setCurrentItem(Integer.parseInt(idName.substring(idName.indexOf('=') + 1)));
-        } else if (!name.equals(idName)) {
+        } else if (idName.startsWith("+") || idName.startsWith("-")) {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, idName.startsWith("+") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, 0));
+        } else if (idName.contains("@") && row.getParent() instanceof RecyclerView) { // row N of a list
+            RecyclerView list = (RecyclerView) row.getParent();
+            list.findViewHolderForAdapterPosition(Integer.parseInt(idName.substring(idName.indexOf('@') + 1))).itemView.performClick();
         } else if (view.getParent() instanceof AdapterView) { // a list row
             AdapterView<?> list = (AdapterView<?>) view.getParent();
             list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));

@@ -5,13 +5,17 @@ import static standin.device.DeviceOnWifi.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -19,13 +23,18 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.gles.SurfaceRender;
+import com.velmetec.videotrans.ui.view.BaseLineView;
 import com.velmetec.videotrans.ui.view.VerticalSeekBar;
 
 import org.junit.After;
@@ -35,15 +44,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
@@ -264,5 +280,236 @@ public class HomeActivityTest {
             at++;
         }
         assertEquals(5, written[at + 4] & 0x1F);
+    }
+
+    @Test
+    public void photoSavesTheRenderedPictureAndNoHdmiRefusesPhotoAndRecording() throws Exception {
+        HomeActivity home = start();
+        View window = home.getWindow().getDecorView();
+        SurfaceRender renderer = renderer(home);
+        tapPicture(home);
+        click(window, R.id.rb_take_pic);
+        // GL doesn't run here: the test plays the GL thread, which reads the picture back
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, 640, 360);
+        // the media store reads the picture through ImageDecoder, which Robolectric's legacy
+        // graphics lack: the picture is saved and the toast shown before that
+        assertThrows(NullPointerException.class, () -> renderer.onDrawFrame(null));
+        idle(10);
+        File[] files = new File(Environment.getExternalStorageDirectory(), "muxer").listFiles();
+        assertEquals(1, files.length);
+        assertTrue(files[0].getName().endsWith(".jpg") && files[0].length() > 0);
+        assertEquals(home.getString(R.string.take_photo_success), HomeRemoteTest.lastToast());
+
+        // the menu's file list shows it as a thumbnail, in three columns upright and six lying
+        click(window, R.id.rb_file);
+        Intent list = shadowOf(home).getNextStartedActivity();
+        assertEquals(FileListActivity.class.getName(), list.getComponent().getClassName());
+        FileListActivity files1 = Robolectric.buildActivity(FileListActivity.class, list).setup().get();
+        RecyclerView grid = files1.findViewById(R.id.rv_file);
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 720, 1280);
+        ImageView thumb = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_thumb);
+        Object glide = thumb.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
+        assertEquals(files[0], ReflectionHelpers.getField(glide, "model"));
+        RuntimeEnvironment.setQualifiers("+land");
+        FileListActivity files2 = Robolectric.buildActivity(FileListActivity.class, list).setup().get();
+        assertEquals(6, ((GridLayoutManager) ((RecyclerView) files2.findViewById(R.id.rv_file)).getLayoutManager()).getSpanCount());
+
+        Device.setHdmi(false);
+        await(() -> home.findViewById(R.id.root_no_hdmi).getVisibility() == View.VISIBLE);
+        click(window, R.id.rb_take_pic);
+        renderer.onDrawFrame(null);
+        click(window, R.id.rb_take_video);
+        assertEquals(1, files[0].getParentFile().listFiles().length);
+        assertEquals("0", home.findViewById(R.id.rb_take_video).getTag());
+        assertEquals(View.GONE, home.findViewById(R.id.root_record).getVisibility());
+    }
+
+    @Test
+    public void recordingBlinksCountsAndEndsWhenTheScreenStops() throws Exception {
+        HomeActivity home = start();
+        tapPicture(home);
+        click(home.getWindow().getDecorView(), R.id.rb_take_video);
+        View dot = home.findViewById(R.id.iv_record_state);
+        TextView time = home.findViewById(R.id.tv_record_time);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        idle(1000);
+        assertEquals(View.INVISIBLE, dot.getVisibility());
+        assertEquals("00:00:02", time.getText().toString());
+        idle(1000);
+        assertEquals(View.VISIBLE, dot.getVisibility());
+        assertEquals("00:00:03", time.getText().toString());
+
+        controller.pause().stop();
+        assertEquals("0", home.findViewById(R.id.rb_take_video).getTag());
+        assertEquals(View.GONE, home.findViewById(R.id.root_record).getVisibility());
+        assertNull(home.mp4Muxer);
+        controller.start().resume();
+    }
+
+    @Test
+    public void lutChosenFromTheMenuLoadsIntoTheRendererOrIsRefused() throws Exception {
+        HomeActivity home = start();
+        SurfaceRender renderer = renderer(home);
+        File good = new File(Environment.getExternalStorageDirectory(), "good.cube");
+        StringBuilder cube = new StringBuilder("LUT_3D_SIZE 2\n");
+        for (int i = 0; i < 8; i++) {
+            cube.append(i & 1).append(' ').append(i >> 1 & 1).append(' ').append(i >> 2).append('\n');
+        }
+        Files.write(good.toPath(), cube.toString().getBytes());
+        File bad = new File(Environment.getExternalStorageDirectory(), "bad.cube");
+        Files.write(bad.toPath(), "0 0 0\n".getBytes());
+        tapPicture(home);
+        View lut = home.findViewById(R.id.rb_lut);
+        File[] chosen = {good, bad};
+        int[] told = {R.string.load_lut_success, R.string.load_lut_fail};
+        for (int i = 0; i < chosen.length; i++) {
+            click(home.getWindow().getDecorView(), R.id.rb_lut);
+            assertTrue(lut.isSelected());
+            Intent chooser = shadowOf(home).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+            shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen[i])));
+            String text = home.getString(told[i]);
+            await(() -> text.equals(HomeRemoteTest.lastToast()));
+            int mode = i == 0 ? SurfaceRender.PRE_FILTER_LUT : 0;
+            assertEquals(mode, (int) ReflectionHelpers.getField(renderer, "preFilterMode"));
+            assertEquals(i == 0, lut.isSelected());
+            if (i == 0) { // off
+                click(home.getWindow().getDecorView(), R.id.rb_lut);
+                assertEquals(0, (int) ReflectionHelpers.getField(renderer, "preFilterMode"));
+            }
+        }
+    }
+
+    @Test
+    public void guideLineGridSetsTheLinesOverThePicture() throws Exception {
+        HomeActivity home = start();
+        SurfaceRender renderer = renderer(home);
+        tapPicture(home);
+        click(home.getWindow().getDecorView(), R.id.rb_line);
+        RecyclerView grid = home.findViewById(R.id.rv_subLine);
+        BaseLineView lines = home.findViewById(R.id.view_sub_line);
+        BaseLineView.BASE_LINE_TYPE[] types = BaseLineView.BASE_LINE_TYPE.values();
+        for (int i = types.length - 1; i >= 0; i--) {
+            grid.measure(View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(900, View.MeasureSpec.EXACTLY));
+            grid.layout(0, 0, 900, 900);
+            grid.findViewHolderForAdapterPosition(i).itemView.performClick();
+            assertEquals(types[i], ReflectionHelpers.getField(lines, "currentType"));
+        }
+        assertEquals(View.VISIBLE, lines.getVisibility());
+
+        // GL doesn't run here: the test plays the GL thread, which places a 16:9 picture in a wide view
+        renderer.onSurfaceChanged(null, 1000, 360);
+        renderer.updateFrameSize(320, 180);
+        home.onFrameAvailable(null);
+        assertEquals(640, (int) ReflectionHelpers.getField(lines, "viewWidth"));
+        assertEquals(360, (int) ReflectionHelpers.getField(lines, "viewHeight"));
+        assertEquals(180, (int) ReflectionHelpers.getField(lines, "viewOffsetX"));
+    }
+
+    @Test
+    public void settingsPictureAidsSetTheRenderer() throws Exception {
+        HomeActivity home = start();
+        SurfaceRender renderer = renderer(home);
+        View panel = home.findViewById(R.id.root_setting);
+        click(home.getWindow().getDecorView(), R.id.rb_setting);
+        // a filter's colour counts only while that filter is on; one filter at a time
+        click(panel, R.id.tv_rgb_r);
+        assertEquals(1, renderer.getSingleColorIndex());
+        click(panel, R.id.tg_rgb);
+        click(panel, R.id.tv_rgb_b);
+        assertEquals(SurfaceRender.FILTER_SINGLE_COLOR, renderer.getNewFilter());
+        assertEquals(2, renderer.getSingleColorIndex());
+        click(panel, R.id.tg_focus);
+        click(panel, R.id.tv_focus_w);
+        ((SeekBar) panel.findViewById(R.id.seek_focus_rate)).setProgress(100);
+        assertEquals(SurfaceRender.FILTER_FOCUS, renderer.getNewFilter());
+        assertEquals(3, renderer.getFocusColorIndex());
+        assertEquals(0.5f, renderer.getThreshold(), 0.001f);
+        assertFalse(((ToggleButton) panel.findViewById(R.id.tg_rgb)).isChecked());
+        click(panel, R.id.tg_pseudo_color);
+        assertEquals(SurfaceRender.FILTER_PSEUDO_COLOR, renderer.getNewFilter());
+        click(panel, R.id.tg_zebra);
+        ((SeekBar) panel.findViewById(R.id.seek_zebra_rate)).setProgress(0);
+        assertEquals(SurfaceRender.FILTER_ZEBRA, renderer.getNewFilter());
+        assertEquals(1.5f, renderer.getExposure(), 0.001f);
+        assertFalse(((ToggleButton) panel.findViewById(R.id.tg_pseudo_color)).isChecked());
+        click(panel, R.id.tg_zebra);
+        assertEquals(SurfaceRender.FILTER_NONE, renderer.getNewFilter());
+
+        // marks: a size or ratio counts only while its mark is on
+        click(panel, R.id.tg_center_mark);
+        assertTrue(renderer.isNeedDrawCross());
+        click(panel, R.id.tv_safe_mark_85);
+        assertEquals(0, renderer.getSafeMarkIndex());
+        click(panel, R.id.tg_safe_mark);
+        click(panel, R.id.tv_safe_mark_85);
+        assertTrue(renderer.isNeedDrawSafeRect());
+        assertEquals(4, renderer.getSafeMarkIndex());
+        click(panel, R.id.tg_ratio_mark);
+        click(panel, R.id.tv_ratio_mark_4_3);
+        assertTrue(renderer.isNeedDrawShadow());
+        assertEquals(6, renderer.getRatioMarkIndex());
+        ((SeekBar) panel.findViewById(R.id.seek_scale)).setProgress(2);
+        assertEquals(2, renderer.getPreviewScaleIndex());
+        click(panel, R.id.rb_color_full);
+        assertTrue(renderer.isOpenRange());
+        click(panel, R.id.rb_color_cideo);
+        assertFalse(renderer.isOpenRange());
+        View lines = home.findViewById(R.id.view_sub_line);
+        click(panel, R.id.tg_sub_line);
+        assertEquals(View.VISIBLE, lines.getVisibility());
+        click(panel, R.id.tg_sub_line);
+        assertEquals(View.GONE, lines.getVisibility());
+    }
+
+    @Test
+    public void cameraKeysSendTheirActionsAndZoomRepeatsWhileHeld() throws Exception {
+        PrintStream console = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            HomeActivity home = start();
+            await(() -> log.toString().contains("<- GET_CAMERA_LOGO"));
+            tapPicture(home);
+            assertEquals(View.VISIBLE, home.findViewById(R.id.root_camera).getVisibility());
+            int[] keys = {R.id.btn_camera_take_pic, R.id.btn_camera_take_video, R.id.btn_camera_focus_up,
+                    R.id.btn_camera_focus_down, R.id.btn_camera_preview};
+            for (int key : keys) {
+                click(home.getWindow().getDecorView(), key);
+            }
+            assertTrue(home.findViewById(R.id.btn_camera_take_video).isSelected());
+            await(() -> log.toString().contains("<- CAMERA_PREVIEW"));
+            assertEquals(Arrays.asList("CAMERA_ACTION PHOTO", "CAMERA_ACTION RECORD", "CAMERA_ACTION ZOOM_IN",
+                    "CAMERA_ACTION ZOOM_OUT", "CAMERA_PREVIEW"), received(log));
+
+            View zoom = home.findViewById(R.id.btn_camera_focus_down);
+            zoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+            await(() -> received(log).size() >= 9);
+            zoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+            idle(500);
+            Thread.sleep(500);
+            List<String> sent = received(log);
+            assertEquals(Collections.nCopies(sent.size() - 5, "CAMERA_ACTION ZOOM_OUT"), sent.subList(5, sent.size()));
+            idle(500);
+            Thread.sleep(500);
+            assertEquals(sent, received(log));
+        } finally {
+            System.setOut(console);
+            System.out.print(log);
+        }
+    }
+
+    /** The camera commands the device logged, in order (those of a tap on the picture left out). */
+    private static List<String> received(ByteArrayOutputStream log) {
+        List<String> sent = new ArrayList<>();
+        for (String line : log.toString().split("\n")) {
+            if (line.contains("9100 <- CAMERA_") && !line.contains("FOCUS_")) {
+                sent.add(line.substring(line.indexOf("<- ") + 3).trim());
+            }
+        }
+        return sent;
     }
 }

@@ -38,6 +38,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Map;
 
 import standin.device.Device;
 import standin.device.DeviceOnWifi;
@@ -49,6 +50,12 @@ public class IRLearningActivityTest {
     public void freshIrLink() {
         // each test starts as a new app would, with no IR link left from an earlier test
         ReflectionHelpers.setStaticField(IRSocketUtils.class, "socketServer", null);
+        dropSavedValuesCache();
+    }
+
+    /** SPUtils keeps the SharedPreferences of the app it first met; a new app reads them anew. */
+    private static void dropSavedValuesCache() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(SPUtils.class, "SP_UTILS_MAP").clear();
     }
 
     /** The app drops what it sends before its IR link is up: wait for the link in real time. */
@@ -132,6 +139,13 @@ public class IRLearningActivityTest {
             // one page answers: slot 3 stays learned and one success dialog shows
             assertEquals(1, Util.getRegexStudyKeyedList()[3]);
             assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+            controller.pause().stop().destroy();
+
+            // after a restart (nothing cached) a fresh page shows both keys learned
+            dropSavedValuesCache();
+            controller = Robolectric.buildActivity(IRLearningActivity.class).setup();
+            assertEquals(R.drawable.bt_close_study, shadowOf(controller.get().findViewById(R.id.bt_11).getBackground()).getCreatedFromResId());
+            assertEquals(R.drawable.bt_num_select, shadowOf(controller.get().findViewById(R.id.bt_num).getBackground()).getCreatedFromResId());
             controller.pause().stop().destroy();
         } finally {
             SPUtils.getInstance().remove("study_button_list");
