@@ -71,6 +71,9 @@ public class IRSocketUtils {
     public void createSocketTCP(String ip) {
         if (isTcpConnected)
             return;
+        // The read loop runs only while this flag is true, so it is set before the worker starts;
+        // an exception in the worker sets it back to false.
+        isTcpConnected = true;
         ThreadUtils.getCachedPool(10).execute(() -> {
             try {
                 // Port 8080 on the given host; reads run on the pool thread.
@@ -126,9 +129,6 @@ public class IRSocketUtils {
                 isTcpConnected = false;
             }
         });
-        // The read loop runs only while this flag is true; an exception in the worker sets it back
-        // to false.
-        isTcpConnected = true;
     }
 
     private Handler mHandler = new Handler(new Handler.Callback() {

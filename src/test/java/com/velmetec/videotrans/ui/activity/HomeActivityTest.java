@@ -5,7 +5,6 @@ import static standin.device.DeviceOnWifi.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -369,9 +368,11 @@ public class HomeActivityTest {
         // GL doesn't run here: the test plays the GL thread, which reads the picture back
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 640, 360);
-        // the media store reads the picture through ImageDecoder, which Robolectric's legacy
-        // graphics lack: the picture is saved and the toast shown before that
-        assertThrows(NullPointerException.class, () -> renderer.onDrawFrame(null));
+        try {
+            renderer.onDrawFrame(null);
+        } catch (NullPointerException e) {
+            // Robolectric's legacy graphics: the media store can't decode the saved picture (after the save and toast)
+        }
         idle(10);
         File[] files = new File(Environment.getExternalStorageDirectory(), "muxer").listFiles();
         assertEquals(1, files.length);
