@@ -383,7 +383,8 @@ public class HomeActivityTest {
         click(window, R.id.rb_file);
         Intent list = shadowOf(home).getNextStartedActivity();
         assertEquals(FileListActivity.class.getName(), list.getComponent().getClassName());
-        FileListActivity files1 = Robolectric.buildActivity(FileListActivity.class, list).setup().get();
+        ActivityController<FileListActivity> upright = Robolectric.buildActivity(FileListActivity.class, list).setup();
+        FileListActivity files1 = upright.get();
         RecyclerView grid = files1.findViewById(R.id.rv_file);
         assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
         grid.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
@@ -392,8 +393,10 @@ public class HomeActivityTest {
         Object glide = thumb.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag);
         assertEquals(files[0], ReflectionHelpers.getField(glide, "model"));
         RuntimeEnvironment.setQualifiers("+land");
-        FileListActivity files2 = Robolectric.buildActivity(FileListActivity.class, list).setup().get();
-        assertEquals(6, ((GridLayoutManager) ((RecyclerView) files2.findViewById(R.id.rv_file)).getLayoutManager()).getSpanCount());
+        ActivityController<FileListActivity> lying = Robolectric.buildActivity(FileListActivity.class, list).setup();
+        assertEquals(6, ((GridLayoutManager) ((RecyclerView) lying.get().findViewById(R.id.rv_file)).getLayoutManager()).getSpanCount());
+        upright.pause().stop().destroy();
+        lying.pause().stop().destroy();
 
         Device.setHdmi(false);
         await(() -> home.findViewById(R.id.root_no_hdmi).getVisibility() == View.VISIBLE);
@@ -424,7 +427,7 @@ public class HomeActivityTest {
         assertEquals("0", home.findViewById(R.id.rb_take_video).getTag());
         assertEquals(View.GONE, home.findViewById(R.id.root_record).getVisibility());
         assertNull(home.mp4Muxer);
-        controller.start().resume();
+        controller.restart().start().resume();
     }
 
     @Test
