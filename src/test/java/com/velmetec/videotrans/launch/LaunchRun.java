@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.view.MotionEvent;
@@ -34,14 +36,19 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import standin.device.DeviceOnWifi;
 
@@ -65,6 +72,8 @@ public class LaunchRun {
     public void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DeviceOnWifi.start(System.getProperty("launch.device", "127.0.0.2"));
+        // the phone's AAC encoder, which recordings with sound use (Robolectric has none of its own)
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
         com.oblezo.bluelight.LightsHost.install(app);
         standin.slider.SliderStandin.install(app);
         String name = System.getProperty("launch.activity", "");
@@ -228,6 +237,11 @@ public class LaunchRun {
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");
             printTexts(dialog.getWindow().getDecorView());
+        }
+        try (Stream<Path> saved = Files.walk(Environment.getExternalStorageDirectory().toPath())) {
+            saved.filter(Files::isRegularFile).forEach(file -> System.out.println("Saved: " + file + " (" + file.toFile().length() + " bytes)"));
+        } catch (IOException e) {
+            System.out.println("No external storage: " + e);
         }
     }
 

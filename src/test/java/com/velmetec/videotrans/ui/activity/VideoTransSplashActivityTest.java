@@ -25,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.device.Device;
 import standin.device.DeviceOnWifi;
@@ -46,9 +49,19 @@ public class VideoTransSplashActivityTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<VideoTransSplashActivity> splash : started) {
+            splash.pause().stop().destroy(); // each stops listening to the device
+        }
         TcpClient.getInstance().close();
         LibVideo.getInstance().closeSocket(1);
         Device.stop();
+    }
+
+    private final List<ActivityController<VideoTransSplashActivity>> started = new ArrayList<>();
+
+    private VideoTransSplashActivity start() {
+        started.add(Robolectric.buildActivity(VideoTransSplashActivity.class).setup());
+        return started.get(started.size() - 1).get();
     }
 
     private static void idle(long ms) {
@@ -66,26 +79,26 @@ public class VideoTransSplashActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         DeviceOnWifi.startFree();
         Device.stop(); // Wi-Fi up, no device at the gateway
-        VideoTransSplashActivity splash = Robolectric.buildActivity(VideoTransSplashActivity.class).setup().get();
+        VideoTransSplashActivity splash = start();
         idle(2100);
         assertEquals(splash.getString(R.string.tip_no_device), tips());
         ShadowDialog.getLatestDialog().dismiss();
 
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
-        splash = Robolectric.buildActivity(VideoTransSplashActivity.class).setup().get();
+        splash = start();
         idle(10);
         assertEquals(splash.getString(R.string.wifi_disconnect), tips()); // its button ends the process
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 
         DeviceOnWifi.startFree("busy=true");
-        String busy = Robolectric.buildActivity(VideoTransSplashActivity.class).setup().get().getString(R.string.set_rx_ssid_pwd_busy);
+        String busy = start().getString(R.string.set_rx_ssid_pwd_busy);
         await(() -> busy.equals(HomeRemoteTest.lastToast()));
     }
 
     @Test
     public void aLinkedDeviceOpensTheHomeScreen() throws Exception {
         DeviceOnWifi.startFree();
-        VideoTransSplashActivity splash = Robolectric.buildActivity(VideoTransSplashActivity.class).setup().get();
+        VideoTransSplashActivity splash = start();
         for (int i = 0; i < 100 && !LibVideo.getInstance().isServerConnect(); i++) {
             Thread.sleep(50); // the video link comes up in real time, within the splash's 2 s
         }
@@ -98,7 +111,7 @@ public class VideoTransSplashActivityTest {
     @Test
     public void anRxDeviceTakesANewWifiNameAndPasswordThenReboots() throws Exception {
         DeviceOnWifi.startFree("type=RX");
-        VideoTransSplashActivity splash = Robolectric.buildActivity(VideoTransSplashActivity.class).setup().get();
+        VideoTransSplashActivity splash = start();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.et_ssid) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText ssid = dialog.findViewById(R.id.et_ssid);
