@@ -250,7 +250,7 @@ public class HomeActivityTest {
         ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1 << 20, 1 << 20, codec));
     }
 
-    /** HDMI out and in switch the no-HDMI view, the Wi-Fi level shows, five phones give the busy dialog, Back ends all. */
+    /** HDMI out and in switch the no-HDMI view (2 s without video relinks), the Wi-Fi level shows, five phones give the busy dialog, Back ends all. */
     @Test
     public void theScreenFollowsHdmiTheWifiLevelAndABusyDevice() throws Exception {
         Device.setPhones(5);
@@ -260,8 +260,17 @@ public class HomeActivityTest {
         View noHdmi = home.findViewById(R.id.root_no_hdmi);
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_busy) != null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        Device.setHdmi(false);
-        await(() -> noHdmi.getVisibility() == View.VISIBLE);
+        PrintStream console = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true)); // the device's log
+        try {
+            Device.setHdmi(false);
+            await(() -> noHdmi.getVisibility() == View.VISIBLE);
+            await(() -> log.toString().contains("9300 <- hello")); // 2 s without video: the app links again
+        } finally {
+            System.setOut(console);
+            System.out.print(log);
+        }
         Device.setHdmi(true);
         await(() -> noHdmi.getVisibility() == View.GONE);
         assertEquals("-55", ((TextView) home.findViewById(R.id.tv_wifi_level)).getText().toString());
