@@ -210,7 +210,7 @@ public class LaunchRun {
         }
         System.out.println("Tap " + idName);
         View row = view;
-        while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView)) {
+        while (row.getParent() instanceof View && !(row.getParent() instanceof RecyclerView) && !(row.getParent() instanceof AdapterView)) {
             row = (View) row.getParent();
         }
         if (view instanceof ViewPager && idName.contains("=")) {
@@ -222,9 +222,9 @@ public class LaunchRun {
         } else if (idName.contains("@") && row.getParent() instanceof RecyclerView) { // row N of a list
             RecyclerView list = (RecyclerView) row.getParent();
             list.findViewHolderForAdapterPosition(Integer.parseInt(idName.substring(idName.indexOf('@') + 1))).itemView.performClick();
-        } else if (view.getParent() instanceof AdapterView) { // a list row
-            AdapterView<?> list = (AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+        } else if (row.getParent() instanceof AdapterView && !view.hasOnClickListeners()) { // a tap on a list row
+            AdapterView<?> list = (AdapterView<?>) row.getParent();
+            list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));
         } else {
             view.performClick();
         }
