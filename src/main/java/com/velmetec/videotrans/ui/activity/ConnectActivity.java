@@ -124,7 +124,7 @@ public class ConnectActivity extends BaseActivity {
     private void setWiFiName() {
         // On Android 9 and later, without the location permission, the label is set only from the
         // permission callback. If permission is denied, a toast appears and the label stays as it was.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && !PermissionUtils.isGranted(PermissionConstants.LOCATION)){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ){
             if(!PermissionUtils.isGranted(PermissionConstants.LOCATION)){
                 PermissionUtils.permission(PermissionConstants.LOCATION)
                         .callback(new PermissionUtils.SimpleCallback() {
@@ -139,6 +139,8 @@ public class ConnectActivity extends BaseActivity {
                             }
                         })
                         .request();
+            } else {
+                mTvWifiName.setText(MessageFormat.format("Current wifi:{0}", getWiFiSsid()));
             }
         }else {
             mTvWifiName.setText(MessageFormat.format("Current wifi:{0}", getWiFiSsid()));

@@ -88,5 +88,6 @@ public class ConnectActivityTest {
             return next != null && HomeActivity.class.getName().equals(next.getComponent().getClassName());
         });
         assertTrue(connect.isFinishing());
+        controller.pause().stop().destroy();
     }
 }

@@ -34,6 +34,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.data.LineDataSet;
+import com.oblezo.bluelight.LightsHost;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.gles.SurfaceRender;
 import com.velmetec.videotrans.utils.LibVideo;
@@ -68,7 +69,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
 import standin.device.DeviceOnWifi;
@@ -386,7 +386,7 @@ public class HomeActivityTest {
         File[] files = new File(Environment.getExternalStorageDirectory(), "muxer").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".jpg") && files[0].length() > 0);
-        assertEquals(home.getString(R.string.take_photo_success), HomeRemoteTest.lastToast());
+        assertEquals(home.getString(R.string.take_photo_success), LightsHost.lastToast());
 
         // the menu's file list shows it as a thumbnail, in three columns upright and six lying
         click(window, R.id.rb_file);
@@ -462,7 +462,7 @@ public class HomeActivityTest {
             assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
             shadowOf(home).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(chosen[i])));
             String text = home.getString(told[i]);
-            await(() -> text.equals(HomeRemoteTest.lastToast()));
+            await(() -> text.equals(LightsHost.lastToast()));
             int mode = i == 0 ? SurfaceRender.PRE_FILTER_LUT : 0;
             assertEquals(mode, (int) ReflectionHelpers.getField(renderer, "preFilterMode"));
             assertEquals(i == 0, lut.isSelected());

@@ -7,12 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
 import com.blankj.utilcode.util.SPUtils;
+import com.oblezo.bluelight.LightsHost;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.ui.fragment.IRMainFragment;
 import com.velmetec.videotrans.ui.fragment.IRNumberFragment;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,14 +64,6 @@ public class HomeRemoteTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** utilcodex's ToastUtils shows its text in a view of its own. */
-    public static String lastToast() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Toast toast = ShadowToast.getLatestToast();
-        TextView text = toast == null || toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
-        return text != null ? text.getText().toString() : toast == null ? null : ShadowToast.getTextOfLatestToast();
-    }
-
     @Test
     public void remotePagesPlayLearnedKeysOnTheFirstPressAndHintUnlearnedOnes() throws Exception {
         DeviceOnWifi.startFree();
@@ -105,7 +95,7 @@ public class HomeRemoteTest {
         tap(main, R.id.bt_11);
         await(() -> played.get() == 1);
         tap(main, R.id.bt_12);
-        assertEquals(controller.get().getString(R.string.app_learn_tips), lastToast());
+        assertEquals(controller.get().getString(R.string.app_learn_tips), LightsHost.lastToast());
 
         tap(main, R.id.bt_num);
         assertTrue(number.isVisible() && main.isHidden());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.oblezo.bluelight.LightsHost;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.ui.activity.setting.SettingActivity;
 import com.velmetec.videotrans.utils.Util;
@@ -92,7 +93,7 @@ public class HomeSettingsTest {
         View pwd = dialog(home);
         ((TextView) pwd.findViewById(R.id.et_password)).setText("short");
         pwd.findViewById(R.id.bt_confirm).performClick();
-        assertEquals(home.getString(R.string.wifi_pwd_invalidate), HomeRemoteTest.lastToast());
+        assertEquals(home.getString(R.string.wifi_pwd_invalidate), LightsHost.lastToast());
         ((TextView) pwd.findViewById(R.id.et_password)).setText("longer-password");
         pwd.findViewById(R.id.bt_confirm).performClick();
         await(() -> "longer-password".contentEquals(((TextView) panel.findViewById(R.id.tv_wifi_pwd)).getText()));

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.oblezo.bluelight.LightsHost;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.utils.LibVideo;
 import com.velmetec.videotrans.utils.TcpClient;
@@ -92,7 +93,7 @@ public class VideoTransSplashActivityTest {
 
         DeviceOnWifi.startFree("busy=true");
         String busy = start().getString(R.string.set_rx_ssid_pwd_busy);
-        await(() -> busy.equals(HomeRemoteTest.lastToast()));
+        await(() -> busy.equals(LightsHost.lastToast()));
     }
 
     @Test
@@ -118,11 +119,11 @@ public class VideoTransSplashActivityTest {
         EditText password = dialog.findViewById(R.id.et_password);
         ssid.setText(" ");
         dialog.findViewById(R.id.bt_confirm).performClick();
-        assertEquals(splash.getString(R.string.wifi_name_invalidate), HomeRemoteTest.lastToast());
+        assertEquals(splash.getString(R.string.wifi_name_invalidate), LightsHost.lastToast());
         ssid.setText("Studio");
         password.setText("abc1234");
         dialog.findViewById(R.id.bt_confirm).performClick();
-        assertEquals(splash.getString(R.string.wifi_password_invalidate), HomeRemoteTest.lastToast());
+        assertEquals(splash.getString(R.string.wifi_password_invalidate), LightsHost.lastToast());
         password.setText("abcd1234");
         dialog.findViewById(R.id.bt_confirm).performClick();
         await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());

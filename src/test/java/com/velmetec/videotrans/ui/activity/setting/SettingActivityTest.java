@@ -14,6 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.oblezo.bluelight.LightsHost;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.ui.activity.ConnectActivity;
 import com.velmetec.videotrans.ui.activity.HomeRemoteTest;
@@ -89,7 +90,7 @@ public class SettingActivityTest {
         SettingActivity setting = (SettingActivity) controller.get();
         setting.findViewById(R.id.ll_update).performClick();
         String expected = String.format(setting.getString(R.string.app_no_update_tips), Util.getVersionName(65542));
-        await(() -> expected.equals(HomeRemoteTest.lastToast()));
+        await(() -> expected.equals(LightsHost.lastToast()));
     }
 
     @Test
@@ -117,7 +118,7 @@ public class SettingActivityTest {
         controller = Robolectric.buildActivity(ResetSettingActivity.class).setup();
         ResetSettingActivity reset = (ResetSettingActivity) controller.get();
         reset.findViewById(R.id.bt_reset_password).performClick();
-        await(() -> reset.getString(R.string.vtpw_reset_done).equals(HomeRemoteTest.lastToast()) && !loading(reset));
+        await(() -> reset.getString(R.string.vtpw_reset_done).equals(LightsHost.lastToast()) && !loading(reset));
     }
 
     @Test
