@@ -57,6 +57,14 @@ public final class LightsHost {
         StandInLights.install();
     }
 
+    /** As a new start of the app: saved preferences are read again from their files. */
+    public static void dropPreferenceCaches() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(SPUtils.class, "SP_UTILS_MAP")).clear();
+        ClassLoader loader = LightsHost.class.getClassLoader();
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(loader, "android.app.QueuedWork"), "waitToFinish");
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(loader, "android.app.ContextImpl"), "sSharedPrefsCache", null);
+    }
+
     /** The text of the last toast (utilcodex shows it in its own layout). */
     public static String lastToast() {
         shadowOf(Looper.getMainLooper()).idle();

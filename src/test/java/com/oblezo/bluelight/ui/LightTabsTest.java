@@ -24,7 +24,6 @@ import com.oblezo.bluelight.activity.CameraViewActivity;
 import com.oblezo.bluelight.activity.MainActivity;
 import com.oblezo.bluelight.util.Constant;
 
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.meshlight.StandInLights;
 import standin.meshlight.StandInLights.Light;
@@ -215,10 +213,7 @@ public class LightTabsTest {
 
         // a new start: a fresh main screen, and the preferences read again from their file
         controller.pause().stop().destroy();
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(SPUtils.class, "SP_UTILS_MAP")).clear();
-        ClassLoader loader = getClass().getClassLoader();
-        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(loader, "android.app.QueuedWork"), "waitToFinish");
-        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(loader, "android.app.ContextImpl"), "sSharedPrefsCache", null);
+        LightsHost.dropPreferenceCaches();
         controller = LightsHost.connectedMain();
         FragmentMesh mesh = (FragmentMesh) fragment(0);
         mesh.refreshControlDevice(mesh.getDeviceList().get(2));

@@ -65,6 +65,7 @@ import standin.device.DeviceOnWifi;
 public class LaunchRun {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private NetworkInfo wifi;
+    private Intent first;
     /** The request that started each activity opened for a result. */
     private final Map<Activity, Intent> forResult = new HashMap<>();
 
@@ -80,6 +81,7 @@ public class LaunchRun {
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setComponent(new ComponentName(app, name));
+        first = intent;
         open(intent);
         long seconds = Long.parseLong(System.getProperty("launch.seconds", "3"));
         run(seconds);
@@ -163,11 +165,20 @@ public class LaunchRun {
         return top().getWindow().getDecorView();
     }
 
-    private void tap(String idName) {
+    private void tap(String idName) throws ClassNotFoundException {
         Activity activity = top();
         if (idName.equals("back")) { // the phone's Back key
             System.out.println("Back");
             activity.onBackPressed();
+            return;
+        }
+        if (idName.equals("restart")) { // the app is closed and started again; what it saved stays
+            System.out.println("Restart");
+            while (!stack.isEmpty()) {
+                stack.pop().pause().stop().destroy();
+            }
+            com.oblezo.bluelight.LightsHost.dropPreferenceCaches();
+            open(first);
             return;
         }
         if (idName.startsWith("wifi-")) { // the phone loses its network (wifi-off) or gets it back (wifi-on)
