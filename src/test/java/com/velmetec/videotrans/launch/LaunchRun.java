@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -262,6 +263,9 @@ public class LaunchRun {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("TEXT: " + ((TextView) view).getText());
+        }
+        if (view instanceof CompoundButton && ((CompoundButton) view).isChecked() && view.getId() != View.NO_ID) {
+            System.out.println("CHECKED: " + view.getResources().getResourceEntryName(view.getId()));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
