@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -124,6 +126,11 @@ public class LaunchRun {
                 }
             } else if (next != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction())) {
                 answer(next);
+            } else if (next != null && request != null && request.requestCode >= 0 && !System.getProperty("launch.pick", "").isEmpty()) {
+                // another app's picker (e.g. a file chooser): the user picks -Dlaunch.pick
+                System.out.println("Picked " + System.getProperty("launch.pick") + " for " + next);
+                shadowOf(top()).receiveResult(request.intent, Activity.RESULT_OK,
+                        new Intent().setData(Uri.fromFile(new File(System.getProperty("launch.pick")))));
             } else if (next != null) {
                 System.out.println("Intent for another app (not opened): " + next);
             }
@@ -243,6 +250,7 @@ public class LaunchRun {
     }
 
     private void print() {
+        System.out.println("Last toast: " + com.oblezo.bluelight.LightsHost.lastToast());
         System.out.println("Screen: " + top().getClass().getName());
         printTexts(top().getWindow().getDecorView());
         Dialog dialog = ShadowDialog.getLatestDialog();
