@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,8 +218,9 @@ public class LaunchRun {
             return;
         }
         // +id presses and holds a view, -id lets it go, ~id long-presses it, id=N swipes a pager to
-        // page N, id@N taps row N of the list that holds the view
-        String name = idName.replaceFirst("^[+~-]", "").replaceFirst("[=@].*", "");
+        // page N, id@N taps row N of the list that holds the view, id>DX/DY drags the view by DX, DY
+        // pixels, id* double-taps it
+        String name = idName.replaceFirst("^[+~-]", "").replaceFirst("[=@>*].*", "");
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
         View view = id == 0 ? null : topView().findViewById(id);
         if (view == null && id != 0) {
@@ -238,6 +240,23 @@ public class LaunchRun {
             view.performLongClick();
         } else if (idName.startsWith("+") || idName.startsWith("-")) {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, idName.startsWith("+") ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 0, 0, 0));
+        } else if (idName.contains(">")) {
+            String[] by = idName.substring(idName.indexOf('>') + 1).split("/");
+            float dx = Float.parseFloat(by[0]);
+            float dy = Float.parseFloat(by[1]);
+            long t = SystemClock.uptimeMillis();
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 10 + dx, 10 + dy, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 10 + dx, 10 + dy, 0));
+            System.out.println("Dragged " + name + " to x " + view.getX() + ", y " + view.getY());
+        } else if (idName.endsWith("*")) {
+            long t = SystemClock.uptimeMillis();
+            for (int i = 0; i < 2; i++) {
+                view.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100, MotionEvent.ACTION_DOWN, 10, 10, 0));
+                view.dispatchTouchEvent(MotionEvent.obtain(t + i * 100, t + i * 100 + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            System.out.println("Double-tapped " + name + ": scale " + view.getScaleX());
         } else if (idName.contains("@") && row.getParent() instanceof RecyclerView) { // row N of a list
             RecyclerView list = (RecyclerView) row.getParent();
             list.findViewHolderForAdapterPosition(Integer.parseInt(idName.substring(idName.indexOf('@') + 1))).itemView.performClick();

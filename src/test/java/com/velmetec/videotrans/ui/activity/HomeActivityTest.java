@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -212,6 +213,22 @@ public class HomeActivityTest {
         int pixels = SurfaceRender.OFF_SCREEN_WIDTH * SurfaceRender.OFF_SCREEN_HEIGHT;
         assertEquals(pixels * 10000f / 19000f, set.getValues().get(0).getY(), 0.01f);
         assertEquals(0f, set.getValues().get(25).getY(), 0f);
+
+        // a drag moves the chart with the finger; a double tap doubles its size
+        float x = chart.getX();
+        float y = chart.getY();
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 40, 60, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 40, 60, 0));
+        assertEquals(x + 30, chart.getX(), 0f);
+        assertEquals(y + 50, chart.getY(), 0f);
+        for (int i = 0; i < 2; i++) {
+            chart.dispatchTouchEvent(MotionEvent.obtain(t + 300 + i * 100, t + 300 + i * 100, MotionEvent.ACTION_DOWN, 40, 60, 0));
+            chart.dispatchTouchEvent(MotionEvent.obtain(t + 300 + i * 100, t + 350 + i * 100, MotionEvent.ACTION_UP, 40, 60, 0));
+        }
+        idle(300);
+        assertEquals(2f, chart.getScaleX(), 0f);
     }
 
     @Test
