@@ -41,6 +41,8 @@ public final class DeviceOnWifi {
         String[] words = setting.trim().split("\\s+");
         String address = words[0];
         if (address.isEmpty()) {
+            // no device: the phone's last Wi-Fi scan found nothing (a phone gives an empty list, Robolectric null)
+            shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
             return;
         }
         try {

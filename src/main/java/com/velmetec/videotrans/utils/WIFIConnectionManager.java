@@ -56,12 +56,9 @@ public class WIFIConnectionManager {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
 
-        // These are the results of the last scan; no new scan is started here. With an empty or
-        // null list, the method returns false.
+        // These are the results of the last scan; no new scan is started here. With an empty list,
+        // the method returns false.
         List<ScanResult> scanResults = mWifiManager.getScanResults();
-        if (scanResults == null) {
-            return false;
-        }
         for (ScanResult result : scanResults) {
             // Connects to the first scan result with this prefix, whatever the ssid argument was.
             // The argument is only used for the isConnected check above.

@@ -1,13 +1,11 @@
 package com.velmetec.videotrans.utils;
 
 import static org.junit.Assert.assertEquals;
-import static standin.device.DeviceOnWifi.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static standin.device.DeviceOnWifi.await;
 
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,12 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
 import standin.device.DeviceOnWifi;
@@ -41,7 +37,6 @@ public class DeviceLinkTest {
     public void tearDown() {
         Device.stop();
     }
-
 
     @Test
     public void videoLinkHandsOnKeyFrameFirstThenFramesSoundAndHdmiChanges() throws Exception {

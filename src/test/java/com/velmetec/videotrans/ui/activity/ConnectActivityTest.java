@@ -62,7 +62,7 @@ public class ConnectActivityTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         ReflectionHelpers.setStaticField(WIFIConnectionManager.class, "sInstance", null);
         joinWifi(wifi, "Home");
-        shadowOf(wifi).setScanResults(null); // no scan yet: nothing to join
+        shadowOf(wifi).setScanResults(Collections.emptyList()); // nothing found yet: nothing to join
         Robolectric.buildActivity(ConnectActivity.class).setup().pause().stop().destroy();
 
         ScanResult device = new ScanResult();

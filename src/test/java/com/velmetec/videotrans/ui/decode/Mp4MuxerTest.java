@@ -19,7 +19,8 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+
+import standin.device.DeviceOnWifi;
 
 @RunWith(RobolectricTestRunner.class)
 public class Mp4MuxerTest {
@@ -45,12 +46,6 @@ public class Mp4MuxerTest {
         return nals;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-        }
-    }
-
     /**
      * Robolectric's MediaMuxer writes each sample's bytes to the file as they come, so the file
      * shows which samples the muxer took and in what order.
@@ -65,7 +60,7 @@ public class Mp4MuxerTest {
         byte[] pcm = new byte[1920];
         muxer.addMuxerPcmData(pcm);
         // the encoder's thread hands over the sound's format
-        waitFor(() -> (int) ReflectionHelpers.getField(muxer, "mAudioTrack") >= 0);
+        DeviceOnWifi.await(() -> (int) ReflectionHelpers.getField(muxer, "mAudioTrack") >= 0);
 
         List<byte[]> nals = nals();
         // a P frame from before the recording's first parameter sets is not written
@@ -83,7 +78,7 @@ public class Mp4MuxerTest {
             muxer.addMuxerPcmData(pcm);
         }
         int video = videoBytes;
-        waitFor(() -> out.length() >= video + 5 * pcm.length);
+        DeviceOnWifi.await(() -> out.length() >= video + 5 * pcm.length);
         muxer.stop();
 
         byte[] written = Files.readAllBytes(out.toPath());
