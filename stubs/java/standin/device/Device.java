@@ -5,7 +5,8 @@
  *   TCP 9100  control: ACTION/DATA blocks, answered as the device would, plus a heartbeat;
  *   TCP 8080  IR learning: studyStart / studyStop / REC<n> (FINISHF) / PLAY<n> (OKO);
  *   UDP 8090  IR play: PLAY<n> answered OKO to the sender;
- *   TCP 9300  picture and sound for the stand-in of the vendor's libVideo (stubs/c/libvideo.c).
+ *   TCP 9300  picture and sound for the stand-in of the vendor's libVideo (stubs/c/libvideo.c);
+ *             an RX device (a receiver) refuses it.
  * It logs what it receives. Settings, as key=value (to main or start) or system properties
  * device.key: address (127.0.0.2), type (TX or RX), version (65541), phones (connected phones, 1),
  * hdmi (1 = source present), busy (false; true answers every command BUSY), camera (Sony), ir
@@ -68,7 +69,9 @@ public final class Device {
         try {
             serve(address, 9100, Control::serve);
             serve(address, 8080, Ir::serve);
-            serve(address, Media.PORT, media::serve);
+            if (!"RX".equals(type)) { // a receiver sends no picture or sound
+                serve(address, Media.PORT, media::serve);
+            }
         } catch (IOException e) {
             stop();
             throw e;

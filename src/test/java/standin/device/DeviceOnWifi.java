@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowWifiManager;
 import java.io.IOException;
 import java.net.BindException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
@@ -31,7 +32,8 @@ import java.util.function.BooleanSupplier;
  * Under Robolectric: starts the stand-in device (Device) on an address of this machine, unless one
  * runs there already, with the settings that follow the address ("127.0.0.2 type=RX phones=5"),
  * and joins the shadowed Wi-Fi to it: the device is the gateway, this machine (127.0.0.1) the
- * phone, "TV-to-WiFi_test" the network, and Wi-Fi the active network. "" does nothing.
+ * phone, "TV-to-WiFi_test" the network, and Wi-Fi the active network. "" joins the Wi-Fi to a free
+ * address, with no device at its gateway.
  */
 public final class DeviceOnWifi {
     private DeviceOnWifi() {
@@ -40,10 +42,16 @@ public final class DeviceOnWifi {
     public static void start(String setting) throws IOException {
         String[] words = setting.trim().split("\\s+");
         String address = words[0];
-        if (address.isEmpty()) {
-            // no device: the phone's last Wi-Fi scan found nothing (a phone gives an empty list, Robolectric null)
-            shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
-            return;
+        for (int last = 2; address.isEmpty(); last++) {
+            // no device: the phone is on Wi-Fi whose gateway, an address of this machine, has none
+            try (ServerSocket free = new ServerSocket(9100, 1, InetAddress.getByName("127.0.0." + last))) {
+                join("127.0.0." + last);
+                return;
+            } catch (BindException e) {
+                if (last == 254) {
+                    throw e;
+                }
+            }
         }
         try {
             Device.start(address, Arrays.copyOfRange(words, 1, words.length));

@@ -218,7 +218,7 @@ public class LaunchRun {
             return;
         }
         // +id presses and holds a view, -id lets it go, ~id long-presses it, id=N swipes a pager to
-        // page N, id@N taps row N of the list that holds the view, id>DX/DY drags the view by DX, DY
+        // page N, id@N taps row N of the list that holds the view (~id@N long-presses it), id>DX/DY drags the view by DX, DY
         // pixels, id* double-taps it
         String name = idName.replaceFirst("^[+~-]", "").replaceFirst("[=@>*].*", "");
         int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
@@ -236,6 +236,14 @@ public class LaunchRun {
         }
         if (view instanceof ViewPager && idName.contains("=")) {
             ((ViewPager) view).setCurrentItem(Integer.parseInt(idName.substring(idName.indexOf('=') + 1)));
+        } else if (idName.contains("@") && row.getParent() instanceof RecyclerView) { // row N of a list, ~ long-presses it
+            RecyclerView list = (RecyclerView) row.getParent();
+            View item = list.findViewHolderForAdapterPosition(Integer.parseInt(idName.substring(idName.indexOf('@') + 1))).itemView;
+            if (idName.startsWith("~")) {
+                item.performLongClick();
+            } else {
+                item.performClick();
+            }
         } else if (idName.startsWith("~")) {
             view.performLongClick();
         } else if (idName.startsWith("+") || idName.startsWith("-")) {
@@ -257,9 +265,6 @@ public class LaunchRun {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             System.out.println("Double-tapped " + name + ": scale " + view.getScaleX());
-        } else if (idName.contains("@") && row.getParent() instanceof RecyclerView) { // row N of a list
-            RecyclerView list = (RecyclerView) row.getParent();
-            list.findViewHolderForAdapterPosition(Integer.parseInt(idName.substring(idName.indexOf('@') + 1))).itemView.performClick();
         } else if (row.getParent() instanceof AdapterView && !view.hasOnClickListeners()) { // a tap on a list row
             AdapterView<?> list = (AdapterView<?>) row.getParent();
             list.performItemClick(row, list.getPositionForView(row), list.getItemIdAtPosition(list.getPositionForView(row)));

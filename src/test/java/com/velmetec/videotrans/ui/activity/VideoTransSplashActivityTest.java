@@ -1,6 +1,8 @@
 package com.velmetec.videotrans.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.device.DeviceOnWifi.await;
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,11 +82,12 @@ public class VideoTransSplashActivityTest {
     @Test
     public void theSplashSaysWhenThereIsNoWifiNoDeviceOrABusyOne() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        DeviceOnWifi.startFree();
-        Device.stop(); // Wi-Fi up, no device at the gateway
+        DeviceOnWifi.start(""); // Wi-Fi up, no device at the gateway
         VideoTransSplashActivity splash = start();
         idle(2100);
         assertEquals(splash.getString(R.string.tip_no_device), tips());
+        // the control link gives up (three tries a second apart), so it can't pick up the next device twice
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("TcpClient$OutThread")));
         ShadowDialog.getLatestDialog().dismiss();
 
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
@@ -115,18 +120,31 @@ public class VideoTransSplashActivityTest {
         VideoTransSplashActivity splash = start();
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.et_ssid) != null);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        idle(2100); // the splash's check: a receiver sends no picture, so its dialog stays
+        assertNull(shadowOf(splash).getNextStartedActivity());
+        assertSame(dialog, ShadowDialog.getLatestDialog());
         EditText ssid = dialog.findViewById(R.id.et_ssid);
         EditText password = dialog.findViewById(R.id.et_password);
         ssid.setText(" ");
         dialog.findViewById(R.id.bt_confirm).performClick();
         assertEquals(splash.getString(R.string.wifi_name_invalidate), LightsHost.lastToast());
-        ssid.setText("Studio");
+        ssid.setText("Studio RX");
         password.setText("abc1234");
         dialog.findViewById(R.id.bt_confirm).performClick();
         assertEquals(splash.getString(R.string.wifi_password_invalidate), LightsHost.lastToast());
-        password.setText("abcd1234");
-        dialog.findViewById(R.id.bt_confirm).performClick();
-        await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(dialog.isShowing());
+        password.setText("goodpass99");
+        PrintStream console = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true)); // the device's log
+        try {
+            dialog.findViewById(R.id.bt_confirm).performClick();
+            await(() -> ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setOut(console);
+            System.out.print(log);
+        }
         assertEquals(splash.getString(R.string.tip_rx_reboot_success), tips());
+        assertTrue(log.toString(), log.toString().matches("(?s).*<- WIFI_NAME Studio RX\n.*<- PASSWORD goodpass99\n.*<- REBOOT.*"));
     }
 }
