@@ -158,12 +158,6 @@ public final class StandInLights {
             return true;
         }
 
-        @Override
-        public void disconnect() {
-            link = null;
-            log(shortMac() + " gateway disconnected");
-        }
-
         /** The gateway goes out of range: the app loses its link. */
         public void dropLink() {
             StandInRadio.Link lost = link;

@@ -89,14 +89,6 @@ public class BleManager {
         });
     }
 
-    public void disconnect(BleDevice device) {
-        Connection connection = connections.remove(device.getMac());
-        if (connection != null) {
-            connection.peripheral.disconnect();
-            connection.callback.onDisConnected(true, device, null, 0);
-        }
-    }
-
     private final class Connection implements StandInRadio.Link {
         final BleDevice device;
         final StandInRadio.Peripheral peripheral;

@@ -22,8 +22,6 @@ public final class StandInRadio {
         /** A central connected; notifications go to the link until it drops. */
         boolean connect(Link link);
 
-        void disconnect();
-
         /** A write on a characteristic; false when refused. */
         boolean write(String serviceUuid, String characteristicUuid, byte[] data);
     }

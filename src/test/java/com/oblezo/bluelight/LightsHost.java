@@ -46,8 +46,12 @@ public final class LightsHost {
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
+        // a link left from an earlier test is lost, as when its gateway goes out of range
+        for (StandInLights.Light light : StandInLights.lights()) {
+            light.dropLink();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         BLEService service = BLEService.getInstance();
-        service.disconnect();
         service.setControlDeviceMac(null);
         service.setControlGroupId(0);
         BlueLightApplication.Companion.getSHORT_MAC_NAME_PAIR().clear();

@@ -36,10 +36,6 @@ public class DiscreteSlider extends View {
     protected final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public DiscreteSlider(Context context) {
-        this(context, null);
-    }
-
     public DiscreteSlider(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = getResources().getDisplayMetrics().density;

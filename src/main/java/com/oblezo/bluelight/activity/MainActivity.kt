@@ -1,7 +1,6 @@
 package com.oblezo.bluelight.activity
 
 import android.os.Bundle
-import android.os.Handler
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
@@ -48,7 +47,6 @@ class MainActivity : AppCompatActivity() {
 
     var upgradeData: ByteArray = ByteArray(0)
 
-    private val handler = Handler(MainActivityHandler)
     private val tabs = listOf(R.id.light_tab_mesh, R.id.light_tab_cct, R.id.light_tab_hsl, R.id.light_tab_effect)
     private val fragments: List<Fragment> = listOf(FragmentMesh(), FragmentCCT(), FragmentHSL(), FragmentEffect())
     private var currentTab = 0
@@ -75,7 +73,6 @@ class MainActivity : AppCompatActivity() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
         BLEService.getInstance().onLinkLost = null
-        handler.removeCallbacksAndMessages(null)
     }
 
     private fun selectTab(index: Int) {

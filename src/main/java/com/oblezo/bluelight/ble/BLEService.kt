@@ -116,12 +116,6 @@ class BLEService private constructor() {
         })
     }
 
-    fun disconnect() {
-        if (isConnected) {
-            BleManager.getInstance().disconnect(connectDevice)
-        }
-    }
-
     /** Queues a frame; [clearQueue] drops the frames still waiting (a newer value replaces them). */
     fun sendMsg(data: DataWrap, atFront: Boolean, clearQueue: Boolean) {
         onMain {

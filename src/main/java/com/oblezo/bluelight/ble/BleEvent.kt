@@ -21,7 +21,6 @@ object BleEvent {
 
     /** Gateway (TX) commands; the reply to each is the command or 0x80. */
     const val TX_HELLO = 0
-    const val TX_START_UPGRADE = 2
     const val TX_UPGRADE_DATA = 3
     const val TX_END_UPGRADE = 4
     const val TX_SEND_KEY = 6

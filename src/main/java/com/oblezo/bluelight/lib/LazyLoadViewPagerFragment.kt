@@ -8,8 +8,8 @@ import androidx.fragment.app.Fragment
 
 /**
  * A tab page that inflates [getLayoutId] and sets itself up once ([onFragmentFirstVisible]) when
- * its view exists and it is the user-visible page; later visibility changes (user-visible hint in a
- * ViewPager, hide/show by the host) go to [onFragmentVisibleChange].
+ * its view exists and it is the user-visible page; later visibility changes (hide/show by the
+ * host) go to [onFragmentVisibleChange].
  */
 abstract class LazyLoadViewPagerFragment : Fragment() {
     private var firstVisibleDone = false
@@ -30,19 +30,6 @@ abstract class LazyLoadViewPagerFragment : Fragment() {
         if (userVisibleHint) {
             firstVisible()
         }
-    }
-
-    @Deprecated("ViewPager's visibility hint")
-    override fun setUserVisibleHint(isVisibleToUser: Boolean) {
-        @Suppress("DEPRECATION")
-        super.setUserVisibleHint(isVisibleToUser)
-        if (view == null) {
-            return
-        }
-        if (isVisibleToUser) {
-            firstVisible()
-        }
-        onFragmentVisibleChange(isVisibleToUser)
     }
 
     override fun onHiddenChanged(hidden: Boolean) {

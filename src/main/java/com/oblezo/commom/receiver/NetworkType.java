@@ -7,6 +7,5 @@ public enum NetworkType {
     NETWORK_WIFI,
     NETWORK_MOBILE,
     NETWORK_ETHERNET,
-    NETWORK_UNKNOWN,
-    NETWORK_NO
+    NETWORK_UNKNOWN
 }

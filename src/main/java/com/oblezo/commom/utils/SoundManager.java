@@ -15,7 +15,6 @@ public class SoundManager {
 
     private final SoundPool soundPool;
     private int soundCamera;
-    private boolean cameraPending;
 
     public static synchronized SoundManager getInstance() {
         if (instance == null) {
@@ -32,21 +31,10 @@ public class SoundManager {
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                         .build())
                 .build();
-        soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-            @Override
-            public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                // A shutter asked for before the sound was ready plays as soon as it is.
-                if (sampleId == soundCamera && status == 0 && cameraPending) {
-                    cameraPending = false;
-                    playSound_camera();
-                }
-            }
-        });
         soundCamera = soundPool.load(Utils.getApp(), R.raw.camera, 1);
     }
 
     public void playSound_camera() {
-        // play returns 0 while the sound is still loading.
-        cameraPending = soundPool.play(soundCamera, 1f, 1f, 1, 0, 1f) == 0;
+        soundPool.play(soundCamera, 1f, 1f, 1, 0, 1f);
     }
 }
