@@ -6,22 +6,10 @@ import android.content.Intent;
 
 /** What came back from a started activity. */
 public class Result<T> {
-    private final T targetUI;
-    private final int resultCode;
     private final Intent data;
 
-    Result(T targetUI, int resultCode, Intent data) {
-        this.targetUI = targetUI;
-        this.resultCode = resultCode;
+    Result(Intent data) {
         this.data = data;
-    }
-
-    public T targetUI() {
-        return targetUI;
-    }
-
-    public int resultCode() {
-        return resultCode;
     }
 
     public Intent data() {

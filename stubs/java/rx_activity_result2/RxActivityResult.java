@@ -16,13 +16,12 @@ import io.reactivex.Observable;
 
 public final class RxActivityResult {
     private static final AtomicInteger KEYS = new AtomicInteger();
-    static Application application;
 
     private RxActivityResult() {
     }
 
+    /** Nothing to keep: each start goes through the activity's own registry. */
     public static void register(Application app) {
-        application = app;
     }
 
     public static <T extends ComponentActivity> Builder<T> on(T activity) {
@@ -43,7 +42,7 @@ public final class RxActivityResult {
                 launcher[0] = ui.getActivityResultRegistry().register(key,
                         new ActivityResultContracts.StartActivityForResult(), result -> {
                             launcher[0].unregister();
-                            emitter.onNext(new Result<>(ui, result.getResultCode(), result.getData()));
+                            emitter.onNext(new Result<>(result.getData()));
                             emitter.onComplete();
                         });
                 launcher[0].launch(intent);

@@ -62,10 +62,6 @@ public class BleManager {
         }, 200);
     }
 
-    public boolean isConnected(BleDevice device) {
-        return device != null && connections.containsKey(device.getMac());
-    }
-
     public void notify(BleDevice device, String serviceUuid, String notifyUuid, BleNotifyCallback callback) {
         Connection connection = connections.get(device.getMac());
         if (connection == null) {

@@ -25,10 +25,6 @@ public class BleDevice {
         return rssi;
     }
 
-    public String getKey() {
-        return name + mac;
-    }
-
     @Override
     public String toString() {
         return "BleDevice{name=" + name + ", mac=" + mac + ", rssi=" + rssi + "}";

@@ -23,10 +23,6 @@ public class CameraView extends FrameLayout {
     private AspectRatio aspectRatio = AspectRatio.of(4, 3);
     private boolean opened;
 
-    public CameraView(Context context) {
-        this(context, null);
-    }
-
     public CameraView(Context context, AttributeSet attrs) {
         super(context, attrs);
         setBackgroundColor(sceneColor);
@@ -62,16 +58,8 @@ public class CameraView extends FrameLayout {
         }
     }
 
-    public boolean isCameraOpened() {
-        return opened;
-    }
-
     public void setAspectRatio(AspectRatio ratio) {
         aspectRatio = ratio;
-    }
-
-    public AspectRatio getAspectRatio() {
-        return aspectRatio;
     }
 
     public void takePicture() {

@@ -12,7 +12,6 @@ public abstract class AxisBase extends ComponentBase {
     protected boolean mDrawGridLines = true;
     protected boolean mDrawLabels = true;
     protected int mLabelCount = 6;
-    protected boolean mForceLabels;
     protected float mSpaceMin;
 
     public void setAxisMinimum(float min) {
@@ -56,10 +55,9 @@ public abstract class AxisBase extends ComponentBase {
         return mDrawLabels;
     }
 
-    /** With force, the labels (and grid lines) are spread evenly from the minimum to the maximum. */
+    /** The labels (and grid lines) are spread evenly from the minimum to the maximum, force or not. */
     public void setLabelCount(int count, boolean force) {
         mLabelCount = Math.max(2, count);
-        mForceLabels = force;
     }
 
     public int getLabelCount() {

@@ -4,17 +4,4 @@ package com.github.mikephil.charting.components;
 
 /** A vertical axis, left or right of the chart. */
 public class YAxis extends AxisBase {
-    public enum AxisDependency {
-        LEFT, RIGHT
-    }
-
-    private final AxisDependency mDependency;
-
-    public YAxis(AxisDependency dependency) {
-        mDependency = dependency;
-    }
-
-    public AxisDependency getAxisDependency() {
-        return mDependency;
-    }
 }

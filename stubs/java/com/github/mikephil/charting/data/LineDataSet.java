@@ -11,9 +11,9 @@ import java.util.List;
 
 /** Points joined by straight lines, optionally filled down to the axis. */
 public class LineDataSet implements ILineDataSet {
-    /** How points are joined; only LINEAR (straight lines) is drawn. */
+    /** How points are joined: straight lines. */
     public enum Mode {
-        LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER
+        LINEAR
     }
 
     private List<Entry> mValues;
@@ -23,8 +23,6 @@ public class LineDataSet implements ILineDataSet {
     private int mFillColor = Color.rgb(140, 234, 255);
     private int mFillAlpha = 85;
     private boolean mDrawCircles = true;
-    private boolean mDrawValues = true;
-    private Mode mMode = Mode.LINEAR;
 
     public LineDataSet(List<Entry> values, String label) {
         mValues = values != null ? values : new ArrayList<>();
@@ -90,20 +88,10 @@ public class LineDataSet implements ILineDataSet {
         return mDrawCircles;
     }
 
+    /** The chart draws no values on the points. */
     public void setDrawValues(boolean draw) {
-        mDrawValues = draw;
-    }
-
-    @Override
-    public boolean isDrawValuesEnabled() {
-        return mDrawValues;
     }
 
     public void setMode(Mode mode) {
-        mMode = mode;
-    }
-
-    public Mode getMode() {
-        return mMode;
     }
 }

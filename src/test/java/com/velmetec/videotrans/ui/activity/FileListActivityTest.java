@@ -32,11 +32,10 @@ public class FileListActivityTest {
         return file;
     }
 
-    private static int positionOf(RecyclerView list, File file) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            if (((com.chad.library.adapter.base.BaseQuickAdapter<?, ?>) list.getAdapter()).getItem(i).equals(file)) return i;
-        }
-        throw new AssertionError(file + " not listed");
+    private static int positionOf(FileListActivity activity, File file) {
+        int position = activity.fileList.indexOf(file);
+        if (position < 0) throw new AssertionError(file + " not listed");
+        return position;
     }
 
     private static View cell(RecyclerView list, int position) {
@@ -55,10 +54,10 @@ public class FileListActivityTest {
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.rv_file);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals(View.VISIBLE, cell(list, positionOf(list, video)).findViewById(R.id.iv_play).getVisibility());
-        assertEquals(View.INVISIBLE, cell(list, positionOf(list, photo)).findViewById(R.id.iv_play).getVisibility());
+        assertEquals(View.VISIBLE, cell(list, positionOf(activity, video)).findViewById(R.id.iv_play).getVisibility());
+        assertEquals(View.INVISIBLE, cell(list, positionOf(activity, photo)).findViewById(R.id.iv_play).getVisibility());
 
-        cell(list, positionOf(list, photo)).performClick();
+        cell(list, positionOf(activity, photo)).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
@@ -67,8 +66,8 @@ public class FileListActivityTest {
         Button delete = activity.findViewById(R.id.btn_delete);
         delete.performClick();
         assertEquals(activity.getString(R.string.btn_confirm), delete.getText().toString());
-        cell(list, positionOf(list, video)).performClick();
-        assertEquals(View.VISIBLE, cell(list, positionOf(list, video)).findViewById(R.id.iv_cover).getVisibility());
+        cell(list, positionOf(activity, video)).performClick();
+        assertEquals(View.VISIBLE, cell(list, positionOf(activity, video)).findViewById(R.id.iv_cover).getVisibility());
         delete.performClick();
         for (int i = 0; i < 100 && video.exists(); i++) Thread.sleep(20);
         Thread.sleep(100);

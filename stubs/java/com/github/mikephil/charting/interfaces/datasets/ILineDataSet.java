@@ -21,6 +21,4 @@ public interface ILineDataSet {
     int getFillAlpha();
 
     boolean isDrawCirclesEnabled();
-
-    boolean isDrawValuesEnabled();
 }
