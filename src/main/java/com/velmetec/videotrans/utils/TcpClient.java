@@ -6,8 +6,8 @@ import android.util.Log;
 
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.LogUtils;
-import com.velmetec.videotrans.ui.bean.ConnectedDeviceListBean;
 import com.blankj.utilcode.util.NetworkUtils;
+import com.velmetec.videotrans.ui.bean.ConnectedDeviceListBean;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -302,7 +302,11 @@ public class TcpClient {
                             // Only the exact, case-sensitive text "SUCCESSFUL" counts as true.
                             // Anything else, including null, gives false.
                             listener.onSetWifiPwd("SUCCESSFUL".equals(str));
-                            if ("SUCCESSFUL".equals(str)) listener.pwdSuccess(); else listener.pwdFail();
+                            if ("SUCCESSFUL".equals(str)) {
+                                listener.pwdSuccess();
+                            } else {
+                                listener.pwdFail();
+                            }
                         }
                     }
                     break;
@@ -417,7 +421,11 @@ public class TcpClient {
                         SocketListener listener = (SocketListener) iterator.next();
                         if (null != listener) {
                             // CORRECT, or NO PASSWORD when none is set, is a match.
-                            if ("CORRECT".equals(str) || "NO PASSWORD".equals(str)) listener.pwdCorrect(); else listener.pwdIncorrect();
+                            if ("CORRECT".equals(str) || "NO PASSWORD".equals(str)) {
+                                listener.pwdCorrect();
+                            } else {
+                                listener.pwdIncorrect();
+                            }
                         }
                     }
                     break;
@@ -425,7 +433,11 @@ public class TcpClient {
                     while (iterator.hasNext()) {
                         SocketListener listener = (SocketListener) iterator.next();
                         if (null != listener) {
-                            if ("SUCCESSFUL".equals(str)) listener.pwdSuccess(); else listener.pwdFail();
+                            if ("SUCCESSFUL".equals(str)) {
+                                listener.pwdSuccess();
+                            } else {
+                                listener.pwdFail();
+                            }
                         }
                     }
                     break;

@@ -1,6 +1,5 @@
 package com.velmetec.videotrans.ui.activity;
 
-import android.Manifest;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;

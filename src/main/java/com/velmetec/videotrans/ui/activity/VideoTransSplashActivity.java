@@ -1,6 +1,5 @@
 package com.velmetec.videotrans.ui.activity;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;

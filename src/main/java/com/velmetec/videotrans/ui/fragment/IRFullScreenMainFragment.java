@@ -10,6 +10,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.lib.base.BaseFragment;
+import com.velmetec.videotrans.lib.base.BasePresenter;
 import com.velmetec.videotrans.lib.widget.AzimuthCircle;
 import com.velmetec.videotrans.utils.RemoteControlUDPSocketUtils;
 import com.velmetec.videotrans.utils.TcpClient;
@@ -20,7 +21,7 @@ import com.velmetec.videotrans.utils.Util;
  * Full-screen IR remote panel. Each key sends its code over UDP once learned; otherwise it shows a
  * tip.
  */
-public class IRFullScreenMainFragment extends BaseFragment<com.velmetec.videotrans.lib.base.BasePresenter> implements View.OnClickListener {
+public class IRFullScreenMainFragment extends BaseFragment<BasePresenter> implements View.OnClickListener {
 
     private AppCompatTextView mTvOk;
     private Button mBt11, mBt12, mBt13, mBt14, mBtNum;

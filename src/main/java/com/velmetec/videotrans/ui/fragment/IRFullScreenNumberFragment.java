@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.blankj.utilcode.util.ToastUtils;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.lib.base.BaseFragment;
+import com.velmetec.videotrans.lib.base.BasePresenter;
 import com.velmetec.videotrans.utils.RemoteControlUDPSocketUtils;
 import com.velmetec.videotrans.utils.TcpClient;
 import com.velmetec.videotrans.utils.TcpMessageListener;
@@ -17,7 +18,7 @@ import com.velmetec.videotrans.utils.Util;
  * Full-screen number pad. Buttons bt_0..bt_10 map to slots 0..10 of mEnableList. A press sends a
  * PLAY line over UDP only when that slot is learned; otherwise it shows a hint toast.
  */
-public class IRFullScreenNumberFragment extends BaseFragment<com.velmetec.videotrans.lib.base.BasePresenter> implements View.OnClickListener {
+public class IRFullScreenNumberFragment extends BaseFragment<BasePresenter> implements View.OnClickListener {
 
     private ImageView mIvReturn;
     private Button mBt00;

@@ -19,6 +19,7 @@ import com.blankj.utilcode.util.SizeUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.lib.base.BaseFragment;
+import com.velmetec.videotrans.lib.base.BasePresenter;
 import com.velmetec.videotrans.lib.widget.AzimuthCircle;
 import com.velmetec.videotrans.ui.activity.setting.IRLearningActivity;
 import com.velmetec.videotrans.utils.IRSocketUtils;
@@ -40,7 +41,7 @@ import java.util.List;
  * 0..9. With isSetting true it learns, plays and deletes through IRSocketUtils. With isSetting
  * false it only plays, over UDP.
  */
-public class IRMainFragment extends BaseFragment<com.velmetec.videotrans.lib.base.BasePresenter> implements View.OnClickListener {
+public class IRMainFragment extends BaseFragment<BasePresenter> implements View.OnClickListener {
 
     private ImageView mIvClose;
     private Button mBt11;

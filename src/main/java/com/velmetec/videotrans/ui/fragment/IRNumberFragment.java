@@ -15,6 +15,7 @@ import com.blankj.utilcode.util.SPUtils;
 import com.blankj.utilcode.util.ToastUtils;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.lib.base.BaseFragment;
+import com.velmetec.videotrans.lib.base.BasePresenter;
 import com.velmetec.videotrans.ui.activity.setting.IRLearningActivity;
 import com.velmetec.videotrans.utils.IRSocketUtils;
 import com.velmetec.videotrans.utils.RemoteControlUDPSocketUtils;
@@ -35,7 +36,7 @@ import java.util.List;
  * keys through IRSocketUtils. With isSetting false it only plays learned keys over UDP and shows
  * the close and return icons.
  */
-public class IRNumberFragment extends BaseFragment<com.velmetec.videotrans.lib.base.BasePresenter> implements View.OnClickListener {
+public class IRNumberFragment extends BaseFragment<BasePresenter> implements View.OnClickListener {
 
     private ImageView mIvClose;
     private ImageView mIvReturn;

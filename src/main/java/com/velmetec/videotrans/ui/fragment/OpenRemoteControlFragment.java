@@ -5,11 +5,12 @@ import android.widget.ImageView;
 
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.lib.base.BaseFragment;
+import com.velmetec.videotrans.lib.base.BasePresenter;
 
 /**
  * Entry screen with one icon that asks the listener to show fragment 1.
  */
-public class OpenRemoteControlFragment extends BaseFragment<com.velmetec.videotrans.lib.base.BasePresenter> implements View.OnClickListener {
+public class OpenRemoteControlFragment extends BaseFragment<BasePresenter> implements View.OnClickListener {
     private ImageView mIvOpenRemote;
     private ChangeFragmentListener mListener;
 
