@@ -62,10 +62,6 @@ public class BleManager {
         }, 200);
     }
 
-    public boolean isConnected(BleDevice device) {
-        return device != null && connections.containsKey(device.getMac());
-    }
-
     public void notify(BleDevice device, String serviceUuid, String notifyUuid, BleNotifyCallback callback) {
         Connection connection = connections.get(device.getMac());
         if (connection == null) {
@@ -87,14 +83,6 @@ public class BleManager {
                 callback.onWriteSuccess(1, 1, data);
             }
         });
-    }
-
-    public void disconnect(BleDevice device) {
-        Connection connection = connections.remove(device.getMac());
-        if (connection != null) {
-            connection.peripheral.disconnect();
-            connection.callback.onDisConnected(true, device, null, 0);
-        }
     }
 
     private final class Connection implements StandInRadio.Link {
