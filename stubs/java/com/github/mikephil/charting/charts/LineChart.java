@@ -25,15 +25,14 @@ import java.util.List;
 
 /**
  * Draws its data sets as straight lines between the points (filled down to the axis where the set
- * says so) over the axes' grid, with the x labels, the y labels of the left axis, the borders, the
- * legend and the description where they are on.
+ * says so) over the axes' grid, with the x labels, the y labels of the left axis, the borders and
+ * the legend where they are on.
  */
 public class LineChart extends View {
     private final XAxis mXAxis = new XAxis();
     private final YAxis mAxisLeft = new YAxis();
     private final YAxis mAxisRight = new YAxis();
     private final Legend mLegend = new Legend();
-    private Description mDescription = new Description();
     private LineData mData;
     private boolean mDrawBorders;
     private int mBorderColor = Color.BLACK;
@@ -42,10 +41,6 @@ public class LineChart extends View {
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path mPath = new Path();
     private final RectF mContent = new RectF();
-
-    public LineChart(Context context) {
-        this(context, null);
-    }
 
     public LineChart(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -68,9 +63,8 @@ public class LineChart extends View {
         return mLegend;
     }
 
-    /** null draws no description. */
+    /** The app only turns the description off (null): none is drawn. */
     public void setDescription(Description description) {
-        mDescription = description;
     }
 
     public void setData(LineData data) {
@@ -158,7 +152,6 @@ public class LineChart extends View {
             canvas.restore();
         }
 
-        float textY = getHeight() - getPaddingBottom() - dp(2);
         if (mLegend.isEnabled() && sets != null) {
             float x = mContent.left;
             mPaint.setStyle(Paint.Style.FILL);
@@ -167,11 +160,6 @@ public class LineChart extends View {
                 canvas.drawText(set.getLabel(), x, mContent.top + textHeight, mPaint);
                 x += mPaint.measureText(set.getLabel()) + dp(8);
             }
-        }
-        if (mDescription != null && mDescription.isEnabled() && !mDescription.getText().isEmpty()) {
-            mPaint.setStyle(Paint.Style.FILL);
-            mPaint.setColor(mDescription.getTextColor());
-            canvas.drawText(mDescription.getText(), mContent.right - mPaint.measureText(mDescription.getText()), textY, mPaint);
         }
     }
 

@@ -2,15 +2,6 @@
  * only the members this app calls. */
 package com.github.mikephil.charting.components;
 
-/** A text drawn in the chart's lower right corner. */
+/** A text drawn in the chart's corner; the app turns it off. */
 public class Description extends ComponentBase {
-    private String mText = "";
-
-    public void setText(String text) {
-        mText = text;
-    }
-
-    public String getText() {
-        return mText;
-    }
 }
