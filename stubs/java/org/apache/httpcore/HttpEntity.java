@@ -1,6 +1,8 @@
 // Stand-in for AndServer 1.x's repackaged Apache HttpCore (org.apache.httpcore): a response body.
 package org.apache.httpcore;
 
+import org.apache.httpcore.entity.ContentType;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -8,7 +10,7 @@ public interface HttpEntity {
 
     long getContentLength();
 
-    String getContentType();
+    ContentType getContentType();
 
     InputStream getContent() throws IOException;
 }

@@ -25,8 +25,8 @@ public class FileEntity implements HttpEntity {
     }
 
     @Override
-    public String getContentType() {
-        return contentType == null ? null : contentType.toString();
+    public ContentType getContentType() {
+        return contentType;
     }
 
     @Override

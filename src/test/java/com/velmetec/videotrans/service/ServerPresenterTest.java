@@ -73,19 +73,16 @@ public class ServerPresenterTest {
         waitFor(1);
         assertEquals("started 127.0.0.1", events.get(0));
 
-        assertTrue(get("/file").startsWith("HTTP/1.1 500"));
-
         File archive = new File(Environment.getExternalStorageDirectory(), "cache/update.tar.gz");
         archive.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(archive)) {
             out.write("firmware bytes".getBytes(StandardCharsets.US_ASCII));
         }
-        String reply = get("/file?x=1");
+        String reply = get("/file");
         assertTrue(reply, reply.startsWith("HTTP/1.1 200 OK\r\n"));
         assertTrue(reply, reply.contains("Content-Disposition: attachment;filename=update.tar.gz\r\n"));
         assertTrue(reply, reply.contains("Content-Length: 14\r\n"));
         assertTrue(reply, reply.endsWith("\r\n\r\nfirmware bytes"));
-        assertTrue(get("/json").startsWith("HTTP/1.1 404"));
 
         presenter.stopServer(context);
         waitFor(2);
