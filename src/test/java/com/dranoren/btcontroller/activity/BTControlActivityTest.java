@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.SoundPool;
@@ -21,7 +22,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.blankj.utilcode.util.SPUtils;
 import com.dranoren.btcontroller.R;
-import com.oblezo.commom.utils.SoundManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,9 +31,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -172,15 +175,27 @@ public class BTControlActivityTest {
         assertEquals(Arrays.asList("MOVE x=-90 y=-353", "MOVE x=0 y=0", "MOVE x=90 y=353", "MOVE x=0 y=0"), framesSince(mark));
     }
 
+    /** Robolectric's SoundPool, keeping the last pool that loaded a sound so a test can see what it played. */
+    @Implements(SoundPool.class)
+    public static class ShadowLoadingSoundPool extends ShadowSoundPool {
+        static ShadowSoundPool loaded;
+
+        @Implementation
+        @Override
+        protected int load(Context context, int resId, int priority) {
+            loaded = this;
+            return super.load(context, resId, priority);
+        }
+    }
+
     @Test
-    public void cameraTakesAPhotoWithTheShutterSound() throws Exception {
+    @Config(shadows = ShadowLoadingSoundPool.class)
+    public void cameraTakesAPhotoWithTheShutterSound() {
         int mark = slider.getFrames().size();
         click(R.id.ib_camera);
         idle(500);
         assertEquals(Arrays.asList("PHOTO"), framesSince(mark));
-        Field pool = SoundManager.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        assertTrue(shadowOf((SoundPool) pool.get(SoundManager.getInstance())).wasResourcePlayed(R.raw.camera));
+        assertTrue(ShadowLoadingSoundPool.loaded.wasResourcePlayed(R.raw.camera));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class CameraViewActivityTest {
     }
 
     @Test
-    public void thePictureCentreGoesToTheGatewayAndBackToTheTab() throws InterruptedException {
+    public void thePictureCentreGoesToTheGatewayAndBackAsTheResult() throws InterruptedException {
         CameraView.setSceneColor(Color.rgb(0, 255, 0));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraViewActivity.class)
                 .putExtra(CameraViewActivity.Companion.getEXTRA_COLOR(), Color.RED);

@@ -140,11 +140,18 @@ public class FragmentMeshTest {
         idle(100);
         assertEquals(1, BLEService.getInstance().getControlGroupId());
         assertEquals("", BLEService.getInstance().getControlDeviceMac());
-        controller.get().sendSetLedStateData(false);
+        // the CCT tab's LED button switches the group's two lights and leaves the others
+        controller.get().findViewById(R.id.light_tab_cct).performClick();
+        idle(200);
+        View led = controller.get().getSupportFragmentManager().getFragments().get(1).requireView().findViewById(R.id.btn_led_on);
+        boolean on = !led.isSelected();
+        led.performClick();
         idle(500);
-        assertFalse(StandInLights.light("00:01").ledOn);
-        assertFalse(StandInLights.light("00:02").ledOn);
-        assertTrue(StandInLights.light("00:03").ledOn);
+        assertEquals(on, StandInLights.light("00:01").ledOn);
+        assertEquals(on, StandInLights.light("00:02").ledOn);
+        assertFalse(StandInLights.log().toString().contains("00:03 LED"));
+        controller.get().findViewById(R.id.light_tab_mesh).performClick();
+        idle(200);
 
         group(1).performLongClick();
         tap(dialog(), R.id.opDialogDelete);

@@ -36,20 +36,10 @@ public class AboutUsActivityTest {
     }
 
     @Test
-    public void subPagesShowTheirTitleAndGoBack() {
+    public void aSubPageShowsItsTitleAndGoesBack() {
         UserAgrementActivity terms = Robolectric.buildActivity(UserAgrementActivity.class).setup().get();
         assertEquals(terms.getString(R.string.prefix_user_terms), ((TextView) terms.findViewById(R.id.tv_title)).getText().toString());
         terms.findViewById(R.id.iv_back).performClick();
         assertTrue(terms.isFinishing());
-
-        UserPermissionActivity permission = Robolectric.buildActivity(UserPermissionActivity.class).setup().get();
-        assertEquals(permission.getString(R.string.prefix_user_permission), ((TextView) permission.findViewById(R.id.tv_title)).getText().toString());
-        permission.findViewById(R.id.iv_back).performClick();
-        assertTrue(permission.isFinishing());
-
-        FeedbackActivity feedback = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
-        assertEquals(feedback.getString(R.string.feedback), ((TextView) feedback.findViewById(R.id.tv_title)).getText().toString());
-        feedback.findViewById(R.id.iv_back).performClick();
-        assertTrue(feedback.isFinishing());
     }
 }

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.ImageDecoder;
 import android.media.AudioManager;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -21,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -51,14 +53,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowImageDecoder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -296,23 +306,45 @@ public class HomeActivityTest {
         await(() -> !LibVideo.getInstance().isServerConnect());
     }
 
-    /** Losing the network shows its dialog; Wi-Fi back reconnects the video link and closes it. */
+    /**
+     * Losing the network shows its dialog (once, though the screen registered again); mobile data
+     * leaves it; Wi-Fi back reconnects the video link and closes it; a stopped screen hears no more.
+     */
     @Test
     public void aLostNetworkShowsItsDialogUntilTheLinkIsBack() throws Exception {
         HomeActivity home = start();
         await(() -> LibVideo.getInstance().isServerConnect());
+        controller.pause().resume();
         ConnectivityManager connectivity = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connectivity.getActiveNetworkInfo();
+        int toasts = ShadowToast.shownToastCount();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle(10);
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(home.getString(R.string.tip_network_error), ((TextView) dialog.findViewById(R.id.tv_tips)).getText().toString());
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 140; i++) { // 7 s: Wi-Fi's relink would close the dialog after 6.1 s
+            idle(50);
+            Thread.sleep(50);
+        }
+        assertTrue(dialog.isShowing());
         shadowOf(connectivity).setActiveNetworkInfo(wifi);
         home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> !dialog.isShowing());
         assertTrue(LibVideo.getInstance().isServerConnect());
+
+        controller.pause().stop();
+        toasts = ShadowToast.shownToastCount();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        home.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(10);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        controller.restart().start().resume();
     }
 
     /** A packet of SPS, PPS and IDR with no SEI between: the new decoder starts with it, and the sound starts. */
@@ -382,9 +414,34 @@ public class HomeActivityTest {
             at++;
         }
         assertEquals(5, written[at + 4] & 0x1F);
+        // the sound is written too: a stretch of the device's tone, left and right alike
+        boolean tone = false;
+        for (int i = 0; !tone && i + 400 <= written.length; i++) {
+            boolean alike = true;
+            boolean heard = false;
+            for (int f = i; alike && f < i + 400; f += 4) {
+                alike = written[f] == written[f + 2] && written[f + 1] == written[f + 3];
+                heard |= written[f + 1] != 0;
+            }
+            tone = alike && heard;
+        }
+        assertTrue(tone);
+    }
+
+    /**
+     * Robolectric's legacy graphics decode no file descriptor, which the media store's insertImage
+     * hands ImageDecoder on this SDK; the phone decodes the file, so here it is read as a stream.
+     */
+    @Implements(value = ImageDecoder.class, isInAndroidSdk = false)
+    public static class ShadowFileImageDecoder extends ShadowImageDecoder {
+        @Implementation
+        protected static ImageDecoder nCreate(FileDescriptor fd, long length, boolean preferAnimation, ImageDecoder.Source source) {
+            return ImageDecoder_nCreateInputStream(new FileInputStream(fd), new byte[8192], source);
+        }
     }
 
     @Test
+    @Config(shadows = ShadowFileImageDecoder.class)
     public void photoSavesTheRenderedPictureAndNoHdmiRefusesPhotoAndRecording() throws Exception {
         HomeActivity home = start();
         View window = home.getWindow().getDecorView();
@@ -394,16 +451,13 @@ public class HomeActivityTest {
         // GL doesn't run here: the test plays the GL thread, which reads the picture back
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, 640, 360);
-        try {
-            renderer.onDrawFrame(null);
-        } catch (NullPointerException e) {
-            // Robolectric's legacy graphics: the media store can't decode the saved picture (after the save and toast)
-        }
+        renderer.onDrawFrame(null);
         idle(10);
         File[] files = new File(Environment.getExternalStorageDirectory(), "muxer").listFiles();
         assertEquals(1, files.length);
         assertTrue(files[0].getName().endsWith(".jpg") && files[0].length() > 0);
         assertEquals(home.getString(R.string.take_photo_success), LightsHost.lastToast());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(home.getContentResolver()).getInsertStatements().get(0).getUri());
 
         // the menu's file list shows it as a thumbnail, in three columns upright and six lying
         click(window, R.id.rb_file);
@@ -461,9 +515,9 @@ public class HomeActivityTest {
         HomeActivity home = start();
         SurfaceRender renderer = renderer(home);
         File good = new File(Environment.getExternalStorageDirectory(), "good.cube");
-        StringBuilder cube = new StringBuilder("LUT_3D_SIZE 2\n");
+        StringBuilder cube = new StringBuilder("# test\nTITLE \"t\"\nLUT_3D_SIZE 2\n");
         for (int i = 0; i < 8; i++) {
-            cube.append(i & 1).append(' ').append(i >> 1 & 1).append(' ').append(i >> 2).append('\n');
+            cube.append(i & 1).append(' ').append(i >> 1 & 1).append(".0 ").append(i >> 2).append('\n');
         }
         Files.write(good.toPath(), cube.toString().getBytes());
         File bad = new File(Environment.getExternalStorageDirectory(), "bad.cube");

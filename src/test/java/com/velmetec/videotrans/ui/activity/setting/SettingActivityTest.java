@@ -1,6 +1,5 @@
 package com.velmetec.videotrans.ui.activity.setting;
 
-import static org.junit.Assert.assertEquals;
 import static standin.device.DeviceOnWifi.await;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.oblezo.bluelight.LightsHost;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.ui.activity.ConnectActivity;
-import com.velmetec.videotrans.ui.activity.HomeRemoteTest;
 import com.velmetec.videotrans.utils.LibVideo;
 import com.velmetec.videotrans.utils.TcpClient;
 import com.velmetec.videotrans.utils.TcpMessageListener;
@@ -33,9 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
 import standin.device.DeviceOnWifi;
