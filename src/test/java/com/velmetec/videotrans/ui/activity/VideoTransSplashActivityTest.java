@@ -45,11 +45,17 @@ import standin.device.DeviceOnWifi;
 public class VideoTransSplashActivityTest {
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
         LibVideo.getInstance().closeSocket(1); // no link left from an earlier test
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TcpClient.getInstance().close();
+        awaitNoControlLink();
+    }
+
+    /** The control link's writer ends once closed, or after three tries a second apart at an empty gateway. */
+    private static void awaitNoControlLink() throws InterruptedException {
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("TcpClient$OutThread")));
     }
 
     @After
@@ -86,8 +92,7 @@ public class VideoTransSplashActivityTest {
         VideoTransSplashActivity splash = start();
         idle(2100);
         assertEquals(splash.getString(R.string.tip_no_device), tips());
-        // the control link gives up (three tries a second apart), so it can't pick up the next device twice
-        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("TcpClient$OutThread")));
+        awaitNoControlLink(); // so it can't pick up the next device twice
         ShadowDialog.getLatestDialog().dismiss();
 
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
