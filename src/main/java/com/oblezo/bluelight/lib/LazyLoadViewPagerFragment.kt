@@ -7,13 +7,10 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 
 /**
- * A tab page that inflates [getLayoutId] and sets itself up once ([onFragmentFirstVisible]) when
- * its view exists and it is the user-visible page; later visibility changes (hide/show by the
- * host) go to [onFragmentVisibleChange].
+ * A tab page that inflates [getLayoutId] and sets itself up ([onFragmentFirstVisible]) once its
+ * view exists; later visibility changes (hide/show by the host) go to [onFragmentVisibleChange].
  */
 abstract class LazyLoadViewPagerFragment : Fragment() {
-    private var firstVisibleDone = false
-
     protected abstract fun getLayoutId(): Int
 
     protected abstract fun onFragmentFirstVisible()
@@ -26,26 +23,11 @@ abstract class LazyLoadViewPagerFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        @Suppress("DEPRECATION")
-        if (userVisibleHint) {
-            firstVisible()
-        }
+        onFragmentFirstVisible()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         onFragmentVisibleChange(!hidden)
-    }
-
-    private fun firstVisible() {
-        if (!firstVisibleDone) {
-            firstVisibleDone = true
-            onFragmentFirstVisible()
-        }
-    }
-
-    override fun onDestroyView() {
-        super.onDestroyView()
-        firstVisibleDone = false
     }
 }
