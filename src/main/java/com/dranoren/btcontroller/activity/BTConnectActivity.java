@@ -192,7 +192,7 @@ public class BTConnectActivity extends AppCompatActivity implements View.OnClick
         super.onPause();
         Log.i(TAG, "onPause[]");
         // The pending timeout runnable is not removed here. It still fires later, but with
-        // isForeground false it shows no toast.
+        // isForeground false it shows no toast, and a new scan drops it.
         scanLeDevice(false); //停止扫描设备
         BTDeviceListClear(); //清空列表中的信息
         isForeground = false; //不再前台运行
@@ -207,7 +207,9 @@ public class BTConnectActivity extends AppCompatActivity implements View.OnClick
     private void scanLeDevice(final boolean enable) {
         Log.i(TAG, "scanLeDevice[] " + enable);
         if (enable) {
-            // Stops scanning after a pre-defined scan period. then set button status
+            // Stops scanning after a pre-defined scan period. then set button status; an earlier
+            // scan's timeout left from a pause is dropped first.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -250,6 +250,9 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         unconnectParamsUpdate();
         stopService(new Intent(this, MyService.class));
         clearHandler(handlersend);
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         if (mConnected) {
             sendData(sendDataToHolder(paramsABList)); // the STOP queued above, written before the link closes
         }
@@ -979,7 +982,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_left:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_LEFT, MOVE_TOP);
+                                        sendDataMsgToMove(MOVE_RIGHT, MOVE_BOTTOM);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -989,7 +992,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_right:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_RIGHT, MOVE_BOTTOM);
+                                        sendDataMsgToMove(MOVE_LEFT, MOVE_TOP);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -1361,6 +1364,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             }
 
                 } else {
+                    countDownTimer.cancel();
                     Toast.makeText(this, R.string.please_setting_angle_ab, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1379,6 +1383,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             break;
                     }
                 } else {
+                    countDownTimer.cancel();
                     Toast.makeText(this, R.string.please_setting_point_ab, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1399,6 +1404,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             }
 
                 } else {
+                    countDownTimer.cancel();
                     Toast.makeText(this, R.string.please_setting_point_angle_ab, Toast.LENGTH_SHORT).show();
                 }
                 break;
@@ -1719,9 +1725,10 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                 mGattServiceList = gatt.getServices();
                 bluetoothGattService = gatt.getService(UUID.fromString(uuidQppService));
                 // The same characteristic carries writes, notifications and the read below.
-                bluetoothGattCharacteristic = bluetoothGattService.getCharacteristic(UUID.fromString(uuidQppCharWrite));
+                bluetoothGattCharacteristic = bluetoothGattService == null ? null : bluetoothGattService.getCharacteristic(UUID.fromString(uuidQppCharWrite));
                 if (bluetoothGattCharacteristic != null) {
                     gatt.setCharacteristicNotification(bluetoothGattCharacteristic, true);
+                    gatt.readCharacteristic(bluetoothGattCharacteristic);
                 } else {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1730,7 +1737,6 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                         }
                     });
                 }
-                gatt.readCharacteristic(bluetoothGattCharacteristic);
 
             }
 

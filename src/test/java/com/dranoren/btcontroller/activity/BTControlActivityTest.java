@@ -6,10 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.media.SoundPool;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -40,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import standin.slider.SliderPeripheral;
 import standin.slider.SliderStandin;
@@ -151,6 +156,23 @@ public class BTControlActivityTest {
     }
 
     @Test
+    public void aDeviceWithoutTheSlidersServiceShowsTheFailure() {
+        controller.pause().stop().destroy();
+        String address = "C8:FD:19:4A:3B:02";
+        BluetoothDevice device = ((BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice(address);
+        // a device with a battery service only
+        shadowOf(device).setGattConnectionInterceptor(gatt -> new Handler(Looper.getMainLooper()).post(() -> {
+            shadowOf(gatt).addDiscoverableService(new BluetoothGattService(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            shadowOf(gatt).notifyConnection(address);
+        }));
+        controller = Robolectric.buildActivity(BTControlActivity.class, new Intent(RuntimeEnvironment.getApplication(), BTControlActivity.class)
+                .putExtra(BTControlActivity.EXTRAS_DEVICE_ADDRESS, address)).setup();
+        activity = controller.get();
+        idle(1000);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.bt_services_discovered_failure)));
+    }
+
+    @Test
     public void arrowsMoveWhileHeldAtTheSlidersSpeeds() {
         int mark = slider.getFrames().size();
         press(R.id.ib_up);
@@ -172,7 +194,10 @@ public class BTControlActivityTest {
         mark = slider.getFrames().size();
         press(R.id.ib_up);
         press(R.id.ib_down);
-        assertEquals(Arrays.asList("MOVE x=-90 y=-353", "MOVE x=0 y=0", "MOVE x=90 y=353", "MOVE x=0 y=0"), framesSince(mark));
+        press(R.id.ib_left);
+        press(R.id.ib_right);
+        assertEquals(Arrays.asList("MOVE x=-90 y=-353", "MOVE x=0 y=0", "MOVE x=90 y=353", "MOVE x=0 y=0",
+                "MOVE x=-90 y=353", "MOVE x=0 y=0", "MOVE x=90 y=-353", "MOVE x=0 y=0"), framesSince(mark));
     }
 
     /** Robolectric's SoundPool, keeping the last pool that loaded a sound so a test can see what it played. */
@@ -313,6 +338,16 @@ public class BTControlActivityTest {
         idle(5000);
         assertEquals(View.GONE, visibility(R.id.layout_active_mode));
         assertFalse(slider.isRunning());
+
+        // auto pan needs its own angle pair: the slide's pair starts no run there
+        SPUtils.getInstance().put(BTControlActivity.PAN_WORK_TIME_S, 5);
+        ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(0);
+        mark = slider.getFrames().size();
+        click(R.id.ib_start);
+        idle(1500);
+        assertEquals(activity.getString(R.string.please_setting_angle_ab), toast());
+        assertEquals(View.GONE, visibility(R.id.layout_active_mode));
+        assertEquals(0, framesSince(mark).size());
     }
 
     @Test
@@ -360,5 +395,9 @@ public class BTControlActivityTest {
         controller.pause().stop().destroy();
         assertEquals("STOP", slider.getFrames().get(slider.getFrames().size() - 1));
         assertFalse(slider.isRunning());
+        // the countdown ends with the screen
+        String worktime = text(R.id.active_mode_tv_worktime);
+        idle(2000);
+        assertEquals(worktime, text(R.id.active_mode_tv_worktime));
     }
 }
