@@ -37,13 +37,13 @@ class BlueLightSplashActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Runs once: each prompt's result goes on with the checks, so returning from the Bluetooth
+        // or location screens or the permission dialog starts no second round.
+        checkState()
     }
 
     override fun onResume() {
         super.onResume()
-        // Runs again on every resume, so the checks repeat after returning from the Bluetooth or
-        // location screens.
-        checkState()
     }
 
     /**

@@ -84,4 +84,27 @@ public class BlueLightSplashActivityTest {
             assertNull(next.getComponent());
         }
     }
+
+    @Test
+    @SuppressWarnings("deprecation")
+    public void aReturnFromTheBluetoothPromptOpensTheMainScreenOnce() {
+        BluetoothAdapter.getDefaultAdapter().disable();
+        ActivityController<BlueLightSplashActivity> controller = start();
+        ShadowActivity shadow = shadowOf(controller.get());
+        Intent ask = shadow.getNextStartedActivityForResult().intent;
+        // the prompt covers the screen while the user turns Bluetooth on
+        controller.pause();
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadow.receiveResult(ask, Activity.RESULT_OK, null);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        int mains = 0;
+        Intent next;
+        while ((next = shadow.getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(MainActivity.class.getName())) {
+                mains++;
+            }
+        }
+        assertEquals(1, mains);
+    }
 }
