@@ -83,6 +83,8 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                 (activity as MainActivity).scanDevice(deviceList)
             }
             view?.postDelayed({
+                // The screen may have been left by now; then there is nothing to show.
+                if (view == null) return@postDelayed
                 view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing =
                     false
                 if (!view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing) {
@@ -216,6 +218,8 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
             3000,
             object : BleScanCallback() {
                 override fun onScanFinished(scanResultList: List<BleDevice>) {
+                    // A scan that ends after the screen was left has nothing to update.
+                    if (view == null) return
                     val connectDevice = BLEService.getInstance().connectDevice
 
                     // toMap keeps the last entry for a repeated short MAC.
@@ -236,10 +240,11 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                             entry.value.deviceName
                         }
                     )
-                    updateDeviceInfo(devices)
                     // deviceList becomes the beans built from this scan, one per short MAC,
-                    // including the connected device.
+                    // including the connected device; updateDeviceInfo then sorts it and, outside
+                    // a refresh, gives this same list to the adapter.
                     deviceList = devices.values.toMutableList()
+                    updateDeviceInfo(devices)
                     (activity as MainActivity).scanDevice(deviceList)
 
                     LogUtils.e(
@@ -265,6 +270,8 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
         // already holds the scan results. The swipe gesture turns the spinner on itself, so
         // updateDeviceInfo merges until this runs.
         view?.postDelayed({
+            // The screen may have been left by now; then there is nothing to show.
+            if (view == null) return@postDelayed
             view!!.findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
             view!!.findViewById<RecyclerView>(R.id.rvDeviceList).isEnabled = true
             adapterDevice.setNewData(deviceList)
@@ -673,13 +680,13 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                         // 确认
                         for (i in 0 until deviceList.size) {
                             val device = deviceList[i]
-                            // tempDevices was copied from deviceList in the same order, so index i
-                            // names the same device in both lists; if deviceList changes size or
-                            // order while the dialog is open, that pairing no longer holds. The
-                            // xor is non-zero exactly when the two groupIds differ, so only
-                            // changed devices get a command.
-                            if (device.groupId.xor(tempDevices[i].groupId) != 0) {
-                                device.groupId = tempDevices[i].groupId
+                            // Each device is paired with its copy by short MAC, as a scan may
+                            // replace deviceList while the dialog is open; a device found since
+                            // has no copy and stays as it is. The xor is non-zero exactly when the
+                            // two groupIds differ, so only changed devices get a command.
+                            val temp = tempDevices.find { it.shortMac == device.shortMac } ?: continue
+                            if (device.groupId.xor(temp.groupId) != 0) {
+                                device.groupId = temp.groupId
                                 //send cmd to update device groupId
                                 sendChangeGroupIdData(device)
                             }

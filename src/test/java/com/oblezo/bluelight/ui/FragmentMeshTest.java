@@ -44,6 +44,9 @@ public class FragmentMeshTest {
 
     @After
     public void tearDown() {
+        if (controller.get().isDestroyed()) {
+            return;
+        }
         controller.pause().stop().destroy();
     }
 
@@ -87,6 +90,29 @@ public class FragmentMeshTest {
         assertFalse(swipe.isRefreshing());
         assertEquals(5, mesh.getDeviceList().size());
         assertEquals("Porch light", text(light(4), R.id.tv_device_name));
+    }
+
+    @Test
+    public void leavingTheScreenDuringARefreshIsNoCrash() {
+        mesh.refreshDevice();
+        controller.pause().stop().destroy();
+        idle(7500);
+    }
+
+    @Test
+    public void aScanWhileTheMembersDialogIsOpenKeepsEachEditOnItsLight() {
+        group(1).performLongClick();
+        tap(dialog(), R.id.opDialogEdit);
+        Dialog members = dialog();
+        StandInLights.add(new Light("AA:BB:CC:DD:00:05", "Porch light", 0, true, 0xAA191120L, 0x0111));
+        ((SwipeRefreshLayout) mesh.requireView().findViewById(R.id.swipeRefreshLayout)).setRefreshing(true);
+        mesh.refreshDevice();
+        idle(7500);
+        ((RecyclerView) members.findViewById(R.id.add_group_fragment_device_list)).getChildAt(3).performClick();
+        idle(100);
+        tap(members, R.id.dialog_add_group_confirm);
+        assertEquals(1, StandInLights.light("00:04").groupId);
+        assertEquals(0, StandInLights.light("00:05").groupId);
     }
 
     @Test
