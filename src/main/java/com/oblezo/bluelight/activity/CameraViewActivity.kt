@@ -92,8 +92,10 @@ class CameraViewActivity : AppCompatActivity() {
     }
 
     private fun stopTakePhoto() {
-        // Null-safe, so this is harmless when the loop never started.
+        // Null-safe, so this is harmless when the loop never started; a start still waiting on
+        // mainHandler is dropped too.
         takePhotoJob?.dispose()
+        mainHandler.removeCallbacksAndMessages(null)
     }
 
     internal fun startTakePhoto() {
@@ -142,10 +144,8 @@ class CameraViewActivity : AppCompatActivity() {
             }
             R.id.btn_cancel -> {
                 val data =Intent()
-                data.putExtra("color",selectColor)
-                // Cancel and confirm return the same extra and result code 3, so the caller cannot
-                // tell them apart.
-                setResult(3,data)
+                // Cancel returns no colour, so the caller keeps its own values.
+                setResult(RESULT_CANCELED,data)
                 finish()
 
             }
