@@ -138,13 +138,13 @@ class CircleColorView @JvmOverloads constructor(
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.EXACTLY) {
-            // The radius takes the smaller exact size and the view measures twice that, e.g.
-            // 100×80 gives radius 80 and a 160×160 view. Other modes keep the current radius,
+            // The radius is half the smaller exact size and the view measures twice that, e.g.
+            // 100×80 gives radius 40 and an 80×80 view. Other modes keep the current radius,
             // which starts at 20.
             defaultRadio = min(
                 MeasureSpec.getSize(widthMeasureSpec).toFloat(),
                 MeasureSpec.getSize(heightMeasureSpec).toFloat()
-            )
+            ) / 2
         } else {
             MeasureSpec.getMode(widthMeasureSpec)
         }

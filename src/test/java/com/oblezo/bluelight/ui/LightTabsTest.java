@@ -171,6 +171,12 @@ public class LightTabsTest {
         toggleLed(effect);
     }
 
+    @Test
+    public void aProgramsColourDotTakesItsLayoutSize() {
+        View dot = item(tab(R.id.light_tab_effect, 3), R.id.rv_effect, 2, R.id.btn_color);
+        assertEquals(dot.getLayoutParams().width, dot.getWidth());
+    }
+
     /** Long-presses a cell, taps the dialog's arrow and confirms. */
     private static void edit(View cell, int arrow) {
         cell.performLongClick();
