@@ -42,21 +42,21 @@ class EditGroupDialogListener(private val fragment: FragmentMesh, private val de
 
         val recyclerView = holder.getView<RecyclerView>(R.id.rvGroup)
 
-        //移除最后一项
+        // A copy without the add item, which sorts first (groupId 0); the fragment's list stays whole.
         val tempGroupList = Ref.ObjectRef<MutableList<GroupBean>>()
-        tempGroupList.element = fragment.groupList
-        tempGroupList.element!!.removeAt(fragment.groupList.size - 1)
+        tempGroupList.element = fragment.groupList.toMutableList()
+        tempGroupList.element!!.removeAll { it.showAdd }
 
 
         recyclerView.adapter = object : BaseQuickAdapter<GroupBean, BaseViewHolder>(R.layout.item_dialog_group, tempGroupList.element) {
-            // A row is checked when all of the group's bits are set in the device's groupId, e.g.
+            // A row is checked when all of the group's bits are set in the pending tempGroupId, e.g.
             // 0101 and 0100 = 0100, so group 0100 shows checked.
             override fun convert(holder: BaseViewHolder, item: GroupBean) {
                 holder.setText(R.id.cb_group, item.groupName)
 
                 //(0011+0001) & 0001 = 0001
                 //(0011+1000) & 1000 = 1000
-                val checked = device.groupId and item.groupId == item.groupId
+                val checked = tempGroupId.element and item.groupId == item.groupId
                 // 复用的条目可能还挂着旧监听，先移除再设置选中状态
                 holder.getView<CheckBox>(R.id.cb_group).setOnCheckedChangeListener(null)
                 // Set while no listener is attached, so binding a row never changes tempGroupId.
