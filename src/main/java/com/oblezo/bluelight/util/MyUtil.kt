@@ -44,19 +44,18 @@ object MyUtil {
      */
     fun convertTwoUnSignInt(byteArray: ByteArray): Int {
         return ((byteArray[0].toInt() and 0xff)
-                or ((byteArray[1].toInt() shl 8)) or (byteArray[2].toInt() and 0xff
-                or ((byteArray[3].toInt() shl 24))))
+                or ((byteArray[1].toInt() and 0xff) shl 8))
     }
 
     /**
      * 解析：四字节，无符号
      */
-    fun convertFourUnSignLong(byteArray: ByteArray): Int {
+    fun convertFourUnSignLong(byteArray: ByteArray): Long {
         //低位字节在前
         return (((byteArray[3].toInt() and 0xff) shl 24)
                 or ((byteArray[2].toInt() and 0xff) shl 16)
                 or ((byteArray[1].toInt() and 0xff) shl 8)
-                or (byteArray[0].toInt() and 0xff))
+                or (byteArray[0].toInt() and 0xff)).toLong() and 0xffffffffL
     }
 
     /**
@@ -67,7 +66,7 @@ object MyUtil {
         return ((((byteArray[3].toInt() and 0xff) shl 24)
                 or ((byteArray[2].toInt() and 0xff) shl 16)
                 or ((byteArray[1].toInt() and 0xff) shl 8)
-                or (byteArray[0].toInt() and 0xff)).toLong())
+                or (byteArray[0].toInt() and 0xff)).toLong() and 0xffffffffL)
     }
 
 }
