@@ -39,7 +39,8 @@ internal class GroupItemClickListener(private val mesh: FragmentMesh) : BaseQuic
                     // colons are stripped from each shortMac.
                     delay(500)
                     groupBean.deviceList.forEach {
-                        (mesh.activity as MainActivity).sendGetLedState(
+                        // The screen may have been left within the delay; then nothing is asked.
+                        (mesh.activity as? MainActivity)?.sendGetLedState(
                             it.shortMac.replace(
                                 ":",
                                 ""

@@ -60,9 +60,9 @@ public class HugoAspect {
         //获得方法签名
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         //获得类名
-        Class<?> cls = joinPoint.getTarget().getClass();
+        Class<?> cls = methodSignature.getDeclaringType();
         //获得Method
-        Method method = cls.getDeclaredMethod(methodSignature.getName(), methodSignature.getParameterTypes());
+        Method method = methodSignature.getMethod();
         Log.d("HugoAspect", "监听方法:" + cls.getName() + " " + method.getName());
 
         // Wall-clock milliseconds. If the original method throws, the exception propagates and no
