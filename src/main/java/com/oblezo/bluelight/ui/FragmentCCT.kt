@@ -537,6 +537,8 @@ class FragmentCCT : LazyLoadViewPagerFragment() {
         val tvCCT: TextView = requireView().findViewById(R.id.tv_sk_cct)
         // A value of 45 is shown as the prefix followed by "4500K".
         tvCCT.text = "${getString(R.string.cct_prefix)}$value" + "00K"
+        // The preset grid highlights the preset equal to the new value, if any.
+        cctAdapter.notifyDataSetChanged()
     }
 
     private fun updateINTViews() {
@@ -545,6 +547,7 @@ class FragmentCCT : LazyLoadViewPagerFragment() {
 
         val tvLight: TextView = requireView().findViewById(R.id.tv_sk_light)
         tvLight.text = "${getString(R.string.cctLightPrefix)}$currentINT%"
+        iNTAdapter.notifyDataSetChanged()
     }
 
     private fun initCctView() {
