@@ -691,9 +691,9 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                                 sendChangeGroupIdData(device)
                             }
                         }
-                        // indexOf needs groupBean to still be in groupList, or -1 makes this
-                        // throw. This change is not saved to storage.
-                        groupList[groupList.indexOf(groupBean)].deviceList =
+                        // The group is found by its id, as a scan may have rebuilt groupList while
+                        // the dialog was open. This change is not saved to storage.
+                        groupList.find { it.groupId == groupBean.groupId }?.deviceList =
                             deviceList.filter { (it.groupId and groupBean.groupId) != 0 }
                                 .toMutableList()
                         adapterGroup.notifyDataSetChanged()
@@ -734,9 +734,9 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                         if (TextUtils.isEmpty(groupName)) {
                             return@setOnClickListener
                         }
-                        // groupBean must still be in groupList, or indexOf gives -1 and this
-                        // throws.
-                        groupList[groupList.indexOf(groupBean)].groupName = groupName
+                        // The group is found by its id, as a scan may have rebuilt groupList while
+                        // the dialog was open.
+                        groupList.find { it.groupId == groupBean.groupId }?.groupName = groupName
                         adapterGroup.notifyDataSetChanged()
                         persistGroupBeanData(groupList)
                     }

@@ -116,6 +116,22 @@ public class FragmentMeshTest {
     }
 
     @Test
+    public void aLightGoneFromAScanWhileItsGroupsMembersDialogIsOpen() {
+        group(2).performLongClick();
+        tap(dialog(), R.id.opDialogEdit);
+        Dialog members = dialog();
+        StandInLights.light("00:02").inRange = false;
+        ((SwipeRefreshLayout) mesh.requireView().findViewById(R.id.swipeRefreshLayout)).setRefreshing(true);
+        mesh.refreshDevice();
+        idle(7500);
+        ((RecyclerView) members.findViewById(R.id.add_group_fragment_device_list)).getChildAt(3).performClick();
+        idle(100);
+        tap(members, R.id.dialog_add_group_confirm);
+        assertEquals(2, StandInLights.light("00:04").groupId);
+        assertEquals(2, StandInLights.light("00:03").groupId);
+    }
+
+    @Test
     public void longPressSelectsShowsInfoRenamesAndEditsGroups() {
         light(1).performLongClick();
         tap(dialog(), R.id.dialog_title_right);
