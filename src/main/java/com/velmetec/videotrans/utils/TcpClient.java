@@ -15,9 +15,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public class TcpClient {
 
@@ -27,7 +27,12 @@ public class TcpClient {
     private String serverIp;
     private int serverPort;
     private Socket mSocket = null;
-    private boolean mStopped = true;
+    private volatile boolean mStopped = true;
+    /**
+     * The writer of the latest connection. Threads of an earlier one, still ending after a
+     * stop() and start(), leave the state alone.
+     */
+    private volatile Thread mOutThread;
     private static int sConnectTimeOut = 0;
 
     InputStream mInStream;
@@ -38,7 +43,7 @@ public class TcpClient {
      * Also the lock that guards mStopped changes in closeResource and sendData.
      */
     private LinkedList<String> outQueue = new LinkedList<String>();
-    private HashSet<SocketListener> mListeners = new HashSet<SocketListener>();
+    private CopyOnWriteArraySet<SocketListener> mListeners = new CopyOnWriteArraySet<SocketListener>();
     /**
      * Carried in Message.what from inputRun to mHandler. The values must stay distinct because the
      * handler switches on them.
@@ -100,8 +105,9 @@ public class TcpClient {
 
     /**
      * The listener replaces any earlier one. If the socket is still open, it only reports
-     * STATE_CONNECT and keeps the connection. Otherwise it connects to the Wi-Fi gateway on
-     * TCP_PORT from a new OutThread.
+     * STATE_CONNECT and keeps the connection; while a connection is being made, its OutThread
+     * reports to this listener. Otherwise it connects to the Wi-Fi gateway on TCP_PORT from a new
+     * OutThread.
      */
     public void start(SocketStateChangeListener listener) {
         this.listener = listener;
@@ -113,10 +119,11 @@ public class TcpClient {
             LogUtils.e("TcpClient =====dbg=====,start():重用当前socket");
             return;
         }
+        if (!mStopped) return;
         mStopped = false;
         serverIp = NetworkUtils.getGatewayByWifi();
         serverPort = TCP_PORT;
-        (new OutThread()).start();
+        (mOutThread = new OutThread()).start();
         LogUtils.e("TcpClient =====dbg=====,start():重新创建socket");
     }
 
@@ -133,7 +140,7 @@ public class TcpClient {
         if (mSocket != null && !mSocket.isClosed()) {
             return true;
         }
-        while (!mStopped) {
+        while (!mStopped && Thread.currentThread() == mOutThread) {
 
             Log.e(TAG, " =========createConnection(),mStopped  " + mStopped + ",mSocket=" + mSocket);
             try {
@@ -169,7 +176,7 @@ public class TcpClient {
                 }
                 sConnectTimeOut++;
                 if(sConnectTimeOut<MAX_CONNECT_TIME)continue;
-                end();
+                if (Thread.currentThread() == mOutThread) end();
                 sConnectTimeOut = 0;
                 return false;
             }
@@ -191,8 +198,8 @@ public class TcpClient {
     }
 
     /**
-     * The DISCONNECT state is reported on every call, even when already stopped. Both threads call
-     * end() on exit, so the listener can receive it more than once.
+     * The DISCONNECT state is reported on every call, even when already stopped. Both threads of
+     * the latest connection call end() on exit, so the listener can receive it more than once.
      */
     void end() {
         if (listener != null) {
@@ -239,6 +246,8 @@ public class TcpClient {
      * Whatever ends the reader also ends the writer, since end() runs in finally.
      */
     final class InThread extends Thread {
+        private final Thread writer = Thread.currentThread();
+
         @Override
         public void run() {
             try {
@@ -251,7 +260,7 @@ public class TcpClient {
                 Log.w(TAG, "Input error:", e);
             } finally {
                 Log.d(TAG, "InThread exited.");
-                end();
+                if (writer == mOutThread) end();
             }
         }
     }
@@ -672,14 +681,14 @@ public class TcpClient {
                     if (listener != null) {
                         listener.onSocketConnectStateChange(STATE_CONNECT);
                     }
-                    if (!mStopped) (new InThread()).start();
+                    if (!mStopped && this == mOutThread) (new InThread()).start();
                     outputRun();
                 }
             } catch (Exception e) {
                 if (!mStopped) Log.w(TAG, "Run error:", e);
             } finally {
                 Log.d(TAG, "OutThread exited.");
-                end();
+                if (this == mOutThread) end();
             }
         }
     }
@@ -694,7 +703,7 @@ public class TcpClient {
             String data = null;
 
             synchronized (outQueue) {
-                while (!mStopped) {
+                while (!mStopped && Thread.currentThread() == mOutThread) {
                     if ((data = outQueue.poll()) != null) break;
                     try {
                         outQueue.wait();

@@ -21,13 +21,24 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import standin.device.Device;
 import standin.device.DeviceOnWifi;
 
 @RunWith(RobolectricTestRunner.class)
 public class TcpClientTest {
 
-    private final List<String> heard = new ArrayList<>();
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+
+    private static long alive(String thread) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().endsWith(thread)).count();
+    }
+
+    /** Asks the stand-in device its Wi-Fi name; the listeners hear it. */
+    private static void askWifiName() {
+        TcpClient.getInstance().sendData(CommandSendUtils.getNormalCommand("GET_WIFI_NAME"));
+    }
 
     private static String readFrame(InputStream in) throws Exception {
         StringBuilder frame = new StringBuilder();
@@ -95,5 +106,81 @@ public class TcpClientTest {
             }
         }
         assertEquals(List.of("ssid TV-to-WiFi_1:a", "pwd false", "version 1.0.5 65541", "busy"), heard);
+    }
+
+    @Test
+    public void aSecondStartWhileConnectingKeepsOneReader() throws Exception {
+        DeviceOnWifi.startFree();
+        TcpClient client = TcpClient.getInstance();
+        TcpClient.SocketListener listener = client.addListener(new TcpMessageListener() {
+            @Override
+            public void getWifiSSid(String ssid) {
+                heard.add(ssid);
+            }
+        });
+        try {
+            client.start(state -> {
+            });
+            client.start(state -> {
+            });
+            askWifiName();
+            DeviceOnWifi.await(() -> heard.size() == 1 && alive("TcpClient$InThread") == 1);
+        } finally {
+            client.close();
+            client.removeListener(listener);
+            Device.stop();
+        }
+    }
+
+    @Test
+    public void aStartRightAfterACloseKeepsTheNewLink() throws Exception {
+        DeviceOnWifi.startFree();
+        TcpClient client = TcpClient.getInstance();
+        TcpClient.SocketListener listener = client.addListener(new TcpMessageListener() {
+            @Override
+            public void getWifiSSid(String ssid) {
+                heard.add(ssid);
+            }
+        });
+        List<Integer> states = new CopyOnWriteArrayList<>();
+        try {
+            client.start(states::add);
+            DeviceOnWifi.await(() -> states.contains(TcpClient.STATE_CONNECT));
+            client.close();
+            client.start(state -> {
+            });
+            askWifiName();
+            DeviceOnWifi.await(() -> heard.size() == 1 && alive("TcpClient$OutThread") == 1 && alive("TcpClient$InThread") == 1);
+            askWifiName();
+            DeviceOnWifi.await(() -> heard.size() == 2);
+        } finally {
+            client.close();
+            client.removeListener(listener);
+            Device.stop();
+        }
+    }
+
+    @Test
+    public void listenersMayLeaveInTheirOwnCallback() throws Exception {
+        DeviceOnWifi.startFree();
+        TcpClient client = TcpClient.getInstance();
+        for (int i = 0; i < 2; i++) {
+            client.addListener(new TcpMessageListener() {
+                @Override
+                public void getWifiSSid(String ssid) {
+                    heard.add(ssid);
+                    client.removeListener(this);
+                }
+            });
+        }
+        try {
+            client.start(state -> {
+            });
+            askWifiName();
+            DeviceOnWifi.await(() -> heard.size() == 2);
+        } finally {
+            client.close();
+            Device.stop();
+        }
     }
 }
