@@ -77,7 +77,7 @@ public class IRSocketUtils {
         ThreadUtils.getCachedPool(10).execute(() -> {
             try {
                 // Port 8080 on the given host; reads run on the pool thread.
-                mSocket = new Socket(ip,8080);
+                Socket socket = mSocket = new Socket(ip,8080);
                 mSocket.setTcpNoDelay(true);
                 mSocket.setSoLinger(true, 0);
                 mWriter = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream()));
@@ -89,10 +89,18 @@ public class IRSocketUtils {
                 // ending, which is why every case below ends in \r.
                 while (isTcpConnected) {
                     String readLine = readLine(in, tempBuff);
-                    // End of stream or an empty line ends the worker. A blank CRLF line arrives as
-                    // "\r" and is only skipped.
-                    if ("".equals(readLine))
+                    // End of stream or an empty line ends the worker and, unless closeTcp or a new
+                    // link took over, the link, so the next send connects again. A blank CRLF line
+                    // arrives as "\r" and is only skipped.
+                    if ("".equals(readLine)) {
+                        if (mSocket == socket) {
+                            isTcpConnected = false;
+                            mSocket = null;
+                            mWriter = null;
+                            socket.close();
+                        }
                         return;
+                    }
                     if ("null".equals(readLine))
                         continue;
                     if("\r".equals(readLine))

@@ -119,6 +119,36 @@ public class IRLearningActivityTest {
     }
 
     @Test
+    public void aKeyAfterTheDeviceEndedTheIrLinkLinksAgain() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DhcpInfo dhcpInfo = new DhcpInfo();
+        dhcpInfo.gateway = 0x0100007F; // the device: 127.0.0.1 on this machine
+        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
+
+        try (ServerSocket device = new ServerSocket()) {
+            device.setReuseAddress(true);
+            device.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080));
+            device.setSoTimeout(5000);
+            ActivityController<IRLearningActivity> controller = Robolectric.buildActivity(IRLearningActivity.class).setup();
+            IRLearningActivity activity = controller.get();
+            try (Socket link = device.accept()) {
+                awaitIrLink();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+                assertEquals("studyStart", new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.US_ASCII)).readLine());
+            } // the device ends the link
+            DeviceOnWifi.await(() -> ReflectionHelpers.getField(IRSocketUtils.getInstance(), "mWriter") == null);
+            activity.findViewById(R.id.bt_11).performClick(); // links again; this press is dropped, as before the first link
+            try (Socket link = device.accept()) {
+                link.setSoTimeout(5000);
+                awaitIrLink();
+                activity.findViewById(R.id.bt_11).performClick();
+                assertEquals("REC11", new BufferedReader(new InputStreamReader(link.getInputStream(), StandardCharsets.US_ASCII)).readLine().trim());
+                controller.pause().stop().destroy();
+            }
+        }
+    }
+
+    @Test
     public void aKeyLearnedOnTheNumberPageIsKeptAfterAPlayOnTheMainPage() throws Exception {
         DeviceOnWifi.startFree();
         try {
