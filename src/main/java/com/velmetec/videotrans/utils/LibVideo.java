@@ -19,7 +19,7 @@ public class LibVideo {
     private VideoListener mListener;
     private int mHdmiStatus = 1;
     private boolean isFirst = true;
-    private boolean isNeed = true;
+    private volatile boolean isNeed = true;
     private HandlerThread mHThread;
 
     /**
@@ -177,11 +177,12 @@ public class LibVideo {
     /**
      * Audio pull loop. It reads PCM from native code into a reused 4096-byte buffer and sleeps 10
      * ms when nothing is ready, so it does not spin. It ends once isNeed is false. Each call
-     * submits a new task.
+     * submits a new task to one thread, so a loop still running from an earlier start keeps
+     * pulling and the new task waits behind it: one loop at a time.
      */
     private void startSynthThread() {
         LogUtils.e("LibVideo =====xgh=====,startSynthThread():");
-        ExecutorService pool = ThreadUtils.getFixedPool(10,1);
+        ExecutorService pool = ThreadUtils.getSinglePool(1);
         pool.execute(() -> {
             byte[] len = new byte[1];
             byte[] outData = new byte[4096];

@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -81,5 +83,40 @@ public class DeviceLinkTest {
         video.setListener(null);
         video.closeSocket(0);
         assertFalse(video.isServerConnect());
+    }
+
+    @Test
+    public void aSecondStartKeepsOneSoundLoop() throws Exception {
+        Set<Thread> soundThreads = ConcurrentHashMap.newKeySet();
+        AtomicInteger sound = new AtomicInteger();
+        LibVideo video = LibVideo.getInstance();
+        video.setListener(new LibVideo.VideoListener() {
+            @Override
+            public void getVideoData(byte[] bytes, int what, int size) {
+            }
+
+            @Override
+            public void getVoiceData(byte[] bytes) {
+                soundThreads.add(Thread.currentThread());
+                sound.addAndGet(bytes.length);
+            }
+
+            @Override
+            public void hdmiOut() {
+            }
+
+            @Override
+            public void hdmiIn() {
+            }
+        });
+        // the splash, opened once more from the start screen, starts the link again
+        for (int i = 0; i < 2; i++) {
+            video.initVideoData();
+            video.startSocket(Util.getIpAddress(context));
+        }
+        await(() -> sound.get() > 48000 * 4); // a second of sound
+        video.setListener(null);
+        video.closeSocket(0);
+        assertEquals(1, soundThreads.size());
     }
 }
