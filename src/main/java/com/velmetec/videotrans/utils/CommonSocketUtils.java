@@ -25,10 +25,10 @@ public class CommonSocketUtils {
     private BufferedWriter mWriter = null;
     private BufferedReader mReader = null;
     /**
-     * Set true by createSocketTCP as soon as the worker is submitted, before the socket exists.
+     * Set true by createSocketTCP before the worker is submitted, so before the socket exists.
      * The read loops stop once it turns false.
      */
-    private boolean isTcpConnected = false;
+    private volatile boolean isTcpConnected = false;
 
     private static volatile CommonSocketUtils socketServer;
     /**
@@ -80,15 +80,18 @@ public class CommonSocketUtils {
      *
      * @param ip 服务器地址
      */
-    public void createSocketTCP(String ip) {
+    public synchronized void createSocketTCP(String ip) {
         // Returns at once while the flag is set, so repeated calls do not open another socket.
         if (isTcpConnected)
             return;
+        // The worker loops run only while this flag is true, so it is set before the worker
+        // starts; an exception in the worker sets it back to false.
+        isTcpConnected = true;
         ThreadUtils.getCachedPool(10).execute(() -> {
             try {
                 // Port 9100 on the given host; the connect and all reads run on the pool thread,
                 // not the caller's.
-                mTcpSocket = new Socket(ip, 9100);
+                Socket socket = mTcpSocket = new Socket(ip, 9100);
                 // No Nagle delay, so small command frames go out at once. Linger 0 makes close()
                 // reset the connection and drop unsent bytes.
                 mTcpSocket.setTcpNoDelay(true);
@@ -224,14 +227,20 @@ public class CommonSocketUtils {
                             break;
                     }
                 }
+                // The peer ended the link or sent an empty frame: let go of it, unless closeTcp or
+                // a new link took over, so that the next send connects again.
+                if (mTcpSocket == socket) {
+                    isTcpConnected = false;
+                    mTcpSocket = null;
+                    mWriter = null;
+                    mReader = null;
+                    socket.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
                 isTcpConnected = false;
             }
         });
-        // The worker loops run only while this flag is true; an exception in the worker sets it
-        // back to false.
-        isTcpConnected = true;
     }
 
     /**
@@ -270,12 +279,13 @@ public class CommonSocketUtils {
         if (isTcpConnected) {
             if (mWriter == null)
                 return;
-            // Writes run on a pool of three threads, so frames sent back to back may leave in
-            // either order.
-            ThreadUtils.getFixedPool(3).execute(() -> {
+            // Writes run on one pool thread, so frames leave in the order they were sent. The
+            // writer is taken now, as closeTcp may clear the field before the write runs.
+            BufferedWriter writer = mWriter;
+            ThreadUtils.getSinglePool().execute(() -> {
                 try {
-                    mWriter.write(data);
-                    mWriter.flush();
+                    writer.write(data);
+                    writer.flush();
                     LogUtils.eTag("SendMessage", data);
                 } catch (IOException e) {
                     // Only a failure while still marked connected leads to a reconnect and one

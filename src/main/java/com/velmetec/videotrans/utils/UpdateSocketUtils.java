@@ -60,9 +60,12 @@ public class UpdateSocketUtils {
         if (isTcpConnected) {
             return;
         }
+        // Set before the receive task starts: the receive loop and readLine both run only while
+        // this flag is true, and the catch block clears it when the socket fails or is closed.
+        isTcpConnected = true;
         ThreadUtils.getCachedPool(10).execute(() -> {
             try {
-                mSocket = new Socket(ipAddress, 8100);
+                Socket socket = mSocket = new Socket(ipAddress, 8100);
                 mSocket.setTcpNoDelay(true);
                 mSocket.setSoLinger(true, 5 * 1000);
                 mWriter = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream()));
@@ -73,8 +76,10 @@ public class UpdateSocketUtils {
                 while (isTcpConnected) {
                     receiveData = readLine(input, bytes);
                     // An empty string comes from end of stream, from a bare "\n" line, or from the
-                    // flag turning false before any byte arrives. Each of these ends the loop.
+                    // flag turning false before any byte arrives. Each of these ends the loop, and
+                    // the first two the link too, so a later connect opens a new one.
                     if ("".equals(receiveData)) {
+                        if (mSocket == socket) closeTcp();
                         break;
                     }
                     switch (receiveData) {
@@ -100,10 +105,6 @@ public class UpdateSocketUtils {
                 isTcpConnected = false;
             }
         });
-        // Set only after the receive task is submitted. The receive loop and readLine both run
-        // only while this flag is true, and the catch block clears it when the socket fails or is
-        // closed.
-        isTcpConnected = true;
     }
 
     public void closeTcp() {
@@ -129,9 +130,10 @@ public class UpdateSocketUtils {
                 return;
             try {
                 OutputStream outputStream = mSocket.getOutputStream();
-                // The write runs on a pool thread and goes straight to the socket stream. mWriter
-                // is only checked here as a sign that the streams exist.
-                ThreadUtils.getFixedPool(3).execute(() -> {
+                // The write runs on one pool thread, in the order of the calls, and goes straight
+                // to the socket stream. mWriter is only checked here as a sign that the streams
+                // exist.
+                ThreadUtils.getSinglePool().execute(() -> {
                     try {
                         outputStream.write(data, 0, length);
                         outputStream.flush();
