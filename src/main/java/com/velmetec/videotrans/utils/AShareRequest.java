@@ -74,8 +74,8 @@ public final class AShareRequest {
     }
 
     /**
-     * Any exception is only logged and the headers read so far are returned. This includes a line
-     * without a colon or a line longer than tempBuff.
+     * Any exception, such as a line without a colon or a line longer than tempBuff, is logged and
+     * thrown on, so a partial request is never returned as a whole one.
      */
     public static AShareRequest parseRequest(InputStream in, byte[] tempBuff) throws Exception {
         AShareRequest request = new AShareRequest();
@@ -117,7 +117,7 @@ public final class AShareRequest {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return request;
+            throw e;
         }
 
         return request;

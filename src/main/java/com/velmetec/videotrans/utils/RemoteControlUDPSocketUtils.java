@@ -179,6 +179,7 @@ public class RemoteControlUDPSocketUtils {
         if (bytes == null || !isUdpStarted) {
             return;
         }
+        DatagramSocket socket = udpSocket;
         ThreadUtils.getFixedPool(3).execute(() -> {
             try {
                 // The destination is the current Wi-Fi gateway, looked up on every send.
@@ -186,7 +187,7 @@ public class RemoteControlUDPSocketUtils {
                 // 获取数据
                 DatagramPacket dp = new DatagramPacket(bytes, bytes.length, desIp, 8090);
                 // 发送数据
-                udpSocket.send(dp);
+                socket.send(dp);
                 LogUtils.eTag("SendUDPMessage", new String(bytes));
             } catch (IOException e) {
                 e.printStackTrace();
