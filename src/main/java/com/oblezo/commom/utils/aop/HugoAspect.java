@@ -56,11 +56,11 @@ public class HugoAspect {
      * 在连接点进行方法替换
      */
     @Around("methodAnnotated()")
-    public void aroundJoinPoint(ProceedingJoinPoint joinPoint) throws Throwable {
+    public Object aroundJoinPoint(ProceedingJoinPoint joinPoint) throws Throwable {
         //获得方法签名
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         //获得类名
-        Class<?> cls = joinPoint.getTarget().getClass();
+        Class<?> cls = methodSignature.getDeclaringType();
         //获得Method
         Method method = cls.getDeclaredMethod(methodSignature.getName(), methodSignature.getParameterTypes());
         Log.d("HugoAspect", "监听方法:" + cls.getName() + " " + method.getName());
@@ -69,10 +69,11 @@ public class HugoAspect {
         // duration is logged.
         long beginTime = System.currentTimeMillis();
         //执行原方法
-        joinPoint.proceed();
+        Object result = joinPoint.proceed();
         long endTime = System.currentTimeMillis();
         //计算方法执行时长
         long speedTime = endTime - beginTime;
         Log.d("HugoAspect", "执行时间:" + speedTime + "毫秒");
+        return result;
     }
 }

@@ -33,8 +33,10 @@ public abstract class BaseFragment<T extends BasePresenter> extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         mView = inflater.inflate(getLayoutId(), container, false);
         // The presenter is created before the hooks, so here mPresent is already set in initView,
-        // initEvent and initData.
-        mPresent = (T) PresentHelper.getInitPresent(this);
+        // initEvent and initData. It watches the fragment's lifecycle, so a view made again (back
+        // stack) keeps it.
+        if (mPresent == null)
+            mPresent = (T) PresentHelper.getInitPresent(this);
         initView();
         initEvent();
         initData();

@@ -17,8 +17,11 @@ public class PresentHelper {
         T present = null;
         try {
             Type type = target.getClass().getGenericSuperclass();
-            // Throws if the direct superclass is not parameterized or its first argument is not a
-            // plain class.
+            // A screen that extends its base class raw names no presenter and gets none.
+            if (!(type instanceof ParameterizedType)) {
+                return null;
+            }
+            // Throws if the first type argument is not a plain class.
             Type parameterizedType = ((ParameterizedType) type).getActualTypeArguments()[0];
             Class clazz = (Class) parameterizedType;
             String className = clazz.getName();
@@ -37,7 +40,8 @@ public class PresentHelper {
                     present.onAttach((Fragment) target);
                 }
             }
-        } catch (Exception e) {
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
         return present;
     }

@@ -21,10 +21,10 @@ public class HugoAspect {
     public void methodAnnotated(){}
 
     @Around("methodAnnotated()")
-    public void aroundJoinPoint(ProceedingJoinPoint joinPoint) throws Throwable {
+    public Object aroundJoinPoint(ProceedingJoinPoint joinPoint) throws Throwable {
         //获取被监听类对象和方法
         MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
-        Class<?> c = joinPoint.getTarget().getClass();
+        Class<?> c = methodSignature.getDeclaringType();
         Method method = c.getDeclaredMethod(methodSignature.getName(), methodSignature.getParameterTypes());
 
         Log.d("HugoAspect","监听方法:"+c.getName()+" "+method.getName());
@@ -32,10 +32,11 @@ public class HugoAspect {
         //执行时间
         long startTime = System.currentTimeMillis();
         // If the method throws, the exception passes through and no time is logged.
-        joinPoint.proceed();
+        Object result = joinPoint.proceed();
         long endTime = System.currentTimeMillis();
         long executeTime = endTime - startTime;
         Log.d("HugoAspect","执行时间:" + executeTime + "毫秒");
+        return result;
     }
 
 }
