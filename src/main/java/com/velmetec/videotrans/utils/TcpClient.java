@@ -40,7 +40,8 @@ public class TcpClient {
     private SocketStateChangeListener listener;
 
     /**
-     * Also the lock that guards mStopped changes in closeResource and sendData.
+     * Also the lock that guards mStopped changes in closeResource, sendData and start, so a thread
+     * of an earlier connection checks and ends it as one step.
      */
     private LinkedList<String> outQueue = new LinkedList<String>();
     private CopyOnWriteArraySet<SocketListener> mListeners = new CopyOnWriteArraySet<SocketListener>();
@@ -119,11 +120,15 @@ public class TcpClient {
             LogUtils.e("TcpClient =====dbg=====,start():重用当前socket");
             return;
         }
-        if (!mStopped) return;
-        mStopped = false;
+        OutThread writer = new OutThread();
+        synchronized (outQueue) {
+            if (!mStopped) return;
+            mStopped = false;
+            mOutThread = writer;
+        }
         serverIp = NetworkUtils.getGatewayByWifi();
         serverPort = TCP_PORT;
-        (mOutThread = new OutThread()).start();
+        writer.start();
         LogUtils.e("TcpClient =====dbg=====,start():重新创建socket");
     }
 
@@ -176,7 +181,9 @@ public class TcpClient {
                 }
                 sConnectTimeOut++;
                 if(sConnectTimeOut<MAX_CONNECT_TIME)continue;
-                if (Thread.currentThread() == mOutThread) end();
+                synchronized (outQueue) {
+                    if (Thread.currentThread() == mOutThread) end();
+                }
                 sConnectTimeOut = 0;
                 return false;
             }
@@ -260,7 +267,9 @@ public class TcpClient {
                 Log.w(TAG, "Input error:", e);
             } finally {
                 Log.d(TAG, "InThread exited.");
-                if (writer == mOutThread) end();
+                synchronized (outQueue) {
+                    if (writer == mOutThread) end();
+                }
             }
         }
     }
@@ -681,14 +690,18 @@ public class TcpClient {
                     if (listener != null) {
                         listener.onSocketConnectStateChange(STATE_CONNECT);
                     }
-                    if (!mStopped && this == mOutThread) (new InThread()).start();
+                    synchronized (outQueue) {
+                        if (!mStopped && this == mOutThread) (new InThread()).start();
+                    }
                     outputRun();
                 }
             } catch (Exception e) {
                 if (!mStopped) Log.w(TAG, "Run error:", e);
             } finally {
                 Log.d(TAG, "OutThread exited.");
-                if (this == mOutThread) end();
+                synchronized (outQueue) {
+                    if (this == mOutThread) end();
+                }
             }
         }
     }
