@@ -306,7 +306,7 @@ public class TexFrameBufferProgram {
             GLES20.glUniform1f(lut3DquadYNumLoc, quadYNum);
         }
 
-        if(OpenFullRangeLoc > 0){//视频范围转全范围
+        if(OpenFullRangeLoc >= 0){//视频范围转全范围
             if(debug) Log.d(Tag,  "openFullRange " + openFullRange);
             GLES20.glUniform1i(OpenFullRangeLoc,openFullRange);
         }
@@ -381,11 +381,13 @@ public class TexFrameBufferProgram {
         GLES20.glBindTexture(mTextureTarget, textureId);
         GLES20.glUniform1i(TextureLoc, 0);
 
-        if(lutTexureLoc > 0){
+        if(lutTexureLoc >= 0){
             GLES20.glActiveTexture(GLES20.GL_TEXTURE1);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lutTextureId);
             GLES20.glUniform1i(lutTexureLoc,1);
             GLES20.glUniform1f(lut3DSizeLoc,lut3DSize);
+            GLES20.glUniform1f(lut3DquadXNumLoc,quadXNum);
+            GLES20.glUniform1f(lut3DquadYNumLoc, quadYNum);
         }
 
         GLES20.glUniformMatrix4fv(MVPMatrixLoc, 1, false, mvpMatrix, 0);
@@ -418,7 +420,7 @@ public class TexFrameBufferProgram {
         GLES20.glDisableVertexAttribArray(TextureCoordLoc);
 
         GLES20.glBindTexture(mTextureTarget, 0);
-        if(lutTexureLoc > 0){
+        if(lutTexureLoc >= 0){
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
         }
 

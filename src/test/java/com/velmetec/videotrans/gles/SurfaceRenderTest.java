@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES20;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -13,6 +14,10 @@ import android.os.Message;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowGLES20;
 
 import java.nio.IntBuffer;
 import java.util.ArrayList;
@@ -65,5 +70,28 @@ public class SurfaceRenderTest {
         render.onDrawFrame(null);
         assertEquals(null, histogram[0]);
         assertEquals(null, photo[0]);
+    }
+
+    /** Keeps the int uniforms set; every location is 0 here, as a driver may give openRange. */
+    @Implements(GLES20.class)
+    public static class ShadowUniforms extends ShadowGLES20 {
+        static final List<int[]> set = new ArrayList<>();
+
+        @Implementation
+        protected static void glUniform1i(int location, int value) {
+            set.add(new int[]{location, value});
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowUniforms.class)
+    public void fullRangeReachesTheShaderAtLocationZero() {
+        SurfaceRender render = newRender();
+        render.setOpenRange(true);
+        render.onSurfaceCreated(null, null);
+        render.onSurfaceChanged(null, 640, 360);
+        ShadowUniforms.set.clear();
+        render.onDrawFrame(null);
+        assertTrue(ShadowUniforms.set.stream().anyMatch(u -> u[0] == 0 && u[1] == 1));
     }
 }
