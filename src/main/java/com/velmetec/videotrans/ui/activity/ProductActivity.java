@@ -54,6 +54,7 @@ public class ProductActivity extends BaseActivity {
     public List<String> titles = new ArrayList<>();
     private Handler mHandler = new Handler();
     private boolean isStoped=false;
+    private boolean isTipSkipped=false;
     private int currentPage = 0;
 
 
@@ -67,8 +68,8 @@ public class ProductActivity extends BaseActivity {
             @Override
             public void run() {
                 // Skips the dialog once the activity has stopped, because a fragment dialog cannot
-                // be shown after the activity's state has been saved.
-                if (isStoped) { return;}
+                // be shown after the activity's state has been saved; onResume shows it instead.
+                if (isStoped) { isTipSkipped = true; return;}
                 if (SPUtils.getInstance().getBoolean(KEY_SHOW_PER_TIP, true)) {
                     showPerTipDialog();
                 }
@@ -80,6 +81,10 @@ public class ProductActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         isStoped = false;
+        if (isTipSkipped && SPUtils.getInstance().getBoolean(KEY_SHOW_PER_TIP, true)) {
+            showPerTipDialog();
+        }
+        isTipSkipped = false;
         // Reopens on the last selected page; -1 means no page has been saved yet.
         int position = SPUtils.getInstance().getInt(KEY_SELECT_POSITION, -1);
         if (position > -1) {

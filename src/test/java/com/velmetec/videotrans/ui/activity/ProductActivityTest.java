@@ -74,6 +74,17 @@ public class ProductActivityTest {
     }
 
     @Test
+    public void aScreenLeftBeforeTheTipShowsItWhenBack() {
+        ActivityController<ProductActivity> controller = Robolectric.buildActivity(ProductActivity.class).setup();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        controller.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView tips = ShadowDialog.getLatestDialog().findViewById(R.id.tv_tips);
+        assertEquals(controller.get().getString(R.string.per_tip), tips.getText().toString());
+    }
+
+    @Test
     public void eachPageStartsItsProductAndThePageIsRemembered() {
         SPUtils.getInstance().put(ProductActivity.KEY_SHOW_PER_TIP, false);
         ProductActivity activity = start();
