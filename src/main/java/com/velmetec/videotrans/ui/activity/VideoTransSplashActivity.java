@@ -128,6 +128,7 @@ public class VideoTransSplashActivity extends BaseActivity {
             mHandler.sendEmptyMessageDelayed(MESSAGE_CHECK_DELAY, INTENT_TIME);
         }
 
+        TcpClient.getInstance().removeListener(mTcpMessageListener); // the one of an earlier resume
         mTcpMessageListener = new TcpMessageListener() {
             @Override
             public void busy() {
@@ -349,6 +350,7 @@ public class VideoTransSplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         TcpClient.getInstance().removeListener(mTcpMessageListener);
         LogUtils.e("SplashActivity =====dev=====,onDestroy():");
     }

@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -104,6 +105,30 @@ public class VideoTransSplashActivityTest {
         DeviceOnWifi.startFree("busy=true");
         String busy = start().getString(R.string.set_rx_ssid_pwd_busy);
         await(() -> busy.equals(LightsHost.lastToast()));
+    }
+
+    @Test
+    public void aSplashLeftBeforeItsCheckOpensNothing() throws Exception {
+        DeviceOnWifi.startFree();
+        ActivityController<VideoTransSplashActivity> splash = Robolectric.buildActivity(VideoTransSplashActivity.class).setup();
+        for (int i = 0; i < 100 && !LibVideo.getInstance().isServerConnect(); i++) {
+            Thread.sleep(50); // the video link comes up in real time, within the splash's 2 s
+        }
+        splash.pause().stop().destroy(); // Back
+        idle(2100);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
+
+    /** Resumed again, as after a permission prompt, the splash hears each answer once. */
+    @Test
+    public void aResumedSplashHearsTheDeviceOnce() throws Exception {
+        DeviceOnWifi.startFree("busy=true");
+        start();
+        await(() -> ShadowToast.shownToastCount() > 0);
+        int first = ShadowToast.shownToastCount();
+        started.get(0).pause().resume(); // asks the device its type again
+        await(() -> ShadowToast.shownToastCount() > first);
+        assertEquals(2 * first, ShadowToast.shownToastCount());
     }
 
     @Test
