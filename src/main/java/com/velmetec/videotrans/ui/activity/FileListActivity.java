@@ -158,6 +158,7 @@ public class FileListActivity extends BaseActivity {
                 {
                     btn_delete.setText(R.string.btn_confirm);
                     isDel = true;
+                    delFiles.clear();
                     mAdapter.notifyDataSetChanged();
                 }else if(btn_delete.getText().equals(getString(R.string.btn_confirm))){
                     btn_delete.setText(R.string.btn_delete);
@@ -173,15 +174,15 @@ public class FileListActivity extends BaseActivity {
                             file.delete();
                         }
                         dismissLoadingDialog();
-                        // A new list is built off the UI thread and then handed to the adapter on
-                        // the UI thread. After that, the field and the adapter share the same list
-                        // again.
-                        fileList = new ArrayList<>();
+                        // A new list is built off the UI thread and then handed to the field and
+                        // the adapter on the UI thread, so they share the same list again. A
+                        // missing folder gives an empty list.
+                        List<File> files = new ArrayList<>();
                         File[] listFiles = new File(Environment.getExternalStorageDirectory(), "muxer").listFiles();
-                        for (File file : listFiles) {
-                            fileList.add(file);
+                        for (File file : listFiles != null ? listFiles : new File[0]) {
+                            files.add(file);
                         }
-                        runOnUiThread(()->mAdapter.setNewData(fileList));
+                        runOnUiThread(()->mAdapter.setNewData(fileList = files));
                     });
                 }
                 break;

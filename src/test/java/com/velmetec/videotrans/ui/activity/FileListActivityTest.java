@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.device.DeviceOnWifi.await;
 
 import android.content.Intent;
 import android.os.Environment;
@@ -78,5 +79,20 @@ public class FileListActivityTest {
         assertEquals(activity.getString(R.string.btn_delete), delete.getText().toString());
         assertEquals(1, list.getAdapter().getItemCount());
         assertTrue(shadowOf(activity).getNextStartedActivity() == null);
+    }
+
+    @Test
+    public void aFolderGoneBeforeTheDeleteLeavesAnEmptyList() throws Exception {
+        File muxer = new File(Environment.getExternalStorageDirectory(), "muxer");
+        assertTrue(muxer.mkdirs());
+        File video = make(muxer, "clip.mp4");
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.rv_file);
+        Button delete = activity.findViewById(R.id.btn_delete);
+        delete.performClick();
+        cell(list, 0).performClick();
+        assertTrue(video.delete() && muxer.delete()); // by another app
+        delete.performClick();
+        await(() -> list.getAdapter().getItemCount() == 0);
     }
 }
