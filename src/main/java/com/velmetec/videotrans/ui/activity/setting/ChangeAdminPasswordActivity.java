@@ -151,8 +151,8 @@ public class ChangeAdminPasswordActivity extends BaseActivity implements View.On
     }
 
     /**
-     * nowVisible true shows the text in plain form. The cursor is then placed at pwd.length(). pwd
-     * is the trimmed copy, so with "  abc" the cursor lands at 3, not at the end of the field.
+     * nowVisible true shows the text in plain form. The cursor is then placed at the end of the
+     * field, whenever the trimmed copy pwd is not empty.
      */
     private void changeVisibility(boolean nowVisible, EditText editText, ImageView imageView, String pwd) {
         if (nowVisible) {
@@ -161,7 +161,7 @@ public class ChangeAdminPasswordActivity extends BaseActivity implements View.On
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if (pwd != null && pwd.length() > 0) {
-            editText.setSelection(pwd.length());
+            editText.setSelection(editText.length());
         }
         changeImageRes(imageView, nowVisible);
     }
@@ -178,6 +178,7 @@ public class ChangeAdminPasswordActivity extends BaseActivity implements View.On
                     public void convertView(ViewHolder holder, final BaseNiceDialog dialog) {
                         holder.getView(R.id.bt_confirm).setOnClickListener(v -> {
                             dialog.dismiss();
+                            mHandler.removeCallbacksAndMessages(null);
                             goConnectActivity();
                         });
                     }

@@ -229,7 +229,7 @@ public class ChangeWiFiPasswordActivity extends BaseActivity implements View.OnC
     }
 
     /**
-     * Re-places the cursor at the trimmed length after switching between plain and masked text.
+     * Re-places the cursor at the end of the field after switching between plain and masked text.
      */
     private void changeVisibility(boolean nowVisible, EditText editText, ImageView imageView, String pwd) {
         if (nowVisible) {
@@ -238,7 +238,7 @@ public class ChangeWiFiPasswordActivity extends BaseActivity implements View.OnC
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
         }
         if (pwd != null && pwd.length() > 0) {
-            editText.setSelection(pwd.length());
+            editText.setSelection(editText.length());
         }
         changeImageRes(imageView, nowVisible);
     }
@@ -251,6 +251,7 @@ public class ChangeWiFiPasswordActivity extends BaseActivity implements View.OnC
                     public void convertView(ViewHolder holder, final BaseNiceDialog dialog) {
                         holder.getView(R.id.bt_confirm).setOnClickListener(v -> {
                             dialog.dismiss();
+                            mHandler.removeCallbacksAndMessages(null);
                             goConnectActivity();
                         });
                     }

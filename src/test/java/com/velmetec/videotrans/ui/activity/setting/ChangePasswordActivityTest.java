@@ -87,6 +87,20 @@ public class ChangePasswordActivityTest {
     }
 
     @Test
+    public void confirmOnTheSuccessDialogOpensTheConnectScreenOnce() throws Exception {
+        DeviceOnWifi.startFree();
+        ChangeWiFiPasswordActivity wifi = Robolectric.buildActivity(ChangeWiFiPasswordActivity.class).setup().get();
+        await(() -> wifi.findViewById(R.id.ll_edit).getVisibility() == View.VISIBLE);
+        ((EditText) wifi.findViewById(R.id.et_password_two)).setText("newpass12");
+        wifi.findViewById(R.id.bt_reset_password).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_confirm).performClick();
+        assertEquals(ConnectActivity.class.getName(), shadowOf(wifi).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(wifi).getNextStartedActivity());
+    }
+
+    @Test
     public void menuOpensBothPasswordScreens() {
         ChangePasswordActivity menu = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
         assertEquals(menu.getString(R.string.app_change_password), ((TextView) menu.findViewById(R.id.tv_title)).getText().toString());
