@@ -3220,10 +3220,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     /**
      * In full screen the video's aspect ratio is fitted inside the screen; otherwise the video
      * fills the screen width. Example: a 1920x1080 video on a 2400x1080 screen gives 1920x1080 in
-     * full screen and 2400x1350 otherwise. The math is integer, and a received width or height of
-     * 0 throws ArithmeticException.
+     * full screen and 2400x1350 otherwise. The math is integer; before a size is received (0),
+     * the sizes are left as they are.
      */
     private void setVideoSize(int vW, int vH, boolean isFullScreen) {
+        if (vW <= 0 || vH <= 0) return;
         double videoScaleRatio = (mVideo.getReceiveVideoWidth() * 1.0) / (mVideo.getReceiveVideoHeight() * 1.0);
         double screenScaleRatio = (ScreenUtils.getScreenWidth() * 1.0) / (ScreenUtils.getScreenHeight() * 1.0);
         int w = ScreenUtils.getScreenWidth();
