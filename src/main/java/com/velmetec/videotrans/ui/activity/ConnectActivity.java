@@ -195,6 +195,7 @@ public class ConnectActivity extends BaseActivity {
         // pending work.
         if (networkType == NetworkType.NETWORK_WIFI) {
             setWiFiName();
+            mHandler.removeCallbacksAndMessages(null); // a pair queued by onResume is replaced
             mHandler.sendEmptyMessageDelayed(MESSAGE_CREATE, 2000);
             mHandler.sendEmptyMessageDelayed(MESSAGE_CHECK, 7100);
         }

@@ -97,14 +97,14 @@ public class PcmPlayer {
         // A null context makes this a no-op.
         if(context == null) return;
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_SYSTEM);
+        int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         // Raises the stream one step first, so the logged current value is read after that raise.
-        audioManager.adjustStreamVolume(AudioManager.STREAM_SYSTEM, AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
-        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);  //获取当前值
-        // process is a percentage of the system stream maximum, truncated. For example, max 15 and
-        // process 50 give 7.
+        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE, AudioManager.FLAG_PLAY_SOUND);
+        int currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);  //获取当前值
+        // The track's media usage plays on the music stream. process is a percentage of its
+        // maximum, truncated. For example, max 15 and process 50 give 7.
         int volNum = (int)(maxVolume * (process / 100.f));
-        audioManager.setStreamVolume(AudioManager.STREAM_SYSTEM, volNum, AudioManager.FLAG_PLAY_SOUND);
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volNum, AudioManager.FLAG_PLAY_SOUND);
         Log.d(Tag, "current=" + currentVolume + "maxVolume=" + maxVolume + "  volNum=" + volNum);
     }
 

@@ -83,6 +83,7 @@ public class IRMainFragment extends BaseFragment<BasePresenter> implements View.
     public void onResume() {
         super.onResume();
         mEnableList = Util.getRegexStudyKeyedList();
+        refreshEnableView();
         refreshView();
     }
 
@@ -114,6 +115,7 @@ public class IRMainFragment extends BaseFragment<BasePresenter> implements View.
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         mEnableList = Util.getRegexStudyKeyedList();
+        refreshEnableView();
         refreshView();
     }
 

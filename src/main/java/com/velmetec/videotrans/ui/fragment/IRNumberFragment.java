@@ -107,6 +107,7 @@ public class IRNumberFragment extends BaseFragment<BasePresenter> implements Vie
         // Reload the flags from storage on return, since keys may have been learned or cleared
         // while this screen was away.
         mEnableList = Util.getRegexStudyKeyedList();
+        refreshEnableView();
         refreshView();
     }
 
@@ -125,6 +126,7 @@ public class IRNumberFragment extends BaseFragment<BasePresenter> implements Vie
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
         mEnableList = Util.getRegexStudyKeyedList();
+        refreshEnableView();
         refreshView();
     }
 

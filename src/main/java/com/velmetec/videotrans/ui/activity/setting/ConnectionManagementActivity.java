@@ -53,6 +53,7 @@ public class ConnectionManagementActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         TcpClient.getInstance().removeListener(mListener);
     }
 
