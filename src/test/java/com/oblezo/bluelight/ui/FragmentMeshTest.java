@@ -101,26 +101,11 @@ public class FragmentMeshTest {
 
     @Test
     public void aScanWhileTheMembersDialogIsOpenKeepsEachEditOnItsLight() {
-        group(1).performLongClick();
-        tap(dialog(), R.id.opDialogEdit);
-        Dialog members = dialog();
-        StandInLights.add(new Light("AA:BB:CC:DD:00:05", "Porch light", 0, true, 0xAA191120L, 0x0111));
-        ((SwipeRefreshLayout) mesh.requireView().findViewById(R.id.swipeRefreshLayout)).setRefreshing(true);
-        mesh.refreshDevice();
-        idle(7500);
-        ((RecyclerView) members.findViewById(R.id.add_group_fragment_device_list)).getChildAt(3).performClick();
-        idle(100);
-        tap(members, R.id.dialog_add_group_confirm);
-        assertEquals(1, StandInLights.light("00:04").groupId);
-        assertEquals(0, StandInLights.light("00:05").groupId);
-    }
-
-    @Test
-    public void aLightGoneFromAScanWhileItsGroupsMembersDialogIsOpen() {
         group(2).performLongClick();
         tap(dialog(), R.id.opDialogEdit);
         Dialog members = dialog();
         StandInLights.light("00:02").inRange = false;
+        StandInLights.add(new Light("AA:BB:CC:DD:00:05", "Porch light", 0, true, 0xAA191120L, 0x0111));
         ((SwipeRefreshLayout) mesh.requireView().findViewById(R.id.swipeRefreshLayout)).setRefreshing(true);
         mesh.refreshDevice();
         idle(7500);
@@ -129,6 +114,7 @@ public class FragmentMeshTest {
         tap(members, R.id.dialog_add_group_confirm);
         assertEquals(2, StandInLights.light("00:04").groupId);
         assertEquals(2, StandInLights.light("00:03").groupId);
+        assertEquals(0, StandInLights.light("00:05").groupId);
     }
 
     @Test

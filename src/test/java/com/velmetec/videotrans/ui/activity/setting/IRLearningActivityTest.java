@@ -70,17 +70,22 @@ public class IRLearningActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void learnsPlaysAndDeletesKeysOverTheIrLink() throws Exception {
+    /** The device's IR port, 8080, on this machine, made the Wi-Fi gateway. */
+    private static ServerSocket irPortOfTheDevice() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         DhcpInfo dhcpInfo = new DhcpInfo();
         dhcpInfo.gateway = 0x0100007F; // the device: 127.0.0.1 on this machine
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
+        ServerSocket device = new ServerSocket();
+        device.setReuseAddress(true);
+        device.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080));
+        device.setSoTimeout(5000);
+        return device;
+    }
 
-        try (ServerSocket device = new ServerSocket()) {
-            device.setReuseAddress(true);
-            device.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080));
-            device.setSoTimeout(5000);
+    @Test
+    public void learnsPlaysAndDeletesKeysOverTheIrLink() throws Exception {
+        try (ServerSocket device = irPortOfTheDevice()) {
             ActivityController<IRLearningActivity> controller = Robolectric.buildActivity(IRLearningActivity.class).setup();
             IRLearningActivity activity = controller.get();
             try (Socket link = device.accept()) {
@@ -120,15 +125,7 @@ public class IRLearningActivityTest {
 
     @Test
     public void aKeyAfterTheDeviceEndedTheIrLinkLinksAgain() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        DhcpInfo dhcpInfo = new DhcpInfo();
-        dhcpInfo.gateway = 0x0100007F; // the device: 127.0.0.1 on this machine
-        shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcpInfo);
-
-        try (ServerSocket device = new ServerSocket()) {
-            device.setReuseAddress(true);
-            device.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 8080));
-            device.setSoTimeout(5000);
+        try (ServerSocket device = irPortOfTheDevice()) {
             ActivityController<IRLearningActivity> controller = Robolectric.buildActivity(IRLearningActivity.class).setup();
             IRLearningActivity activity = controller.get();
             try (Socket link = device.accept()) {
