@@ -109,7 +109,7 @@ public class TcpClientTest {
     }
 
     @Test
-    public void aSecondStartWhileConnectingKeepsOneReader() throws Exception {
+    public void aSecondStartWhileConnectingOrAStartRightAfterACloseKeepsOneLink() throws Exception {
         DeviceOnWifi.startFree();
         TcpClient client = TcpClient.getInstance();
         TcpClient.SocketListener listener = client.addListener(new TcpMessageListener() {
@@ -125,34 +125,15 @@ public class TcpClientTest {
             });
             askWifiName();
             DeviceOnWifi.await(() -> heard.size() == 1 && alive("TcpClient$InThread") == 1);
-        } finally {
-            client.close();
-            client.removeListener(listener);
-            Device.stop();
-        }
-    }
 
-    @Test
-    public void aStartRightAfterACloseKeepsTheNewLink() throws Exception {
-        DeviceOnWifi.startFree();
-        TcpClient client = TcpClient.getInstance();
-        TcpClient.SocketListener listener = client.addListener(new TcpMessageListener() {
-            @Override
-            public void getWifiSSid(String ssid) {
-                heard.add(ssid);
-            }
-        });
-        List<Integer> states = new CopyOnWriteArrayList<>();
-        try {
-            client.start(states::add);
-            DeviceOnWifi.await(() -> states.contains(TcpClient.STATE_CONNECT));
+            // the closed link's threads leave the new one alone
             client.close();
             client.start(state -> {
             });
             askWifiName();
-            DeviceOnWifi.await(() -> heard.size() == 1 && alive("TcpClient$OutThread") == 1 && alive("TcpClient$InThread") == 1);
+            DeviceOnWifi.await(() -> heard.size() == 2 && alive("TcpClient$OutThread") == 1 && alive("TcpClient$InThread") == 1);
             askWifiName();
-            DeviceOnWifi.await(() -> heard.size() == 2);
+            DeviceOnWifi.await(() -> heard.size() == 3);
         } finally {
             client.close();
             client.removeListener(listener);
