@@ -311,8 +311,8 @@ public class BTConnectActivity extends AppCompatActivity implements View.OnClick
         // 传递device
         Intent intent = new Intent(BTConnectActivity.this, BTControlActivity.class);
         // The name may be null for devices that advertise none. The address is always present.
-        intent.putExtra("deviceName", device.getName());
-        intent.putExtra("deviceAddress", device.getAddress());
+        intent.putExtra(BTControlActivity.EXTRAS_DEVICE_NAME, device.getName());
+        intent.putExtra(BTControlActivity.EXTRAS_DEVICE_ADDRESS, device.getAddress());
         // Stop scanning before leaving
         if (mScanning) {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);

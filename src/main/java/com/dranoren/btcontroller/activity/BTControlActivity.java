@@ -168,12 +168,11 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
     private int CONTROLLER_ROTATE = 0;
 
     /**
-     * Starts at 1 to match the banner's initial page. The default layoutParams of 10 is
-     * LAYOUT_HOME.
+     * Starts at the banner's initial page.
      */
-    private int activeMode = 1;
-    private int layoutParams = 10;
-    private int settingMode = 0;
+    private int activeMode = ACTION_MODE_SLIDE;
+    private int layoutParams = LAYOUT_HOME;
+    private int settingMode = SETTING_MODE_WORKTIME;
     private CountDownTimer countDownTimer;
 
 
@@ -409,7 +408,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         progress_y = SPUtils.getInstance().getInt(DISCRETE_SLIDER_PROGRESS_V, 0);
 
         seek_h = findViewById(R.id.seek_h);
-        seek_h.setOrientation(0);
+        seek_h.setOrientation(DiscreteSlider.HORIZONTAL);
         seek_h.setOnValueChangedListener(new DiscreteSlider.OnValueChangedListener() {
             @Override
             public void onValueChanged(int progress, boolean fromUser) {
@@ -432,7 +431,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         ((TextView) findViewById(R.id.tv_seek_h)).setText(progress_x + progressXOffset + "");
 
         seek_v = findViewById(R.id.seek_v);
-        seek_v.setOrientation(1);
+        seek_v.setOrientation(DiscreteSlider.VERTICAL);
         seek_v.setOnValueChangedListener(new DiscreteSlider.OnValueChangedListener() {
             @Override
             public void onValueChanged(int progress, boolean fromUser) {
@@ -512,7 +511,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        settingScrollUpdate(0);
+        settingScrollUpdate(SETTING_MODE_WORKTIME);
     }
 
     private List<String> getItems(int index) {
@@ -1532,7 +1531,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         isBSet = false;
         isAngleBSet = false;
         isAngleASet = false;
-        settingScrollUpdate(0);
+        settingScrollUpdate(SETTING_MODE_WORKTIME);
         stopModeUI();
     }
 
