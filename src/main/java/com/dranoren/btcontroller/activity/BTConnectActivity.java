@@ -99,13 +99,13 @@ public class BTConnectActivity extends AppCompatActivity implements View.OnClick
      * 初始化
      */
     private void initView() {
-        bt_show_dialog = (Button) findViewById(R.id.bt_show_dialog);
-        ll_dialog_bg = (LinearLayout) findViewById(R.id.ll_dialog_bg);
+        bt_show_dialog = findViewById(R.id.bt_show_dialog);
+        ll_dialog_bg = findViewById(R.id.ll_dialog_bg);
         bt_show_dialog.setOnClickListener(this);
         ll_dialog_bg.setOnClickListener(this);
         // 设置ListView
-        lvDevices = (ListView) findViewById(R.id.lv_divices);
-        pb = (ProgressBar) findViewById(R.id.pb);
+        lvDevices = findViewById(R.id.lv_divices);
+        pb = findViewById(R.id.pb);
         lvDevices.setOnItemClickListener(this);
 
     }

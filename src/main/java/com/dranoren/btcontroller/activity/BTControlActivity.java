@@ -189,7 +189,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
 
     private ArrayList<Integer> paramsABList = new ArrayList<>();
     private String deviceName;
-    private HashMap modes_str = new HashMap();
+    private HashMap<Integer, String> modes_str = new HashMap<>();
     /**
      * Indexed by activeMode, so the order must match ACTION_MODE_PAN, _SLIDE and _TARGET.
      */
@@ -1426,7 +1426,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         settingParams(LAYOUT_ACTION);
 
         layout_active_mode.setBackgroundResource(modes_img[activeMode]);
-        active_mode_tv_name.setText((String) modes_str.get(activeMode));
+        active_mode_tv_name.setText(modes_str.get(activeMode));
         iv_anim_rotate_clockwise.clearAnimation();
         iv_anim_translate_left.clearAnimation();
         //旋转动画
@@ -1477,8 +1477,8 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
 
         Log.i(TAG, "updateActiveModeText[]");
         // Example: 95 s shows as "1m35s".
-        int xs = (int) (time / 60);
-        int sm = (int) (time % 60);
+        int xs = time / 60;
+        int sm = time % 60;
         active_mode_tv_worktime.setText(xs + "m" + sm + "s");
 
         // PAN works out the count from elapsed time and the stored interval. The other modes use
