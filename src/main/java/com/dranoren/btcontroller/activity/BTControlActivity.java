@@ -1470,8 +1470,6 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
      */
     private void updateActiveModeText(int photos, int time) {
 
-        int mode_work_time_min = getSettingParamsBySP1(SETTING_MODE_WORKTIME);
-        int mode_work_time_s = getSettingParamsBySP2();
         int mode_interval = getSettingParamsBySP1(SETTING_MODE_INTERVAL);
         int mode_repeat = getSettingParamsBySP1(SETTING_MODE_REPEAT);
 
@@ -1608,8 +1606,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                     // is the run state checked against 0x01 and 0x02, and bytes[5] is the photo
                     // count.
                     if (bytes[1] == (byte) 0x01) {
-                        int powerIndex = bytes[3];
-                        setBatteryImage(powerIndex);
+                        setBatteryImage(bytes[3]);
                         int mode_state = bytes[4];
                         // Unsigned conversion, so byte -1 becomes 255 and counts range from 0 to
                         // 255.
@@ -1841,27 +1838,24 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
 
     private void sendDataMsgToMove(int move0, int move1) {
         LogUtils.e("====sendDataMsgToMove(), move0=" + move0 + ",move1=" + move1);
-        byte[] byteValue = sendDataToMove(move0, move1);
         Message msg = Message.obtain();
         msg.what = 20;
-        msg.obj = byteValue;
+        msg.obj = sendDataToMove(move0, move1);
         handlersend.sendMessageDelayed(msg, 400);
     }
 
     private void sendDataMsgTakePhoto() {
         // The shutter sound plays at once, while the frame leaves 400 ms later.
-        byte[] byteValue = sendDataToOperation(0x1, 0x1, 0x1, 0x1, 0x1, 0x0, 0x0, 0x0, 0x0);
         Message msg = Message.obtain();
         msg.what = 20;
-        msg.obj = byteValue;
+        msg.obj = sendDataToOperation(0x1, 0x1, 0x1, 0x1, 0x1, 0x0, 0x0, 0x0, 0x0);
         handlersend.sendMessageDelayed(msg, 400);
     }
 
     private void sendDataMsgSetSpeed(int speed) {
-        byte[] byteValue = sendDataToOperation(0x20, 0x1, 0x1, 0x1, 0x1, 0x0, 0x0, 0x0, speed);
         Message msg = Message.obtain();
         msg.what = 20;
-        msg.obj = byteValue;
+        msg.obj = sendDataToOperation(0x20, 0x1, 0x1, 0x1, 0x1, 0x0, 0x0, 0x0, speed);
         handlersend.sendMessageDelayed(msg, 400);
     }
 
@@ -1893,8 +1887,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
     private byte[] sendDataToHolder(ArrayList<Integer> paramsList) {
         // The list needs at least 11 entries; fewer throw IndexOutOfBoundsException and extra
         // entries are ignored. Each value is cast to a byte, which keeps only its low 8 bits.
-        byte[] sendData = sendDataToHolder(paramsList.get(0), paramsList.get(1), paramsList.get(2), paramsList.get(3), paramsList.get(4), paramsList.get(5), paramsList.get(6), paramsList.get(7), paramsList.get(8), paramsList.get(9), paramsList.get(10));
-        return sendData;
+        return sendDataToHolder(paramsList.get(0), paramsList.get(1), paramsList.get(2), paramsList.get(3), paramsList.get(4), paramsList.get(5), paramsList.get(6), paramsList.get(7), paramsList.get(8), paramsList.get(9), paramsList.get(10));
     }
 
     /**
@@ -1914,10 +1907,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         // The order matters. The checksum covers the unescaped bytes. Escaping runs before the
         // head and trail are added, so those two markers stay raw. Any 0x0D, 0xAB or 0xAA inside
         // the frame is escaped, and that includes the check byte.
-        byte[] c = escapeToSendMsg(b);
-        byte[] d = addHeadTrail(c);
-
-        return d;
+        return addHeadTrail(escapeToSendMsg(b));
     }
 
 
@@ -1962,10 +1952,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         byte dataLength = 0x01;
         byte xorCheck = (byte) (dataLength + (byte) data.length + data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6] + data[7] + data[8]);  //和校验
         byte[] b = getDateInfoByte(dataLength, data, xorCheck);
-        byte[] c = escapeToSendMsg(b);
-        byte[] d = addHeadTrail(c);
-
-        return d;
+        return addHeadTrail(escapeToSendMsg(b));
     }
 
     /**
