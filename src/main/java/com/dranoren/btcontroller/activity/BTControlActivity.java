@@ -73,8 +73,8 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
 
     private static int MOVE_TOP = -100;
     private static int MOVE_BOTTOM = 100;
-    private static int MOVE_LEFT = 100;
-    private static int MOVE_RIGHT = -100;
+    private static int MOVE_RIGHT = 100;
+    private static int MOVE_LEFT = -100;
 
     public static final String DISCRETE_SLIDER_PROGRESS_H = "discrete_slider_progress_h";
     public static final String DISCRETE_SLIDER_PROGRESS_V = "discrete_slider_progress_v";
@@ -773,12 +773,12 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
     public boolean onTouch(View v, MotionEvent event) {
         int action = event.getAction();
         // These are recomputed on every touch from the sliders, as magnitude = progress + offset.
-        // Example: progress_x 12 gives MOVE_LEFT 100 and MOVE_RIGHT -100; progress_y 0 gives
+        // Example: progress_x 12 gives MOVE_RIGHT 100 and MOVE_LEFT -100; progress_y 0 gives
         // MOVE_TOP -352 and MOVE_BOTTOM 352.
         MOVE_TOP = -(progress_y + progressYOffset);
         MOVE_BOTTOM = progress_y + progressYOffset;
-        MOVE_LEFT = progress_x + progressXOffset;
-        MOVE_RIGHT = -(progress_x + progressXOffset);
+        MOVE_RIGHT = progress_x + progressXOffset;
+        MOVE_LEFT = -(progress_x + progressXOffset);
 
         // 0 means the pad is upright and each key drives one axis. 1 means the pad is rotated 45°,
         // and each key drives both axes at once.
@@ -824,8 +824,8 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                                         case MotionEvent.ACTION_DOWN:
                                             // The left key sends the negative x value and the
                                             // right key the positive one, following the signs of
-                                            // MOVE_RIGHT and MOVE_LEFT.
-                                            sendDataMsgToMove(MOVE_RIGHT, 0);
+                                            // MOVE_LEFT and MOVE_RIGHT.
+                                            sendDataMsgToMove(MOVE_LEFT, 0);
                                             break;
                                         case MotionEvent.ACTION_UP:
                                             sendDataMsgToMove(0, 0);
@@ -837,7 +837,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                                 if (activeMode == ACTION_MODE_SLIDE || activeMode == ACTION_MODE_TARGET) {
                                     switch (action) {
                                         case MotionEvent.ACTION_DOWN:
-                                            sendDataMsgToMove(MOVE_LEFT, 0);
+                                            sendDataMsgToMove(MOVE_RIGHT, 0);
                                             break;
                                         case MotionEvent.ACTION_UP:
                                             sendDataMsgToMove(0, 0);
@@ -878,7 +878,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_left:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_RIGHT, 0);
+                                        sendDataMsgToMove(MOVE_LEFT, 0);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -888,7 +888,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_right:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_LEFT, 0);
+                                        sendDataMsgToMove(MOVE_RIGHT, 0);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -910,7 +910,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_up:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_RIGHT, MOVE_TOP);
+                                        sendDataMsgToMove(MOVE_LEFT, MOVE_TOP);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -921,7 +921,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_down:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_LEFT, MOVE_BOTTOM);
+                                        sendDataMsgToMove(MOVE_RIGHT, MOVE_BOTTOM);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -931,7 +931,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_left:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_RIGHT, MOVE_BOTTOM);
+                                        sendDataMsgToMove(MOVE_LEFT, MOVE_BOTTOM);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -941,7 +941,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_right:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_LEFT, MOVE_TOP);
+                                        sendDataMsgToMove(MOVE_RIGHT, MOVE_TOP);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -960,7 +960,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_up:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_RIGHT, MOVE_TOP);
+                                        sendDataMsgToMove(MOVE_LEFT, MOVE_TOP);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -971,7 +971,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_down:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_LEFT, MOVE_BOTTOM);
+                                        sendDataMsgToMove(MOVE_RIGHT, MOVE_BOTTOM);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -981,7 +981,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_left:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_RIGHT, MOVE_BOTTOM);
+                                        sendDataMsgToMove(MOVE_LEFT, MOVE_BOTTOM);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
@@ -991,7 +991,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                             case R.id.ib_right:
                                 switch (action) {
                                     case MotionEvent.ACTION_DOWN:
-                                        sendDataMsgToMove(MOVE_LEFT, MOVE_TOP);
+                                        sendDataMsgToMove(MOVE_RIGHT, MOVE_TOP);
                                         break;
                                     case MotionEvent.ACTION_UP:
                                         sendDataMsgToMove(0, 0);
