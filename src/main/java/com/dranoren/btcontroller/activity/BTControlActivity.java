@@ -1599,7 +1599,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    byte[] validBytes = escapeToReceiveDate(data);
+                    byte[] validBytes = escapeToReceiveData(data);
                     byte[] bytes = addHeadTrail(validBytes);
 
                     // Only type 0x01 frames are read. bytes[3] drives the battery icon, bytes[4]
@@ -1898,12 +1898,12 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
      * 02 00 00 00 00 00 00 00 33 AA.
      */
     private byte[] sendDataToHolder(byte[] data) {
-        byte dataLength = 0x04;
+        byte type = 0x04;
         // The check is an arithmetic sum. Java bytes are signed, but the cast keeps only the low 8
         // bits, so the result equals the unsigned sum modulo 256. A payload byte 0xC8 counts as
         // -56 here and still gives the same check byte.
-        byte xorCheck = (byte) (dataLength + (byte) data.length + data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6] + data[7] + data[8] + data[9] + data[10]);  //和校验
-        byte[] b = getDateInfoByte(dataLength, data, xorCheck);
+        byte sumCheck = (byte) (type + (byte) data.length + data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6] + data[7] + data[8] + data[9] + data[10]);  //和校验
+        byte[] b = getDataInfoByte(type, data, sumCheck);
         // The order matters. The checksum covers the unescaped bytes. Escaping runs before the
         // head and trail are added, so those two markers stay raw. Any 0x0D, 0xAB or 0xAA inside
         // the frame is escaped, and that includes the check byte.
@@ -1949,9 +1949,9 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
      * 01 09 10 00 00 00 00 00 00 00 00 1A AA (14 bytes).
      */
     private byte[] sendDataToOperation(byte[] data) {
-        byte dataLength = 0x01;
-        byte xorCheck = (byte) (dataLength + (byte) data.length + data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6] + data[7] + data[8]);  //和校验
-        byte[] b = getDateInfoByte(dataLength, data, xorCheck);
+        byte type = 0x01;
+        byte sumCheck = (byte) (type + (byte) data.length + data[0] + data[1] + data[2] + data[3] + data[4] + data[5] + data[6] + data[7] + data[8]);  //和校验
+        byte[] b = getDataInfoByte(type, data, sumCheck);
         return addHeadTrail(escapeToSendMsg(b));
     }
 
@@ -1959,20 +1959,20 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
      * Lays out [type][payload length][payload…][check]. The payload length is stored as one byte;
      * payloads here are 9 or 11 bytes long.
      */
-    private byte[] getDateInfoByte(byte dateLength, byte[] data, byte xorCheck) {
-        byte[] dateLengthType = new byte[2];
-        dateLengthType[0] = dateLength;
-        dateLengthType[1] = (byte) data.length;
-        byte[] xor = {xorCheck};
-        byte[] result = new byte[dateLengthType.length + data.length + xor.length];
-        for (int i = 0; i < dateLengthType.length; i++) {
-            result[i] = dateLengthType[i];
+    private byte[] getDataInfoByte(byte type, byte[] data, byte sumCheck) {
+        byte[] typeLength = new byte[2];
+        typeLength[0] = type;
+        typeLength[1] = (byte) data.length;
+        byte[] check = {sumCheck};
+        byte[] result = new byte[typeLength.length + data.length + check.length];
+        for (int i = 0; i < typeLength.length; i++) {
+            result[i] = typeLength[i];
         }
         for (int i = 0; i < data.length; i++) {
-            result[dateLengthType.length + i] = data[i];
+            result[typeLength.length + i] = data[i];
         }
-        for (int i = 0; i < xor.length; i++) {
-            result[dateLengthType.length + i + data.length] = xor[i];
+        for (int i = 0; i < check.length; i++) {
+            result[typeLength.length + i + data.length] = check[i];
         }
         return result;
     }
@@ -2010,7 +2010,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
      * trail, then turns escape pairs back into single bytes. Input shorter than two bytes gives a
      * negative count, and subBytes then throws.
      */
-    private byte[] escapeToReceiveDate(byte[] data) {
+    private byte[] escapeToReceiveData(byte[] data) {
         byte[] data2 = subBytes(data, 1, data.length - 2);
         /*
          * 遍历，把 AB A1 转换成 0D
