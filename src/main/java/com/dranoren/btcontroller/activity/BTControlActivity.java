@@ -138,7 +138,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
     private ImageView iv_bt_icon;
     private ImageView iv_bt_icon_anim;
     private ImageButton ib_camera, ib_setting, ib_up, ib_down, ib_left, ib_right, ib_start, ib_stop;
-    private TextView active_mode_tv_worktime, active_mode_tv_speed_fs,ative_mode_tv_speed_ap, active_mode_tv_photos;
+    private TextView active_mode_tv_worktime, active_mode_tv_speed_fs, active_mode_tv_speed_ap, active_mode_tv_photos;
     private RelativeLayout rl_auto_pan, rl_free_slide;
     private TextView active_mode_tv_name;
     private ImageView iv_anim_rotate_clockwise, iv_anim_null, iv_anim_translate_left;
@@ -220,7 +220,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         }
         startService(new Intent(this, MyService.class));
         language = getLanguage(this);
-        initRecyclerView();
+        initViewPager();
         initView();
         BarUtils.setStatusBarVisibility(this,false);
         BarUtils.setNavBarColor(this, Color.BLACK);
@@ -285,8 +285,8 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
     }
 
 
-    private void initRecyclerView() {
-        Log.i(TAG, "initRecyclerView[]");
+    private void initViewPager() {
+        Log.i(TAG, "initViewPager[]");
         viewPager = findViewById(R.id.view_pager);
         adapter = new ThreeDImageAdapter(getSupportFragmentManager());
         viewPager.setAdapter(adapter); // 设置适配器
@@ -352,7 +352,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
 
         rl_auto_pan = findViewById(R.id.rl_auto_pan);
         iv_anim_rotate_clockwise = findViewById(R.id.iv_anim_rotate);
-        ative_mode_tv_speed_ap = findViewById(R.id.ative_mode_tv_speed_ap);
+        active_mode_tv_speed_ap = findViewById(R.id.ative_mode_tv_speed_ap);
 
         rl_free_slide = findViewById(R.id.rl_free_slide);
         iv_anim_null = findViewById(R.id.iv_anim_null);
@@ -514,12 +514,12 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         settingScrollUpdate(SETTING_MODE_WORKTIME);
     }
 
-    private List<String> getItems(int index) {
-        if (index < 0) {
+    private List<String> getItems(int count) {
+        if (count < 0) {
             return new ArrayList<>();
         }
         List<String> items = new ArrayList<>();
-        for (int i = 0; i < index; i++) {
+        for (int i = 0; i < count; i++) {
             items.add(String.valueOf(i));
         }
         return items;
@@ -537,7 +537,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
         return items;
     }
 
-    private List<String> setItems() {
+    private List<String> getSettingItems() {
         List<String> list = new ArrayList<>();
         switch (settingMode) {
             case SETTING_MODE_WORKTIME:
@@ -715,7 +715,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                 setting_params_units1.setText("s");
                 setting_params_layout2.setVisibility(View.INVISIBLE);
                 setting_params_units2.setVisibility(View.INVISIBLE);
-                setting_params_lv1.setItems(setItems());
+                setting_params_lv1.setItems(getSettingItems());
                 setting_params_lv1.setLoop(true);
                 setting_params_lv1.setCurrentPosition(getSettingParamsBySP1(SETTING_MODE_INTERVAL));
 
@@ -732,7 +732,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                 setting_params_units1.setText("m");
                 setting_params_layout2.setVisibility(View.VISIBLE);
                 setting_params_units2.setVisibility(View.VISIBLE);
-                setting_params_lv1.setItems(setItems());
+                setting_params_lv1.setItems(getSettingItems());
                 setting_params_lv1.setLoop(true);
                 setting_params_lv1.setCurrentPosition(getSettingParamsBySP1(SETTING_MODE_WORKTIME));
 
@@ -750,7 +750,7 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
                 setting_params_layout2.setVisibility(View.INVISIBLE);
                 setting_params_units2.setVisibility(View.INVISIBLE);
 
-                setting_params_lv1.setItems(setItems());
+                setting_params_lv1.setItems(getSettingItems());
                 // The two-item repeat list does not loop.
                 setting_params_lv1.setLoop(false);
                 setting_params_lv1.setCurrentPosition(getSettingParamsBySP1(SETTING_MODE_REPEAT));
@@ -1475,9 +1475,9 @@ public class BTControlActivity extends AppCompatActivity implements View.OnClick
 
         Log.i(TAG, "updateActiveModeText[]");
         // Example: 95 s shows as "1m35s".
-        int xs = time / 60;
-        int sm = time % 60;
-        active_mode_tv_worktime.setText(xs + "m" + sm + "s");
+        int minutes = time / 60;
+        int seconds = time % 60;
+        active_mode_tv_worktime.setText(minutes + "m" + seconds + "s");
 
         // PAN works out the count from elapsed time and the stored interval. The other modes use
         // the count passed in, capped at 999 when repeat is on.
