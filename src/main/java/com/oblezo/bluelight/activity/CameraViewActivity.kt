@@ -151,7 +151,7 @@ class CameraViewActivity : AppCompatActivity() {
             }
             R.id.btn_confirm -> {
                 val data =Intent()
-                data.putExtra("color",selectColor)
+                data.putExtra(EXTRA_COLOR,selectColor)
                 setResult(3,data)
                 finish()
 

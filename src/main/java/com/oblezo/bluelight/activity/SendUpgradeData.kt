@@ -33,7 +33,7 @@ suspend fun MainActivity.sendUpgradeData(deviceId : Ref.ObjectRef<String>) {
     //发送升级文件第24~27字节
     val orderData = BleEvent.createTXChannelData(cmd = 2,
             data = upgradeData.sliceArray(24..27))
-    BLEService.getInstance().sendMsg(DataWrap(orderData, 0, true), false, false)
+    BLEService.getInstance().sendMsg(DataWrap(orderData, DataWrap.SEND_TYPE_TX, true), false, false)
     // The caller resumes only one second after the send.
     delay(1000)
 

@@ -63,7 +63,7 @@ class SettingActivity : AppCompatActivity() {
         if (msg is ReplyMsgBean) {
             val replyMsgBean = msg as ReplyMsgBean
             when (replyMsgBean.cmd) {
-                (-0x18).toByte() -> {
+                ReplyMsgBean.REPLY_NAME -> {
                     //收到获取设备名称的回复, result
                     LogUtils.e("=====SettingActivity, receiveMsg()===msg=$msg")
                     // Only the reply flagged isEnd is turned into a name; the others are only
@@ -79,7 +79,7 @@ class SettingActivity : AppCompatActivity() {
 
                     }
                 }
-                (-0x17).toByte() -> {
+                ReplyMsgBean.REPLY_SET_NAME -> {
                     //收到设置名称的回复, result
                     LogUtils.e("=====SettingActivity, receiveMsg()===收到设置名称的回复, msg=$msg")
                     // A result byte of 1 means success; any other value is reported as failure.
@@ -90,7 +90,7 @@ class SettingActivity : AppCompatActivity() {
                     }
 
                     // This re-query is sent after every rename reply, whether it succeeded or not.
-                    val data = BleEvent.createGetDevicesData("FFFF", 0)
+                    val data = BleEvent.createGetDevicesData("FFFF", BleEvent.QUERY_ALL)
                     // Colons are stripped from the address, so "12:34" is sent as "1234".
                     BLEService.getInstance().sendMsg(DataWrap(data), false, replyMsgBean.shortAdd.replace(":", ""))
                 }

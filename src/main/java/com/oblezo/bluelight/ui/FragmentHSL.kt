@@ -140,7 +140,7 @@ class FragmentHSL : LazyLoadViewPagerFragment() {
         // Both a missing extra and a returned 0 mean no colour was picked, and the current values
         // are left as they are. requestCode and resultCode are not checked.
         if (data != null) {
-            val selectColor = data.getIntExtra("color", 0)
+            val selectColor = data.getIntExtra(CameraViewActivity.EXTRA_COLOR, 0)
             if (selectColor != 0) {
                 val hslBean = CircleColorView.convertRGB2HSV(selectColor)
                 LogUtils.e("=====FragmentHSL, onActivityResult()===selectColor=$selectColor+,hslBean=$hslBean")

@@ -215,7 +215,7 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
             null,
             null,
             false,
-            3000,
+            BLEService.SCAN_TIME,
             object : BleScanCallback() {
                 override fun onScanFinished(scanResultList: List<BleDevice>) {
                     // A scan that ends after the screen was left has nothing to update.
