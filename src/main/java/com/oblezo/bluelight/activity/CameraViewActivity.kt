@@ -43,8 +43,7 @@ class CameraViewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera_view)
 
-        val itent = intent
-        itent?.let {
+        intent?.let {
             // Defaults to 0 when the extra is missing. The picker listener ignores that same
             // value.
             selectColor = it.getIntExtra(EXTRA_COLOR, 0)

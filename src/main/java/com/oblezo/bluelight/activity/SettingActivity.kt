@@ -61,21 +61,20 @@ class SettingActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun receiveMsg(msg: ParentEventMsg) {
         if (msg is ReplyMsgBean) {
-            val replyMsgBean = msg as ReplyMsgBean
-            when (replyMsgBean.cmd) {
+            when (msg.cmd) {
                 ReplyMsgBean.REPLY_NAME -> {
                     //收到获取设备名称的回复, result
                     LogUtils.e("=====SettingActivity, receiveMsg()===msg=$msg")
                     // Only the reply flagged isEnd is turned into a name; the others are only
                     // logged.
-                    if (replyMsgBean.isEnd) {
+                    if (msg.isEnd) {
                         // The bytes are decoded with the platform default charset, which is UTF-8
                         // on Android.
-                        val deviceName = String(replyMsgBean.data)
+                        val deviceName = String(msg.data)
 
-                        val mdevice = MenuItem(deviceName, replyMsgBean.shortAdd)
+                        val mdevice = MenuItem(deviceName, msg.shortAdd)
 
-                        LogUtils.e("=====MainActivity, receiveEventMsg()==shortAdd=${replyMsgBean.shortAdd}=deviceName=$deviceName")
+                        LogUtils.e("=====MainActivity, receiveEventMsg()==shortAdd=${msg.shortAdd}=deviceName=$deviceName")
 
                     }
                 }
@@ -83,7 +82,7 @@ class SettingActivity : AppCompatActivity() {
                     //收到设置名称的回复, result
                     LogUtils.e("=====SettingActivity, receiveMsg()===收到设置名称的回复, msg=$msg")
                     // A result byte of 1 means success; any other value is reported as failure.
-                    if (replyMsgBean.result == 1.toByte()) {
+                    if (msg.result == 1.toByte()) {
                         ToastUtils.showShort(R.string.edit_device_name_success)
                     } else {
                         ToastUtils.showShort(R.string.edit_device_name_fail)
@@ -92,7 +91,7 @@ class SettingActivity : AppCompatActivity() {
                     // This re-query is sent after every rename reply, whether it succeeded or not.
                     val data = BleEvent.createGetDevicesData("FFFF", BleEvent.QUERY_ALL)
                     // Colons are stripped from the address, so "12:34" is sent as "1234".
-                    BLEService.getInstance().sendMsg(DataWrap(data), false, replyMsgBean.shortAdd.replace(":", ""))
+                    BLEService.getInstance().sendMsg(DataWrap(data), false, msg.shortAdd.replace(":", ""))
                 }
 
             }

@@ -6,16 +6,15 @@ import com.blankj.utilcode.util.LogUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.oblezo.bluelight.BlueLightApplication
 import com.oblezo.bluelight.activity.MainActivity
-import com.oblezo.bluelight.ui.bean.DeviceBean
 
 internal class AllDeviceLongClickListener(private val mesh: FragmentMesh) : BaseQuickAdapter.OnItemLongClickListener {
 
     override fun onItemLongClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int): Boolean {
 
         LogUtils.e("=====FragmentMesh, initAllDeviceView()===position=$position")
-        val deviceBean = mesh.deviceList[position] as DeviceBean
+        val deviceBean = mesh.deviceList[position]
         // A short MAC with no entry in the map yields an empty device name.
-        val deviceName = BlueLightApplication.SHORT_MAC_NAME_PAIR[deviceBean.shortMac] as String?
+        val deviceName = BlueLightApplication.SHORT_MAC_NAME_PAIR[deviceBean.shortMac]
         deviceBean.deviceName = deviceName ?: ""
 
         (mesh.activity as MainActivity).getDeviceFirmware(deviceBean.shortMac)

@@ -22,7 +22,7 @@ import kotlin.jvm.internal.Ref
  */
 class EditGroupDialogListener(private val fragment: FragmentMesh, private val device: DeviceBean, private val tempGroupId: Ref.IntRef) : ViewConvertListener() {
     override fun convertView(holder: ViewHolder, dialog: BaseNiceDialog) {
-        (holder.getView<View>(R.id.tv_dialog_subtitle) as TextView).text = fragment.getString(R.string.dialog_device_subtitle, device.deviceName)
+        holder.getView<TextView>(R.id.tv_dialog_subtitle).text = fragment.getString(R.string.dialog_device_subtitle, device.deviceName)
         holder.setText(R.id.dialog_title_center,
                 R.string.device_edit_group_device)
         holder.setOnClickListener(R.id.dialog_title_back, object : View.OnClickListener {
@@ -43,12 +43,11 @@ class EditGroupDialogListener(private val fragment: FragmentMesh, private val de
         val recyclerView = holder.getView<RecyclerView>(R.id.rvGroup)
 
         // A copy without the add item, which sorts first (groupId 0); the fragment's list stays whole.
-        val tempGroupList = Ref.ObjectRef<MutableList<GroupBean>>()
-        tempGroupList.element = fragment.groupList.toMutableList()
-        tempGroupList.element!!.removeAll { it.showAdd }
+        val tempGroupList = fragment.groupList.toMutableList()
+        tempGroupList.removeAll { it.showAdd }
 
 
-        recyclerView.adapter = object : BaseQuickAdapter<GroupBean, BaseViewHolder>(R.layout.item_dialog_group, tempGroupList.element) {
+        recyclerView.adapter = object : BaseQuickAdapter<GroupBean, BaseViewHolder>(R.layout.item_dialog_group, tempGroupList) {
             // A row is checked when all of the group's bits are set in the pending tempGroupId, e.g.
             // 0101 and 0100 = 0100, so group 0100 shows checked.
             override fun convert(holder: BaseViewHolder, item: GroupBean) {

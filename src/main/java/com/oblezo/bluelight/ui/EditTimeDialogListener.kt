@@ -30,9 +30,9 @@ class EditTimeDialogListener(val effect:FragmentEffect,
         holder.setText(R.id.dialog_title_center, "Time(S):$str")
         val skbCctDialog = holder.getView<SeekBar>(R.id.skb_cct)
         // This maximum of 50 must match the upper bound checked by the right button.
-        skbCctDialog!!.setMax(50)
-        skbCctDialog!!.setProgress(currentProcess.element)
-        skbCctDialog!!.setOnSeekBarChangeListener(TimeSeekBarListener(this, holder))
+        skbCctDialog.setMax(50)
+        skbCctDialog.setProgress(currentProcess.element)
+        skbCctDialog.setOnSeekBarChangeListener(TimeSeekBarListener(this, holder))
 
         holder.setOnClickListener(R.id.seek_cct_left, object : View.OnClickListener {
             override fun onClick(view: View) {

@@ -438,7 +438,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
                 updateSceneViews()
                 // Rebinds every row so that both the changed flags and the scene-mode highlight
                 // reset are shown.
-                mEffectAdapter!!.notifyDataSetChanged()
+                mEffectAdapter.notifyDataSetChanged()
                 sendData(position)
                 //存到sp里面去
                 SPUtils.getInstance().put(Constant.KEY_EFFECT_JOSN, JSONObject.toJSONString(effectList))
@@ -714,7 +714,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
         updateSceneViews()
 
         // Rows are redrawn so their program highlight clears now that scene mode is active.
-        mEffectAdapter!!.notifyDataSetChanged()
+        mEffectAdapter.notifyDataSetChanged()
         // Position 0 is only a placeholder here; scene mode sends pos and subPos from sceneBean.
         sendData(0)
 

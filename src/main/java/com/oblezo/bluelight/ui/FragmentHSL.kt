@@ -283,7 +283,7 @@ class FragmentHSL : LazyLoadViewPagerFragment() {
             hsiList
         ) {
             override fun convert(helper: BaseViewHolder, item: HSLBean) {
-                (helper.getView<View>(R.id.view_color) as CircleColorView).setHslValue(
+                helper.getView<CircleColorView>(R.id.view_color).setHslValue(
                     item.h,
                     item.s,
                     item.l

@@ -5,8 +5,6 @@ import android.view.View
 import com.blankj.utilcode.util.LogUtils
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.oblezo.bluelight.activity.MainActivity
-import com.oblezo.bluelight.ui.bean.DeviceBean
-import com.oblezo.bluelight.ui.bean.GroupBean
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
@@ -16,7 +14,7 @@ internal class GroupItemClickListener(private val mesh: FragmentMesh) : BaseQuic
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {
         try {
-            val groupBean = mesh.groupList[position] as GroupBean
+            val groupBean = mesh.groupList[position]
 
             if (groupBean.showAdd) { // 创建设备分组
                 mesh.showAddGroupDialog()
@@ -26,7 +24,7 @@ internal class GroupItemClickListener(private val mesh: FragmentMesh) : BaseQuic
             // An empty group sends nothing. The first device's state decides the toggle, and the
             // whole group gets its inverse.
             if (groupBean.deviceList.size > 0) {
-                val deviceBean = groupBean.deviceList[0] as DeviceBean
+                val deviceBean = groupBean.deviceList[0]
 
                 (mesh.activity as MainActivity).sendSetLedStateByGroup(
                     !deviceBean.ledOn,
