@@ -31,7 +31,6 @@ import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import kotlin.jvm.internal.Ref
 
 /**
  * The light part's main screen: picks and connects the gateway light, hosts the Mesh, CCT, HSI and
@@ -272,7 +271,7 @@ class MainActivity : AppCompatActivity() {
             .setConvertListener(UpgradeDialogConvertListener { upgrade ->
                 if (upgrade) {
                     GlobalScope.launch(Dispatchers.Main) {
-                        sendUpgradeData(Ref.ObjectRef<String>().apply { element = deviceId })
+                        sendUpgradeData(deviceId)
                     }
                 }
             })

@@ -8,22 +8,21 @@ import com.oblezo.bluelight.ble.BleEvent
 import com.oblezo.bluelight.ble.DataWrap
 import com.oblezo.bluelight.upgrade.Tag_UpgradeFileHeader
 import java.io.File
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-suspend fun MainActivity.sendUpgradeData(deviceId : Ref.ObjectRef<String>) {
+suspend fun MainActivity.sendUpgradeData(deviceId : String) {
 
     // File work runs on IO; the command below is sent back on the caller's context.
     withContext(Dispatchers.IO) {
         delay(1000)
         val file = File(this@sendUpgradeData.getExternalFilesDir("firmware"),
-                "upgrade_${deviceId.element}.bin")
+                "upgrade_$deviceId.bin")
         // The old copy is deleted so the asset is written fresh each call.
         FileUtils.delete(file)
         // Throws if no asset matches this deviceId.
-        val isSuc = FileIOUtils.writeFileFromIS(file, assets.open("upgrade_${deviceId.element}.bin"))
+        val isSuc = FileIOUtils.writeFileFromIS(file, assets.open("upgrade_$deviceId.bin"))
         LogUtils.e("=====MainActivity, "
                 + "receiveEventMsg()===文件写到外部私有目录: $isSuc, ${file.absoluteFile}")
         upgradeData = FileIOUtils.readFile2BytesByChannel(file)

@@ -11,17 +11,16 @@ import com.oblezo.bluelight.util.Constant
 import com.shehuan.nicedialog.BaseNiceDialog
 import com.shehuan.nicedialog.ViewConvertListener
 import com.shehuan.nicedialog.ViewHolder
-import kotlin.jvm.internal.Ref
 
 class CctDialogConvertListener(private val effect: FragmentEffect,
-                               private val tempEffectBean: Ref.ObjectRef<ProgramBean?>,
-                               private val tempCCTValue: Ref.IntRef,
+                               private val tempEffectBean: ProgramBean,
+                               private var tempCCTValue: Int,
                                private val position: Int) : ViewConvertListener() {
 
     override fun convertView(holder: ViewHolder, dialog: BaseNiceDialog) {
         // cct is printed with "00K" appended, so a cct of 56 shows as "CCT:5600K".
-        holder.setText(R.id.dialog_title_center, "CCT:" + tempEffectBean.element!!.cct + "00K")
-        val progess = effect.convertCct2Progress(tempEffectBean.element!!.cct)
+        holder.setText(R.id.dialog_title_center, "CCT:" + tempEffectBean.cct + "00K")
+        val progess = effect.convertCct2Progress(tempEffectBean.cct)
         val skbCCT = holder.getView<SeekBar>(R.id.skb_cct)
         // Progress runs from 0 to maxCCT - minCCT. convertCct2Progress and convertProgress2Cct map
         // between this range and cct.
@@ -33,8 +32,8 @@ class CctDialogConvertListener(private val effect: FragmentEffect,
                 // Only drags by the user update the pending value. Setting progress in code above
                 // does not.
                 if (fromUser) {
-                    tempCCTValue.element = effect.convertProgress2Cct(progress)
-                    holder.setText(R.id.dialog_title_center, "CCT:" + tempCCTValue.element + "00K")
+                    tempCCTValue = effect.convertProgress2Cct(progress)
+                    holder.setText(R.id.dialog_title_center, "CCT:" + tempCCTValue + "00K")
                 }
             }
 
@@ -55,7 +54,7 @@ class CctDialogConvertListener(private val effect: FragmentEffect,
 
                 // The bean changes only on confirm, and cancel discards the dragged value. If the
                 // bar was never dragged, whatever tempCCTValue already held is written.
-                tempEffectBean.element!!.cct = tempCCTValue.element
+                tempEffectBean.cct = tempCCTValue
 
                 effect.mEffectAdapter.notifyDataSetChanged()
                 effect.sendData(position)

@@ -13,34 +13,31 @@ import com.shehuan.nicedialog.BaseNiceDialog
 import com.shehuan.nicedialog.ViewConvertListener
 import com.shehuan.nicedialog.ViewHolder
 
-import kotlin.jvm.internal.Ref
-
 /**
- * The Ref holders are shared with the caller, so step changes persist after the dialog closes.
  * Confirm writes tempCCTValue into the bean.
  */
 class EditTimeDialogListener(val effect:FragmentEffect,
-    val tempCCTValue: Ref.IntRef,
-    private val currentProcess: Ref.IntRef,
-    private val tempEffectBean: Ref.ObjectRef<Any?>,
+    var tempCCTValue: Int,
+    private val currentProcess: Int,
+    private val tempEffectBean: ProgramBean,
     val position: Int) : ViewConvertListener(){
 
     override fun convertView(holder: ViewHolder, dialog: BaseNiceDialog) {
-        var str = effect.convertTimeIndex2Str(tempCCTValue.element )
+        var str = effect.convertTimeIndex2Str(tempCCTValue)
         holder.setText(R.id.dialog_title_center, "Time(S):$str")
         val skbCctDialog = holder.getView<SeekBar>(R.id.skb_cct)
         // This maximum of 50 must match the upper bound checked by the right button.
         skbCctDialog.setMax(50)
-        skbCctDialog.setProgress(currentProcess.element)
+        skbCctDialog.setProgress(currentProcess)
         skbCctDialog.setOnSeekBarChangeListener(TimeSeekBarListener(this, holder))
 
         holder.setOnClickListener(R.id.seek_cct_left, object : View.OnClickListener {
             override fun onClick(view: View) {
                 // The left and right steps keep the index within 0..50, the seek bar's range.
-                if (tempCCTValue.element > 0) {
-                    tempCCTValue.element = tempCCTValue.element - 1
-                    skbCctDialog.setProgress(tempCCTValue.element)
-                    var str = effect.convertTimeIndex2Str(tempCCTValue.element )
+                if (tempCCTValue > 0) {
+                    tempCCTValue = tempCCTValue - 1
+                    skbCctDialog.setProgress(tempCCTValue)
+                    var str = effect.convertTimeIndex2Str(tempCCTValue)
                     holder.setText(R.id.dialog_title_center, "Time(S):$str")
                 }
             }
@@ -48,10 +45,10 @@ class EditTimeDialogListener(val effect:FragmentEffect,
 
         holder.setOnClickListener(R.id.seek_cct_right, object : View.OnClickListener {
             override fun onClick(view: View) {
-                if (tempCCTValue.element < 50) {
-                    tempCCTValue.element = tempCCTValue.element + 1
-                    skbCctDialog.setProgress(tempCCTValue.element)
-                    var str = effect.convertTimeIndex2Str(tempCCTValue.element )
+                if (tempCCTValue < 50) {
+                    tempCCTValue = tempCCTValue + 1
+                    skbCctDialog.setProgress(tempCCTValue)
+                    var str = effect.convertTimeIndex2Str(tempCCTValue)
                     holder.setText(R.id.dialog_title_center, "Time(S):$str")
                 }
             }
@@ -67,7 +64,7 @@ class EditTimeDialogListener(val effect:FragmentEffect,
             override fun onClick(view: View) {
                 (effect.activity as MainActivity).showBlur(false)
                 dialog.dismiss()
-                (tempEffectBean.element as ProgramBean).timeIndex = tempCCTValue.element
+                tempEffectBean.timeIndex = tempCCTValue
                 effect.mEffectAdapter.notifyDataSetChanged()
                 effect.sendData(position)
                 // Saves the whole effect list, so the edited time survives a restart.

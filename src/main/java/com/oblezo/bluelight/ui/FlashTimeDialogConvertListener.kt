@@ -8,30 +8,29 @@ import com.oblezo.bluelight.activity.MainActivity
 import com.shehuan.nicedialog.BaseNiceDialog
 import com.shehuan.nicedialog.ViewConvertListener
 import com.shehuan.nicedialog.ViewHolder
-import kotlin.jvm.internal.Ref
 
 class FlashTimeDialogConvertListener(private val effect: FragmentEffect,
-                                     private val tempFlashValue: Ref.IntRef,
-                                     private val currentProcess: Ref.IntRef) : ViewConvertListener() {
+                                     private var tempFlashValue: Int,
+                                     private val currentProcess: Int) : ViewConvertListener() {
 
     override fun convertView(holder: ViewHolder, dialog: BaseNiceDialog) {
         // tempFlashValue counts 10 ms steps, so 25 is shown as 250 ms.
-        holder.setText(R.id.dialog_title_center, "Time(ms):" + tempFlashValue.element * 10)
+        holder.setText(R.id.dialog_title_center, "Time(ms):" + tempFlashValue * 10)
         val skbFlashTime = holder.getView<SeekBar>(R.id.skb_cct)
         // With 0 raised to 1 below, progress 0..100 gives 10..1000 ms.
         skbFlashTime.max = 100
-        skbFlashTime.progress = currentProcess.element
+        skbFlashTime.progress = currentProcess
         skbFlashTime.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
 
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 if (fromUser) {
                     LogUtils.e("FragmentEffect =====dbg=====,onProgressChanged():progress=" + progress)
-                    tempFlashValue.element = progress
+                    tempFlashValue = progress
                     // Zero becomes 1, so the shortest time is 10 ms and never 0.
-                    if (tempFlashValue.element == 0) {
-                        tempFlashValue.element = 1
+                    if (tempFlashValue == 0) {
+                        tempFlashValue = 1
                     }
-                    holder.setText(R.id.dialog_title_center, "Time(ms):" + tempFlashValue.element * 10)
+                    holder.setText(R.id.dialog_title_center, "Time(ms):" + tempFlashValue * 10)
                 }
             }
 
@@ -53,7 +52,7 @@ class FlashTimeDialogConvertListener(private val effect: FragmentEffect,
                 dialog.dismiss()
 
                 //发送数据
-                effect.flashTime = tempFlashValue.element
+                effect.flashTime = tempFlashValue
 
                 effect.sendSetFlashTimeData()
             }

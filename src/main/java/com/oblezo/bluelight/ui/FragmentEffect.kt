@@ -29,7 +29,6 @@ import com.oblezo.bluelight.ui.bean.SceneBean
 import com.oblezo.bluelight.util.Constant
 import com.oblezo.bluelight.widget.CircleColorView
 import com.shehuan.nicedialog.NiceDialog
-import kotlin.jvm.internal.Ref
 
 class FragmentEffect : LazyLoadViewPagerFragment() {
 
@@ -215,12 +214,9 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
      */
     private fun showEditFlashTimeDialog() {
         (activity as MainActivity).showBlur(true, 3)
-        var time: Int = flashTime
-        var editedTime: Int
-        editedTime = time
         NiceDialog.init()
             .setLayoutId(R.layout.dialog_edit_cct_item)
-            .setConvertListener(FlashTimeDialogConvertListener(this, Ref.IntRef().apply { element = time }, Ref.IntRef().apply { element = editedTime }))
+            .setConvertListener(FlashTimeDialogConvertListener(this, flashTime, flashTime))
             .setDimAmount(0.6f)
             .setWidth(-1)
             .setHeight(0)
@@ -464,11 +460,9 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
     private fun showEditTimeDialog(position: Int) {
         val program = effectList[position]
         (activity as MainActivity).showBlur(true, 3)
-        var timeIndex = program.timeIndex
-        var editedTimeIndex = timeIndex
         NiceDialog.init()
             .setLayoutId(R.layout.dialog_edit_cct_item)
-            .setConvertListener(EditTimeDialogListener(this, Ref.IntRef().apply { element = timeIndex }, Ref.IntRef().apply { element = editedTimeIndex }, Ref.ObjectRef<Any?>().apply { element = program }, position))
+            .setConvertListener(EditTimeDialogListener(this, program.timeIndex, program.timeIndex, program, position))
             .setDimAmount(0.6f)
             .setWidth(-1)
             .setHeight(0)
@@ -492,10 +486,9 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
     private fun showEditCCtDialog(position: Int) {
         val program = effectList[position]
         (activity as MainActivity).showBlur(true, 3)
-        var cct = program.cct
         NiceDialog.init()
             .setLayoutId(R.layout.dialog_edit_cct_item)
-            .setConvertListener(CctDialogConvertListener(this, Ref.ObjectRef<ProgramBean?>().apply { element = program }, Ref.IntRef().apply { element = cct }, position))
+            .setConvertListener(CctDialogConvertListener(this, program, program.cct, position))
             .setDimAmount(0.6f)
             .setWidth(-1)
             .setHeight(0)
@@ -509,10 +502,9 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
     private fun showEditSHIDialog(position: Int) {
         val program = effectList[position]
         (activity as MainActivity).showBlur(true, 3)
-        var h = program.h
         NiceDialog.init()
             .setLayoutId(R.layout.dialog_edit_effect_hsl)
-            .setConvertListener(ShiDialogConvertListener(this, Ref.ShortRef().apply { element = h }, Ref.ObjectRef<ProgramBean?>().apply { element = program }, position))
+            .setConvertListener(ShiDialogConvertListener(this, program.h, program, position))
             .setDimAmount(0.6f)
             .setWidth(-1)
             .setHeight(0)

@@ -11,23 +11,22 @@ import com.oblezo.bluelight.widget.ColorPicker
 import com.shehuan.nicedialog.BaseNiceDialog
 import com.shehuan.nicedialog.ViewConvertListener
 import com.shehuan.nicedialog.ViewHolder
-import kotlin.jvm.internal.Ref
 
 class ShiDialogConvertListener(private val effect: FragmentEffect,
-                               private val tempH: Ref.ShortRef,
-                               private val tempEffectBean: Ref.ObjectRef<ProgramBean?>,
+                               private var tempH: Short,
+                               private val tempEffectBean: ProgramBean,
                                private val position: Int) : ViewConvertListener() {
 
     override fun convertView(holder: ViewHolder, dialog: BaseNiceDialog) {
         val colorPicker = holder.getView<ColorPicker>(R.id.color_picker)
         // The picker starts at tempH, and every change is written back to it until confirm or
         // cancel.
-        colorPicker.setHsiValue(tempH.element.toInt())
+        colorPicker.setHsiValue(tempH.toInt())
         colorPicker.setOnHsiValueChangeListener(object : ColorPicker.HsiValueChangeListener {
             override fun onHsiValueChange(value: Int) {
                 // toShort() keeps the low 16 bits, so a value above 32767 would wrap to a negative
                 // number.
-                tempH.element = value.toShort()
+                tempH = value.toShort()
             }
         })
         holder.setOnClickListener(R.id.btn_cancel, object : View.OnClickListener {
@@ -42,7 +41,7 @@ class ShiDialogConvertListener(private val effect: FragmentEffect,
                 dialog.dismiss()
 
                 // Only confirm copies tempH into the bean, and cancel leaves h unchanged.
-                tempEffectBean.element!!.h = tempH.element
+                tempEffectBean.h = tempH
 
                 // The list is refreshed first, then the item at position is sent, then the full
                 // list is persisted as JSON.

@@ -16,9 +16,9 @@ internal class TimeSeekBarListener(private val dialogListener: EditTimeDialogLis
         if (fromUser) {
             LogUtils.e("FragmentEffect =====dbg=====,onProgressChanged():progress=$progress")
             // The raw progress is stored as an index, not as seconds.
-            dialogListener.tempCCTValue.element = progress
+            dialogListener.tempCCTValue = progress
 
-            val timeStr = dialogListener.effect.convertTimeIndex2Str(dialogListener.tempCCTValue.element)
+            val timeStr = dialogListener.effect.convertTimeIndex2Str(dialogListener.tempCCTValue)
             holder.setText(R.id.dialog_title_center, "Time(S):$timeStr")
         }
     }
