@@ -20,15 +20,13 @@ import com.shehuan.nicedialog.BaseNiceDialog
 import com.shehuan.nicedialog.ViewConvertListener
 import com.shehuan.nicedialog.ViewHolder
 
-import kotlin.jvm.internal.Ref
-
 /**
  * Builds the add-device dialog, a checkable list of scan results whose selections are kept in
  * selectMacSet, keyed by MAC.
  */
 class AddDeviceConvertListener(
     private val mesh: FragmentMesh,
-    private val selectMacSet: Ref.ObjectRef<MutableMap<String, BleDevice>>,
+    private val selectMacSet: MutableMap<String, BleDevice>,
     private val scanResultList: MutableList<BleDevice>
 ) : ViewConvertListener() {
     override fun convertView(holder: ViewHolder, dialog: BaseNiceDialog) {
@@ -39,11 +37,11 @@ class AddDeviceConvertListener(
             LogUtils.e(
                 "=====FragmentMesh, convertView()===" +
                         " " +
-                        "添加的设备：" + selectMacSet.element.values.toMutableList()
+                        "添加的设备：" + selectMacSet.values.toMutableList()
             )
             // Iterates a copy of the selected values. Each becomes a new bean, and a null name is
             // stored as an empty string.
-            for (bleDevice in selectMacSet.element.values.toMutableList()) {
+            for (bleDevice in selectMacSet.values.toMutableList()) {
                 val selectMac = bleDevice.mac
                 val shortMac = MyUtil.parseShortAddByMacWithSplit(selectMac)
                 val deviceName = bleDevice.name
@@ -72,18 +70,18 @@ class AddDeviceConvertListener(
                     val cbDevice =
                         helper.getView<CheckBox>(R.id.cb_device)
                     // Rows are recycled, so the checkbox is reset from selectMacSet on every bind.
-                    cbDevice.setChecked(selectMacSet.element.containsKey(bleDevice.getMac()))
+                    cbDevice.setChecked(selectMacSet.containsKey(bleDevice.getMac()))
                 }
             }
         deviceAdapter.setOnItemClickListener { adapter: BaseQuickAdapter<*, *>, _: View?, position: Int ->
             val selectMac = scanResultList[position].getMac()
             // A tap toggles membership, and only the tapped row is rebound.
-            if (selectMacSet.element.containsKey(selectMac)) {
-                selectMacSet.element.remove(selectMac)
+            if (selectMacSet.containsKey(selectMac)) {
+                selectMacSet.remove(selectMac)
             } else {
-                selectMacSet.element[selectMac] = scanResultList[position]
+                selectMacSet[selectMac] = scanResultList[position]
             }
-            LogUtils.e("=====FragmentMesh, convertView()===selectMacSet=" + selectMacSet.element)
+            LogUtils.e("=====FragmentMesh, convertView()===selectMacSet=" + selectMacSet)
             adapter.notifyItemChanged(position)
         }
         rv.adapter = deviceAdapter

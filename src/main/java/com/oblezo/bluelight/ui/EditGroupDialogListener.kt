@@ -14,13 +14,12 @@ import com.oblezo.bluelight.ui.bean.GroupBean
 import com.shehuan.nicedialog.BaseNiceDialog
 import com.shehuan.nicedialog.ViewConvertListener
 import com.shehuan.nicedialog.ViewHolder
-import kotlin.jvm.internal.Ref
 
 /**
  * tempGroupId holds the pending group bitmask; device.groupId changes only on confirm, so back
  * leaves the device's groupId unchanged.
  */
-class EditGroupDialogListener(private val fragment: FragmentMesh, private val device: DeviceBean, private val tempGroupId: Ref.IntRef) : ViewConvertListener() {
+class EditGroupDialogListener(private val fragment: FragmentMesh, private val device: DeviceBean, private var tempGroupId: Int) : ViewConvertListener() {
     override fun convertView(holder: ViewHolder, dialog: BaseNiceDialog) {
         holder.getView<TextView>(R.id.tv_dialog_subtitle).text = fragment.getString(R.string.dialog_device_subtitle, device.deviceName)
         holder.setText(R.id.dialog_title_center,
@@ -33,10 +32,10 @@ class EditGroupDialogListener(private val fragment: FragmentMesh, private val de
         holder.setOnClickListener(R.id.dialog_title_right, object : View.OnClickListener {
             override fun onClick(v: View) {
                 // Commit the edited mask to the device before sending it.
-                device.groupId = tempGroupId.element
+                device.groupId = tempGroupId
                 fragment.sendChangeGroupIdData(device)
                 dialog.dismiss()
-                LogUtils.e("=====FragmentMesh, convertView()===tempGroupId:" + tempGroupId.element)
+                LogUtils.e("=====FragmentMesh, convertView()===tempGroupId:" + tempGroupId)
             }
         })
 
@@ -55,7 +54,7 @@ class EditGroupDialogListener(private val fragment: FragmentMesh, private val de
 
                 //(0011+0001) & 0001 = 0001
                 //(0011+1000) & 1000 = 1000
-                val checked = tempGroupId.element and item.groupId == item.groupId
+                val checked = tempGroupId and item.groupId == item.groupId
                 // 复用的条目可能还挂着旧监听，先移除再设置选中状态
                 holder.getView<CheckBox>(R.id.cb_group).setOnCheckedChangeListener(null)
                 // Set while no listener is attached, so binding a row never changes tempGroupId.
@@ -64,12 +63,12 @@ class EditGroupDialogListener(private val fragment: FragmentMesh, private val de
                 view.setOnCheckedChangeListener { buttonView, isChecked ->
                     if (isChecked) {
                         // Checking adds the group's bit, e.g. 0001 or 0100 = 0101.
-                        tempGroupId.element = tempGroupId.element or item.groupId
+                        tempGroupId = tempGroupId or item.groupId
                     } else {
                         //0101  ^  0100 = 0001  第三个位取消
-                        tempGroupId.element = tempGroupId.element xor item.groupId
+                        tempGroupId = tempGroupId xor item.groupId
                     }
-                    LogUtils.e("=====FragmentMesh, convert()===tempGroupId:" + tempGroupId.element + ", isChecked=" + isChecked + ",item=" + item.toString())
+                    LogUtils.e("=====FragmentMesh, convert()===tempGroupId:" + tempGroupId + ", isChecked=" + isChecked + ",item=" + item.toString())
                 }
             }
         }

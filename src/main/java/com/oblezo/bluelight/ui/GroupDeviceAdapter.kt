@@ -34,7 +34,7 @@ class GroupDeviceAdapter(private val listener: GroupDeviceDialogListener, layout
                 //0101  ^  0100 = 0001  第三个位取消
                 item.groupId = item.groupId xor listener.groupBean.groupId
             }
-            LogUtils.e("=====FragmentMesh, convert()===tempDeviceList:" + listener.tempDeviceList.element + ", deviceList=" + listener.fragment.deviceList)
+            LogUtils.e("=====FragmentMesh, convert()===tempDeviceList:" + listener.tempDeviceList + ", deviceList=" + listener.fragment.deviceList)
         }
     }
 }

@@ -8,13 +8,13 @@ class GroupDeviceConfirmListener(private val listener: GroupDeviceDialogListener
     override fun onClick(view: View) {
         // Adopts the edited device list, refreshes the device adapter and group list, then sends
         // every device's groupId after dismissing.
-        listener.fragment.deviceList = listener.tempDeviceList.element!!.toMutableList()
+        listener.fragment.deviceList = listener.tempDeviceList!!.toMutableList()
         listener.fragment.adapterDevice.setNewData(listener.fragment.deviceList)
         listener.fragment.updateGroupListData(listener.fragment.generateGroupListData())
         LogUtils.e("=====FragmentMesh, convertView()===需要更改设备的groupId")
         dialog.dismiss()
 
-        for (bean in listener.tempDeviceList.element!!) {
+        for (bean in listener.tempDeviceList!!) {
             listener.fragment.sendChangeGroupIdData(bean)
         }
     }

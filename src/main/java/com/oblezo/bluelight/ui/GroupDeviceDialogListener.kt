@@ -12,13 +12,11 @@ import com.shehuan.nicedialog.BaseNiceDialog
 import com.shehuan.nicedialog.ViewConvertListener
 import com.shehuan.nicedialog.ViewHolder
 
-import kotlin.jvm.internal.Ref
 
 /**
- * Binds the dialog for editing a group's devices. tempDeviceList is a mutable holder, so the
- * caller can set the list before the dialog binds.
+ * Binds the dialog for editing a group's devices in tempDeviceList.
  */
-class GroupDeviceDialogListener(val fragment: FragmentMesh, val groupBean: GroupBean, val tempDeviceList: Ref.ObjectRef<List<DeviceBean>?>) : ViewConvertListener() {
+class GroupDeviceDialogListener(val fragment: FragmentMesh, val groupBean: GroupBean, val tempDeviceList: List<DeviceBean>?) : ViewConvertListener() {
     override fun convertView(holder: ViewHolder, dialog: BaseNiceDialog) {
         holder.setText(R.id.dialog_title_center, R.string.device_edit_group_device)
         val tvSubTitle = holder.getView<TextView>(R.id.tv_dialog_subtitle)
@@ -27,9 +25,7 @@ class GroupDeviceDialogListener(val fragment: FragmentMesh, val groupBean: Group
         holder.setOnClickListener(R.id.dialog_title_right, GroupDeviceConfirmListener(this, dialog))
         holder.setOnClickListener(R.id.dialog_title_back, GroupDeviceCancelListener(dialog))
         val rv = holder.getView<RecyclerView>(R.id.rv)
-        // The adapter gets whatever list element holds at bind time. Reassigning element
-        // afterwards does not change the adapter's list.
-        val adapter = GroupDeviceAdapter(this, R.layout.item_dialog_group, tempDeviceList.element)
+        val adapter = GroupDeviceAdapter(this, R.layout.item_dialog_group, tempDeviceList)
         rv.adapter = adapter
         rv.layoutManager = LinearLayoutManager(rv.context)
     }
