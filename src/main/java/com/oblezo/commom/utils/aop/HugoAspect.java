@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.lang.reflect.Method;
 
-import org.aspectj.lang.NoAspectBoundException;
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
@@ -13,38 +12,6 @@ import org.aspectj.lang.reflect.MethodSignature;
 
 @Aspect
 public class HugoAspect {
-    /**
-     * Returns the one instance built during class initialisation. If building it threw, throws
-     * NoAspectBoundException with that stored cause instead of returning null.
-     */
-    public static HugoAspect aspectOf() {
-        if (ajc$perSingletonInstance == null) {
-            throw new NoAspectBoundException("com.oblezo.commom.utils.aop.HugoAspect", perSingletonFault);
-        }
-        return ajc$perSingletonInstance;
-    }
-
-    public static boolean hasAspect() {
-        return ajc$perSingletonInstance != null;
-    }
-
-    private static Throwable perSingletonFault;
-    public static HugoAspect ajc$perSingletonInstance = null;
-
-    static {
-        // A failure here is recorded, not rethrown, so the class still loads and the error only
-        // surfaces on the first aspectOf() call.
-        try {
-            ajc$postClinit();
-        } catch (Throwable throwable) {
-            perSingletonFault = throwable;
-        }
-    }
-
-    private static void ajc$postClinit() {
-        ajc$perSingletonInstance = new HugoAspect();
-    }
-
     /**
      * 入口切点
      */
