@@ -36,8 +36,8 @@ class FragmentCCT : LazyLoadViewPagerFragment() {
     lateinit var btn_led: ImageView
     lateinit var cctAdapter: BaseQuickAdapter<CCTBean, BaseViewHolder>
     lateinit var cctList: List<CCTBean>
-    lateinit var iNTAdapter: BaseQuickAdapter<INTBean, BaseViewHolder>
-    lateinit var iNTList: List<INTBean>
+    lateinit var intAdapter: BaseQuickAdapter<INTBean, BaseViewHolder>
+    lateinit var intList: List<INTBean>
     var offsetB: Int = 0
     var offsetG: Int = 0
     /**
@@ -547,7 +547,7 @@ class FragmentCCT : LazyLoadViewPagerFragment() {
 
         val tvLight: TextView = requireView().findViewById(R.id.tv_sk_light)
         tvLight.text = "${getString(R.string.cctLightPrefix)}$currentINT%"
-        iNTAdapter.notifyDataSetChanged()
+        intAdapter.notifyDataSetChanged()
     }
 
     private fun initCctView() {
@@ -644,9 +644,9 @@ class FragmentCCT : LazyLoadViewPagerFragment() {
             "key_int_json",
             "[{\"pos\":0,\"value\":25},{\"pos\":1,\"value\":50},{\"pos\":2,\"value\":75},{\"pos\":3,\"value\":100}]"
         )
-        iNTList = JSONObject.parseArray(strINTJson, INTBean::class.java)
-        iNTAdapter = object :
-            BaseQuickAdapter<INTBean, BaseViewHolder>(R.layout.item_rv_cct, iNTList) {
+        intList = JSONObject.parseArray(strINTJson, INTBean::class.java)
+        intAdapter = object :
+            BaseQuickAdapter<INTBean, BaseViewHolder>(R.layout.item_rv_cct, intList) {
             override fun convert(helper: BaseViewHolder?, item: INTBean?) {
                 helper?.getView<Button>(R.id.btn_item)?.text =
                     StringBuilder().append(item?.value).append('%').toString()
@@ -657,22 +657,22 @@ class FragmentCCT : LazyLoadViewPagerFragment() {
                 helper?.getView<Button>(R.id.btn_item)?.isSelected = currentINT == item?.value
             }
         }
-        iNTAdapter.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener {
+        intAdapter.setOnItemChildClickListener(object : BaseQuickAdapter.OnItemChildClickListener {
             override fun onItemChildClick(
                 adapter: BaseQuickAdapter<Any, BaseViewHolder>,
                 view: View?,
                 position: Int
             ) {
                 // Picking a preset also moves the light bar, and that move sends the value.
-                currentINT = iNTList[position].value
-                iNTAdapter.notifyDataSetChanged()
+                currentINT = intList[position].value
+                intAdapter.notifyDataSetChanged()
                 updateINTViews()
                 LogUtils.e("FragmentCCT =====xgh=====,initView():点击了 :" + position)
             }
 
         })
 
-        iNTAdapter.setOnItemChildLongClickListener(object :
+        intAdapter.setOnItemChildLongClickListener(object :
             BaseQuickAdapter.OnItemChildLongClickListener {
             override fun onItemChildLongClick(
                 adapter: BaseQuickAdapter<Any, BaseViewHolder>,
@@ -680,13 +680,13 @@ class FragmentCCT : LazyLoadViewPagerFragment() {
                 position: Int
             ): Boolean {
                 (getActivity() as MainActivity).showBlur(true, 1)
-                showEditLightItemDialog(iNTList.get(position))
+                showEditLightItemDialog(intList.get(position))
                 return true
             }
         })
 
         val rv = requireView().findViewById<RecyclerView>(R.id.rv_light)
-        rv.setAdapter(iNTAdapter)
+        rv.setAdapter(intAdapter)
         val gridLayoutManager: GridLayoutManager = GridLayoutManager(getActivity(), 2) // 2 列
         rv.setLayoutManager(gridLayoutManager)
 
@@ -825,8 +825,8 @@ class FragmentCCT : LazyLoadViewPagerFragment() {
                             brightBean.value = tempBrightValue
                             // As with the CCT dialog, pos must match the item's list index, and
                             // the whole list is saved under key_int_json.
-                            iNTAdapter.notifyItemChanged(brightBean.pos)
-                            SPUtils.getInstance().put("key_int_json", JSONObject.toJSONString(iNTList))
+                            intAdapter.notifyItemChanged(brightBean.pos)
+                            SPUtils.getInstance().put("key_int_json", JSONObject.toJSONString(intList))
                         }
                     })
                     holder.setOnClickListener(R.id.seek_cct_left, object : View.OnClickListener {

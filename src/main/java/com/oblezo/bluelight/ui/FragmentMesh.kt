@@ -858,7 +858,7 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
      */
     fun showEditGroupDialog(device: DeviceBean) {
         // Only the low 8 bits are kept, the same bits as group1 to group8.
-        var deviceId = device.groupId and 0xFF
+        var tempGroupId = device.groupId and 0xFF
         // 编辑群组
         groupDialog = NiceDialog.init()
             .setLayoutId(R.layout.dialog_edit_group)
@@ -872,7 +872,7 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                     // item is left out.
                     val groupNameList = groupList
                         .filter { !it.showAdd }
-                        .map { mutableListOf<Any>(it, if ((deviceId and it.groupId) != 0) 1 else 0) }
+                        .map { mutableListOf<Any>(it, if ((tempGroupId and it.groupId) != 0) 1 else 0) }
                         .toMutableList()
                     var mIsChecked = -1
 
@@ -883,12 +883,12 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                             item: MutableList<Any>
                         ) {
                             val groupBean = item[0] as GroupBean
-                            // The check mark follows deviceId, which the click handler keeps in
+                            // The check mark follows tempGroupId, which the click handler keeps in
                             // step with the row flag.
                             helper.setText(R.id.device_group_name, groupBean.groupName)
                                 .setBackgroundRes(
                                     R.id.isCheck,
-                                    if ((deviceId and groupBean.groupId) == 0) R.drawable.check1 else R.drawable.check
+                                    if ((tempGroupId and groupBean.groupId) == 0) R.drawable.check1 else R.drawable.check
                                 )
                         }
 
@@ -900,17 +900,17 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                         if (mIsChecked != 0) {
                             groupNameList[position] = mutableListOf((groupNameList[position][0]) as GroupBean, 0)
                             // reset the group bit
-                            deviceId = deviceId and ((groupNameList[position][0]) as GroupBean).groupId.inv()
+                            tempGroupId = tempGroupId and ((groupNameList[position][0]) as GroupBean).groupId.inv()
                         } else {
                             groupNameList[position] = mutableListOf((groupNameList[position][0]) as GroupBean, 1)
                             // set the bit
-                            deviceId = deviceId or ((groupNameList[position][0]) as GroupBean).groupId
+                            tempGroupId = tempGroupId or ((groupNameList[position][0]) as GroupBean).groupId
                         }
 
                         adapter.setNewData(groupNameList)
 
                         LogUtils.e("=====FragmentMesh, showEditGroupDialog()===groupNameList=$groupNameList" +
-                                "\ncurrent deviceId=${deviceId}")
+                                "\ncurrent tempGroupId=${tempGroupId}")
                     }
                     rgGroups.adapter = adapter
                     rgGroups.layoutManager = LinearLayoutManager(
@@ -930,7 +930,7 @@ class FragmentMesh : LazyLoadViewPagerFragment() {
                             if (it.shortMac == device.shortMac) {
                                 // Changes the matching bean in deviceList in place and sends
                                 // the light its new groups.
-                                it.groupId = deviceId
+                                it.groupId = tempGroupId
                                 sendChangeGroupIdData(it)
                             }
                             it

@@ -128,7 +128,7 @@ class CircleColorView @JvmOverloads constructor(
     }
 
     var paint: Paint
-    var defaultRadio: Float = 20F//默认半径20
+    var defaultRadius: Float = 20F//默认半径20
 
     init {
         paint = Paint()
@@ -141,20 +141,20 @@ class CircleColorView @JvmOverloads constructor(
             // The radius is half the smaller exact size and the view measures twice that, e.g.
             // 100×80 gives radius 40 and an 80×80 view. Other modes keep the current radius,
             // which starts at 20.
-            defaultRadio = min(
+            defaultRadius = min(
                 MeasureSpec.getSize(widthMeasureSpec).toFloat(),
                 MeasureSpec.getSize(heightMeasureSpec).toFloat()
             ) / 2
         } else {
             MeasureSpec.getMode(widthMeasureSpec)
         }
-        setMeasuredDimension((2 * defaultRadio).toInt(), (2 * defaultRadio).toInt())
+        setMeasuredDimension((2 * defaultRadius).toInt(), (2 * defaultRadius).toInt())
     }
 
     override fun onDraw(canvas: Canvas?) {
         // Moves the origin to the centre of the 2r square so the circle just fits.
-        canvas?.translate(defaultRadio, defaultRadio)
-        canvas?.drawCircle(0f, 0f, defaultRadio, paint)
+        canvas?.translate(defaultRadius, defaultRadius)
+        canvas?.drawCircle(0f, 0f, defaultRadius, paint)
     }
 
     fun setHslValue(h: Int, s: Int, l: Int) {
