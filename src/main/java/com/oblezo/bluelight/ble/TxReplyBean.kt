@@ -30,8 +30,6 @@ class TxReplyBean private constructor(var cmd: UByte, var data: ByteArray) :
          * Throws if data is shorter than 4 + length bytes.
          */
         fun parseTxReply(data: ByteArray): TxReplyBean {
-            val send_type = data[0].toUByte()
-            val frame_num = data[1]
             val cmd = data[2].toUByte()
             val length = data[3].toUByte()
             val result = data.sliceArray(IntRange(4, 4 + length.toInt() - 1))

@@ -475,8 +475,7 @@ class FragmentEffect : LazyLoadViewPagerFragment() {
      */
     internal fun convertTimeIndex2Str(timeIndex: Int): String {
         // Same tenths-to-seconds format as the row cell: 7 becomes "0.7".
-        val s = String.format("%.1f", timeIndex / 10.0)
-        return s
+        return String.format("%.1f", timeIndex / 10.0)
     }
 
     /**
