@@ -360,7 +360,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 mRenderer.setNeedDrawOnceOffScreen();
                 repeatGetBright(true);
                 break;
-            case 30: {
+            case SurfaceRender.MSG_STOP_OFF_SCREEN: {
                 stopUPdateDrawOffScreen();
             }
             break;
@@ -401,12 +401,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     });
 
     /**
-     * LUTs use the renderer's pre-filter, which is separate from changeFilterMode: 10 turns it on
-     * and 0 turns it off. Turning it off also deselects rb_lut.
+     * LUTs use the renderer's pre-filter, which is separate from changeFilterMode: PRE_FILTER_LUT
+     * turns it on and 0 turns it off. Turning it off also deselects rb_lut.
      */
     public void openLut(boolean isOpen) {
         if (isOpen) {
-            mRenderer.changePreFilterMode(10);
+            mRenderer.changePreFilterMode(SurfaceRender.PRE_FILTER_LUT);
         } else {
             resetLutButtonState();
             mRenderer.changePreFilterMode(0);
@@ -1089,8 +1089,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (mRenderer == null) {
             mRenderer = new SurfaceRender(mMsgHandler, params);
         }
-        // Filter mode 0 is the state every filter toggle returns to when it is unchecked.
-        mRenderer.changeFilterMode(0);
+        // FILTER_NONE is the state every filter toggle returns to when it is unchecked.
+        mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
         // Each offscreen read-back requested by MSG_REPEAT_GET_BRIGHT arrives here and refreshes
         // the histogram.
         mRenderer.setCompleteOffScreenHandle(intBuffer -> {
@@ -1678,14 +1678,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         ToggleButton tg_grey = root_subSetting.findViewById(R.id.tg_grey);
-        // The numbers compared with getNewFilter are the modes onClick passes to changeFilterMode:
-        // 1 grey, 6 focus, 7 single colour, 8 zebra and 9 pseudo colour.
-        tg_grey.setChecked(mRenderer.getNewFilter() == 1);
+        tg_grey.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_GREY);
     }
 
     private void updateGreyView() {
         ToggleButton tg_grey = root_settings.findViewById(R.id.tg_grey);
-        tg_grey.setChecked(mRenderer.getNewFilter() == 1);
+        tg_grey.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_GREY);
     }
 
     private void updateSubRGBView() {
@@ -1693,7 +1691,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         ToggleButton tg_rgb = root_subSetting.findViewById(R.id.tg_rgb);
-        if (mRenderer.getNewFilter() == 7) {
+        if (mRenderer.getNewFilter() == SurfaceRender.FILTER_SINGLE_COLOR) {
             tg_rgb.setChecked(true);
         } else {
             tg_rgb.setChecked(false);
@@ -1704,9 +1702,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         list.add((TextView) root_subSetting.findViewById(R.id.tv_rgb_b));
         for (TextView textView : list) {
             textView.setSelected(false);
-            // The colour choices are enabled only while single-colour mode (7) is active, which
+            // The colour choices are enabled only while single-colour mode is active, which
             // matches onClick ignoring them in any other mode.
-            if (mRenderer.getNewFilter() == 7) {
+            if (mRenderer.getNewFilter() == SurfaceRender.FILTER_SINGLE_COLOR) {
                 textView.setEnabled(true);
             } else {
                 textView.setEnabled(false);
@@ -1728,7 +1726,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void updateRGBView() {
         ToggleButton tg_rgb = root_settings.findViewById(R.id.tg_rgb);
-        tg_rgb.setChecked(mRenderer.getNewFilter() == 7);
+        tg_rgb.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_SINGLE_COLOR);
         for (TextView textView : viewListSingleColor) {
             textView.setSelected(false);
         }
@@ -1751,7 +1749,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         ToggleButton tg_focus = root_subSetting.findViewById(R.id.tg_focus);
-        tg_focus.setChecked(mRenderer.getNewFilter() == 6);
+        tg_focus.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_FOCUS);
 
         List<TextView> list = new ArrayList<>(4);
         list.add((TextView) root_subSetting.findViewById(R.id.tv_focus_r));
@@ -1762,7 +1760,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             textView.setSelected(false);
             // The focus colour choices are enabled only in focus mode (6), which matches the
             // checks in onClick.
-            if (mRenderer.getNewFilter() == 6) {
+            if (mRenderer.getNewFilter() == SurfaceRender.FILTER_FOCUS) {
                 textView.setEnabled(true);
             } else {
                 textView.setEnabled(false);
@@ -1818,7 +1816,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void updateFocusView() {
-        boolean show = mRenderer.getNewFilter() == 6;
+        boolean show = mRenderer.getNewFilter() == SurfaceRender.FILTER_FOCUS;
         ToggleButton tg_focus = root_settings.findViewById(R.id.tg_focus);
         tg_focus.setChecked(show);
         for (TextView textView : viewListFocusColor) {
@@ -1850,13 +1848,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         ToggleButton tg_pseudo_color = root_subSetting.findViewById(R.id.tg_pseudo_color);
-        tg_pseudo_color.setChecked(mRenderer.getNewFilter() == 9);
+        tg_pseudo_color.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_PSEUDO_COLOR);
 
     }
 
     private void updatePseudoColorView() {
         ToggleButton tg_pseudo_color = root_settings.findViewById(R.id.tg_pseudo_color);
-        tg_pseudo_color.setChecked(mRenderer.getNewFilter() == 9);
+        tg_pseudo_color.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_PSEUDO_COLOR);
     }
 
     private void updateSubZebraView() {
@@ -1864,7 +1862,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         ToggleButton tg_zebra = root_subSetting.findViewById(R.id.tg_zebra);
-        tg_zebra.setChecked(mRenderer.getNewFilter() == 8);
+        tg_zebra.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_ZEBRA);
 
         View view = root_subSetting;
         SeekBar seek_zebra_rate = view.findViewById(R.id.seek_zebra_rate);
@@ -1900,7 +1898,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void updateZebraView() {
         ToggleButton tg_zebra = root_settings.findViewById(R.id.tg_zebra);
-        tg_zebra.setChecked(mRenderer.getNewFilter() == 8);
+        tg_zebra.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_ZEBRA);
         seek_zebra_rate.setProgress(100 - (int) ((mRenderer.getExposure() - 0.5f) * 100));
     }
 
@@ -2437,7 +2435,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case R.id.tv_focus_r:
-                if (mRenderer.getNewFilter() != 6) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_FOCUS) {
                     break;
                 }
                 updateFocusIndexColor(v);
@@ -2446,7 +2444,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateFocusView();
                 break;
             case R.id.tv_focus_g:
-                if (mRenderer.getNewFilter() != 6) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_FOCUS) {
                     break;
                 }
                 updateFocusIndexColor(v);
@@ -2455,7 +2453,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateFocusView();
                 break;
             case R.id.tv_focus_b:
-                if (mRenderer.getNewFilter() != 6) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_FOCUS) {
                     break;
                 }
                 updateFocusIndexColor(v);
@@ -2464,7 +2462,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateFocusView();
                 break;
             case R.id.tv_focus_w:
-                if (mRenderer.getNewFilter() != 6) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_FOCUS) {
                     break;
                 }
                 updateFocusIndexColor(v);
@@ -2473,7 +2471,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateFocusView();
                 break;
             case R.id.tv_rgb_r:
-                if (mRenderer.getNewFilter() != 7) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_SINGLE_COLOR) {
                     break;
                 }
                 updateSingleIndexColor(v);
@@ -2482,7 +2480,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateRGBView();
                 break;
             case R.id.tv_rgb_g:
-                if (mRenderer.getNewFilter() != 7) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_SINGLE_COLOR) {
                     break;
                 }
                 updateSingleIndexColor(v);
@@ -2491,7 +2489,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateRGBView();
                 break;
             case R.id.tv_rgb_b:
-                if (mRenderer.getNewFilter() != 7) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_SINGLE_COLOR) {
                     break;
                 }
                 updateSingleIndexColor(v);
@@ -2503,9 +2501,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateGlToggleState(v);
                 ToggleButton toggle_pseudo_color = (ToggleButton) v;
                 if (toggle_pseudo_color.isChecked()) {
-                    mRenderer.changeFilterMode(9);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_PSEUDO_COLOR);
                 } else {
-                    mRenderer.changeFilterMode(0);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
                 }
                 updatePseudoColorView();
                 updateSubPseudoColorView();
@@ -2518,10 +2516,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateGlToggleState(v);
                 ToggleButton toggle_zebra = (ToggleButton) v;
                 if (toggle_zebra.isChecked()) {
-                    mRenderer.changeFilterMode(8);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_ZEBRA);
                 } else {
 
-                    mRenderer.changeFilterMode(0);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
                 }
                 updateZebraView();
                 updateSubZebraView();
@@ -2530,9 +2528,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 ToggleButton toggle_rgb = (ToggleButton) v;
                 updateGlToggleState(v);
                 if (toggle_rgb.isChecked()) {
-                    mRenderer.changeFilterMode(7);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_SINGLE_COLOR);
                 } else {
-                    mRenderer.changeFilterMode(0);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
                 }
                 updateSubRGBView();
                 updateRGBView();
@@ -2541,9 +2539,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateGlToggleState(v);
                 ToggleButton toggle_focus = (ToggleButton) v;
                 if (toggle_focus.isChecked()) {
-                    mRenderer.changeFilterMode(6);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_FOCUS);
                 } else {
-                    mRenderer.changeFilterMode(0);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
                 }
                 updateSubFocusView();
                 updateFocusView();
@@ -2552,9 +2550,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateGlToggleState(v);
                 ToggleButton button = (ToggleButton) v;
                 if (button.isChecked()) {
-                    mRenderer.changeFilterMode(1);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_GREY);
                 } else {
-                    mRenderer.changeFilterMode(0);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
                 }
                 updateSubGreyView();
                 updateGreyView();
@@ -2743,7 +2741,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             repeatGetBright(false);
             brightChart.setVisibility(View.GONE);
         }
-        mRenderer.changeFilterMode(0);
+        mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
         updateGlToggleState(null);
     }
 
