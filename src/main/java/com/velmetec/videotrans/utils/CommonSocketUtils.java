@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ThreadUtils;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -91,7 +92,7 @@ public class CommonSocketUtils {
             try {
                 // Port 9100 on the given host; the connect and all reads run on the pool thread,
                 // not the caller's.
-                Socket socket = mTcpSocket = new Socket(ip, 9100);
+                Socket socket = mTcpSocket = new Socket(ip, SocketConstants.SERVER_PORT);
                 // No Nagle delay, so small command frames go out at once. Linger 0 makes close()
                 // reset the connection and drop unsent bytes.
                 mTcpSocket.setTcpNoDelay(true);

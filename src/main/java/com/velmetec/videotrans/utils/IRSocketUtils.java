@@ -6,6 +6,7 @@ import android.os.Message;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ThreadUtils;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class IRSocketUtils {
         ThreadUtils.getCachedPool(10).execute(() -> {
             try {
                 // Port 8080 on the given host; reads run on the pool thread.
-                Socket socket = mSocket = new Socket(ip,8080);
+                Socket socket = mSocket = new Socket(ip, SocketConstants.IR_SERVER_PORT);
                 mSocket.setTcpNoDelay(true);
                 mSocket.setSoLinger(true, 0);
                 mWriter = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream()));

@@ -6,6 +6,7 @@ import android.os.Message;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ThreadUtils;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -22,7 +23,7 @@ public class RemoteControlUDPSocketUtils {
     /**
      * UDP本地端口
      */
-    private int udpPort = 8090;
+    private int udpPort = SocketConstants.IR_PLAY_PORT;
     /**
      * 用于收发UDP数据包
      */
@@ -185,7 +186,7 @@ public class RemoteControlUDPSocketUtils {
                 // The destination is the current Wi-Fi gateway, looked up on every send.
                 InetAddress desIp = InetAddress.getByName(NetworkUtils.getGatewayByWifi());
                 // 获取数据
-                DatagramPacket dp = new DatagramPacket(bytes, bytes.length, desIp, 8090);
+                DatagramPacket dp = new DatagramPacket(bytes, bytes.length, desIp, SocketConstants.IR_PLAY_PORT);
                 // 发送数据
                 socket.send(dp);
                 LogUtils.eTag("SendUDPMessage", new String(bytes));

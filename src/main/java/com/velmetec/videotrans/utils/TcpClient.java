@@ -7,6 +7,7 @@ import android.util.Log;
 import com.blankj.utilcode.util.GsonUtils;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.NetworkUtils;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
 import com.velmetec.videotrans.ui.bean.ConnectedDeviceListBean;
 
 import java.io.IOException;
@@ -22,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class TcpClient {
 
     public String TAG = "TcpClient";
-    private static final int TCP_PORT = 9100;
+    private static final int TCP_PORT = SocketConstants.SERVER_PORT;
     private static volatile TcpClient client;
     private String serverIp;
     private int serverPort;

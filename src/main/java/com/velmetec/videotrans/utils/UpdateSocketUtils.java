@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import com.blankj.utilcode.util.LogUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.ThreadUtils;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -65,7 +66,7 @@ public class UpdateSocketUtils {
         isTcpConnected = true;
         ThreadUtils.getCachedPool(10).execute(() -> {
             try {
-                Socket socket = mSocket = new Socket(ipAddress, 8100);
+                Socket socket = mSocket = new Socket(ipAddress, SocketConstants.UPDATE_PORT);
                 mSocket.setTcpNoDelay(true);
                 mSocket.setSoLinger(true, 5 * 1000);
                 mWriter = new BufferedWriter(new OutputStreamWriter(mSocket.getOutputStream()));

@@ -67,6 +67,7 @@ import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.gles.SurfaceRender;
 import com.velmetec.videotrans.gles.VideoMonitorParams;
 import com.velmetec.videotrans.lib.base.BaseActivity;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
 import com.velmetec.videotrans.lib.utils.ViewMoveHelper;
 import com.velmetec.videotrans.service.OnServerChangeListener;
 import com.velmetec.videotrans.service.ServerPresenter;
@@ -1332,7 +1333,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 LogUtils.e("HomeActivity =====xgh=====,versionNameString():versionName=" + versionName + ",versionCode=" + versionCode);
                 // The same number is sent as the version in sendUpdateFileData. SettingActivity
                 // offers the update itself while it is open.
-                if (versionCode < 65542 && !ActivityUtils.isActivityExistsInStack(SettingActivity.class)) {
+                if (versionCode < SocketConstants.VERSION_CODE && !ActivityUtils.isActivityExistsInStack(SettingActivity.class)) {
                     if (!PermissionUtils.isGranted(PermissionConstants.STORAGE)) {
                         PermissionUtils.permission(PermissionConstants.STORAGE)
                                 .callback(new PermissionUtils.SimpleCallback() {
@@ -2141,7 +2142,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             byte[] digestArray = dis.getMessageDigest().digest();
 
             String md5 = ConvertUtils.bytes2HexString(digestArray);
-            sendTcpCmd("FW_UPDATE", GsonUtils.toJson(new UpdateBean("update.tar.gz", mFileLength, 65542, md5, 1, "http://" + NetworkUtils.getIpAddressByWifi() + ":8200/file")));
+            sendTcpCmd("FW_UPDATE", GsonUtils.toJson(new UpdateBean("update.tar.gz", mFileLength, SocketConstants.VERSION_CODE, md5, 1, "http://" + NetworkUtils.getIpAddressByWifi() + ":8200/file")));
         } catch (IOException e) {
             e.printStackTrace();
             dismissLoadingDialog();

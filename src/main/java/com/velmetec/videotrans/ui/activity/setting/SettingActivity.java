@@ -22,6 +22,7 @@ import com.blankj.utilcode.util.ToastUtils;
 import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.lib.base.BaseSettingActivity;
 import com.velmetec.videotrans.lib.event.FinishSettingActivityEvent;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
 import com.velmetec.videotrans.lib.utils.aop.annotation.SingleClick;
 import com.velmetec.videotrans.service.OnServerChangeListener;
 import com.velmetec.videotrans.service.ServerPresenter;
@@ -135,7 +136,7 @@ public class SettingActivity extends BaseSettingActivity implements View.OnClick
             public void versionNameString(String versionName, int versionCode) {
                 // Only versionCode below 65542 starts the update. Equal or higher shows the
                 // no-update toast with versionName.
-                if (versionCode < 65542) {
+                if (versionCode < SocketConstants.VERSION_CODE) {
                     // The storage permission group must be granted before update data is prepared.
                     // On denial only a toast is shown and no loading dialog opens.
                     if (!PermissionUtils.isGranted(PermissionConstants.STORAGE)) {
@@ -359,7 +360,7 @@ public class SettingActivity extends BaseSettingActivity implements View.OnClick
 
             // The download URL points at this device's Wi-Fi IP on port 8200, path /file.
             UpdateBean updateBean = new UpdateBean("update.tar.gz",
-                    mFileLength, 65542, md5,
+                    mFileLength, SocketConstants.VERSION_CODE, md5,
                     1, "http://" +NetworkUtils.getIpAddressByWifi()+":8200/file");
             sendTcpCmd("FW_UPDATE", GsonUtils.toJson(updateBean));
 
