@@ -23,13 +23,13 @@ public class AboutActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        TextView tvFirmware = (TextView) findViewById(R.id.tv_firmwave);
+        TextView tvFirmware = findViewById(R.id.tv_firmwave);
         // The firmware line shows HomeActivity.FIRMWARE as it stands when this screen is created.
         // It is not refreshed later.
         String format = String.format(getString(R.string.text_firmware),HomeActivity.FIRMWARE);
         tvFirmware.setText(format);
 
-        tv_about = (TextView) findViewById(R.id.tv_about);
+        tv_about = findViewById(R.id.tv_about);
         tv_about.setText(Html.fromHtml("<big><b>Disclaimer:" +
                 "</b></big><br>This application is intended to control and configure the" +
                 "<br>video transmission device EagleEye of Acme Devices (ACD)."+

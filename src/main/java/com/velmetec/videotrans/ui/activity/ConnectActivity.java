@@ -99,8 +99,8 @@ public class ConnectActivity extends BaseActivity {
 
     @Override
     public void initView() {
-        mTvWifiName = (TextView) findViewById(R.id.tv_wifi_name);
-        mBtConnect = (Button) findViewById(R.id.bt_connect);
+        mTvWifiName = findViewById(R.id.tv_wifi_name);
+        mBtConnect = findViewById(R.id.bt_connect);
     }
 
     @Override

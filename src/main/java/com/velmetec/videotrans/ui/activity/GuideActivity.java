@@ -80,15 +80,15 @@ public class GuideActivity extends BaseSettingActivity implements View.OnClickLi
 
     @Override
     public void initView() {
-        mIvSkip = (ImageView) findViewById(R.id.iv_skip);
-        mIvGuide = (ImageView) findViewById(R.id.iv_guide);
-        mIvGuideMain = (ImageView) findViewById(R.id.iv_guide_main);
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
-        mTvContent = (TextView) findViewById(R.id.tv_content);
-        mBtGo = (Button) findViewById(R.id.bt_go);
-        mBtReplay = (Button) findViewById(R.id.bt_replay);
-        mBtGoSetting = (Button) findViewById(R.id.bt_go_setting);
-        mClControl = (ConstraintLayout) findViewById(R.id.cl_control);
+        mIvSkip = findViewById(R.id.iv_skip);
+        mIvGuide = findViewById(R.id.iv_guide);
+        mIvGuideMain = findViewById(R.id.iv_guide_main);
+        mTvTitle = findViewById(R.id.tv_title);
+        mTvContent = findViewById(R.id.tv_content);
+        mBtGo = findViewById(R.id.bt_go);
+        mBtReplay = findViewById(R.id.bt_replay);
+        mBtGoSetting = findViewById(R.id.bt_go_setting);
+        mClControl = findViewById(R.id.cl_control);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class GuideActivity extends BaseSettingActivity implements View.OnClickLi
                         // "only once" button opens it without storing anything.
                         holder.setText(R.id.bt_cancel, R.string.app_always);
                         holder.setText(R.id.bt_confirm, R.string.app_only_once);
-                        Button btConfirm = (Button) holder.getView(R.id.bt_confirm);
+                        Button btConfirm = holder.getView(R.id.bt_confirm);
 
 
                         holder.setOnClickListener(R.id.bt_cancel, v -> {

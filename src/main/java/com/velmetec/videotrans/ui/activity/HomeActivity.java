@@ -569,10 +569,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         iv_record_state = findViewById(R.id.iv_record_state);
         root_record = findViewById(R.id.root_record);
 
-        tg_safe_mark = (ToggleButton) findViewById(R.id.tg_safe_mark);
-        tg_ratio_mark = (ToggleButton) findViewById(R.id.tg_ratio_mark);
+        tg_safe_mark = findViewById(R.id.tg_safe_mark);
+        tg_ratio_mark = findViewById(R.id.tg_ratio_mark);
 
-        view_sub_line = (BaseLineView) findViewById(R.id.view_sub_line);
+        view_sub_line = findViewById(R.id.view_sub_line);
         initGlToggleButton();
         initFragment();
         initFocusTextView();
@@ -1007,9 +1007,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     TextView tv_rgb_r, tv_rgb_g, tv_rgb_b;
 
     private void initSingleColorTextView() {
-        tv_rgb_r = (TextView) findViewById(R.id.tv_rgb_r);
-        tv_rgb_g = (TextView) findViewById(R.id.tv_rgb_g);
-        tv_rgb_b = (TextView) findViewById(R.id.tv_rgb_b);
+        tv_rgb_r = findViewById(R.id.tv_rgb_r);
+        tv_rgb_g = findViewById(R.id.tv_rgb_g);
+        tv_rgb_b = findViewById(R.id.tv_rgb_b);
         viewListSingleColor.add(tv_rgb_r);
         viewListSingleColor.add(tv_rgb_g);
         viewListSingleColor.add(tv_rgb_b);
@@ -1023,10 +1023,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     TextView tv_focus_r, tv_focus_g, tv_focus_b, tv_focus_w;
 
     private void initFocusTextView() {
-        tv_focus_r = (TextView) findViewById(R.id.tv_focus_r);
-        tv_focus_g = (TextView) findViewById(R.id.tv_focus_g);
-        tv_focus_b = (TextView) findViewById(R.id.tv_focus_b);
-        tv_focus_w = (TextView) findViewById(R.id.tv_focus_w);
+        tv_focus_r = findViewById(R.id.tv_focus_r);
+        tv_focus_g = findViewById(R.id.tv_focus_g);
+        tv_focus_b = findViewById(R.id.tv_focus_b);
+        tv_focus_w = findViewById(R.id.tv_focus_w);
 
         viewListFocusColor.add(tv_focus_r);
         viewListFocusColor.add(tv_focus_g);
@@ -1043,11 +1043,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     TextView tv_safe_mark_85;
 
     private void initSafeMaskTextView() {
-        tv_safe_mark_96 = (TextView) findViewById(R.id.tv_safe_mark_96);
-        tv_safe_mark_92 = (TextView) findViewById(R.id.tv_safe_mark_92);
-        tv_safe_mark_90 = (TextView) findViewById(R.id.tv_safe_mark_90);
-        tv_safe_mark_88 = (TextView) findViewById(R.id.tv_safe_mark_88);
-        tv_safe_mark_85 = (TextView) findViewById(R.id.tv_safe_mark_85);
+        tv_safe_mark_96 = findViewById(R.id.tv_safe_mark_96);
+        tv_safe_mark_92 = findViewById(R.id.tv_safe_mark_92);
+        tv_safe_mark_90 = findViewById(R.id.tv_safe_mark_90);
+        tv_safe_mark_88 = findViewById(R.id.tv_safe_mark_88);
+        tv_safe_mark_85 = findViewById(R.id.tv_safe_mark_85);
         viewListSafeMask.add(tv_safe_mark_96);
         viewListSafeMask.add(tv_safe_mark_92);
         viewListSafeMask.add(tv_safe_mark_90);
@@ -1063,11 +1063,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     ToggleButton tg_center_mark;
 
     private void initGlToggleButton() {
-        tg_grey = (ToggleButton) findViewById(R.id.tg_grey);
-        tg_rgb = (ToggleButton) findViewById(R.id.tg_rgb);
-        tg_focus = (ToggleButton) findViewById(R.id.tg_focus);
-        tg_pseudo_color = (ToggleButton) findViewById(R.id.tg_pseudo_color);
-        tg_zebra = (ToggleButton) findViewById(R.id.tg_zebra);
+        tg_grey = findViewById(R.id.tg_grey);
+        tg_rgb = findViewById(R.id.tg_rgb);
+        tg_focus = findViewById(R.id.tg_focus);
+        tg_pseudo_color = findViewById(R.id.tg_pseudo_color);
+        tg_zebra = findViewById(R.id.tg_zebra);
         glToggleList.add(tg_grey);
         glToggleList.add(tg_rgb);
         glToggleList.add(tg_focus);
@@ -1098,7 +1098,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             calcBrightness(intBuffer);
         });
 
-        mGLView = (GLSurfaceView) findViewById(R.id.cameraPreview_surfaceView);
+        mGLView = findViewById(R.id.cameraPreview_surfaceView);
         LongClickTriggerHelper mLCTGHelper = new LongClickTriggerHelper(mGLView, 100, v -> {
             sendTcpCmd("CAMERA_ACTION", "FOCUS_DOWN");
             LogUtils.e("HomeActivity =====xgh=====,initGLES():收到长按触发......");
@@ -1445,10 +1445,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_camera_sony));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_camera_nikon));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_camera_canon));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_camera_panasonic));
+        list.add(root_subSetting.findViewById(R.id.tv_camera_sony));
+        list.add(root_subSetting.findViewById(R.id.tv_camera_nikon));
+        list.add(root_subSetting.findViewById(R.id.tv_camera_canon));
+        list.add(root_subSetting.findViewById(R.id.tv_camera_panasonic));
         for (TextView textView : list) {
             if (textView.getText().equals(mLine)) {
                 textView.setSelected(true);
@@ -1515,17 +1515,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_auto));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_36));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_40));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_44));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_48));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_auto));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_36));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_40));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_44));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_48));
 
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_149));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_153));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_157));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_161));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_165));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_149));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_153));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_157));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_161));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_165));
         for (TextView textView : list) {
             textView.setSelected(false);
         }
@@ -1568,8 +1568,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_frame_rate_60));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_frame_rate_30));
+        list.add(root_subSetting.findViewById(R.id.tv_frame_rate_60));
+        list.add(root_subSetting.findViewById(R.id.tv_frame_rate_30));
         for (TextView textView : list) {
             if (textView == null) {
                 continue;
@@ -1610,11 +1610,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         LogUtils.e("HomeActivity =====xgh=====,updateSubBitRateView():bitRate=" + bitrate);
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_bit_rate_auto));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_bit_rate_2M));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_bit_rate_4M));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_bit_rate_6M));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_bit_rate_8M));
+        list.add(root_subSetting.findViewById(R.id.tv_bit_rate_auto));
+        list.add(root_subSetting.findViewById(R.id.tv_bit_rate_2M));
+        list.add(root_subSetting.findViewById(R.id.tv_bit_rate_4M));
+        list.add(root_subSetting.findViewById(R.id.tv_bit_rate_6M));
+        list.add(root_subSetting.findViewById(R.id.tv_bit_rate_8M));
         for (TextView textView : list) {
             textView.setSelected(false);
         }
@@ -1698,9 +1698,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             tg_rgb.setChecked(false);
         }
         List<TextView> list = new ArrayList<>();
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_rgb_r));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_rgb_g));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_rgb_b));
+        list.add(root_subSetting.findViewById(R.id.tv_rgb_r));
+        list.add(root_subSetting.findViewById(R.id.tv_rgb_g));
+        list.add(root_subSetting.findViewById(R.id.tv_rgb_b));
         for (TextView textView : list) {
             textView.setSelected(false);
             // The colour choices are enabled only while single-colour mode is active, which
@@ -1753,10 +1753,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         tg_focus.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_FOCUS);
 
         List<TextView> list = new ArrayList<>(4);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_focus_r));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_focus_g));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_focus_b));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_focus_w));
+        list.add(root_subSetting.findViewById(R.id.tv_focus_r));
+        list.add(root_subSetting.findViewById(R.id.tv_focus_g));
+        list.add(root_subSetting.findViewById(R.id.tv_focus_b));
+        list.add(root_subSetting.findViewById(R.id.tv_focus_w));
         for (TextView textView : list) {
             textView.setSelected(false);
             // The focus colour choices are enabled only in focus mode (6), which matches the
@@ -1924,11 +1924,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         tg_safe_mark.setChecked(mRenderer.isNeedDrawSafeRect());
 
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_safe_mark_96));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_safe_mark_92));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_safe_mark_90));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_safe_mark_88));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_safe_mark_85));
+        list.add(root_subSetting.findViewById(R.id.tv_safe_mark_96));
+        list.add(root_subSetting.findViewById(R.id.tv_safe_mark_92));
+        list.add(root_subSetting.findViewById(R.id.tv_safe_mark_90));
+        list.add(root_subSetting.findViewById(R.id.tv_safe_mark_88));
+        list.add(root_subSetting.findViewById(R.id.tv_safe_mark_85));
         for (TextView textView : list) {
             textView.setSelected(false);
         }
@@ -1986,13 +1986,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         tg_ratio_mark.setChecked(mRenderer.isNeedDrawShadow());
 
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_235));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_185));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_16_9));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_15_9));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_14_9));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_13_9));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_4_3));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_235));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_185));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_16_9));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_15_9));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_14_9));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_13_9));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_4_3));
         for (TextView textView : list) {
             textView.setSelected(false);
         }
@@ -2928,7 +2928,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The maximum is maxVol at this point, so this restores curVol unchanged.
         seek_vol.setProgress(curVol * maxVol / seek_vol.getMax());
 
-        ImageView iv_mute = (ImageView) volBar.findViewById(R.id.iv_mute);
+        ImageView iv_mute = volBar.findViewById(R.id.iv_mute);
         iv_mute.setOnClickListener(v -> {
             // The request is the opposite of what the icon currently shows. The icon changes only
             // when onSetMuteState answers.
@@ -3299,7 +3299,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 
                 holder.setOnClickListener(R.id.bt_confirm, v -> {
-                    EditText et_password = (EditText) holder.getView(R.id.et_password);
+                    EditText et_password = holder.getView(R.id.et_password);
                     tempWifiPwd = et_password.getText().toString().trim();
                     dialog2.dismiss();
                     // The dialog closes before validation, so a rejected entry must be typed
@@ -3312,7 +3312,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     dialogOutCancel(true);
                     sendTcpCmd("PASSWORD", tempWifiPwd);
                 });
-                EditText et_password = (EditText) holder.getView(R.id.et_password);
+                EditText et_password = holder.getView(R.id.et_password);
                 et_password.setText(wifiPwd);
 
             }
@@ -3331,7 +3331,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 holder.setOnClickListener(R.id.bt_confirm, v -> {
                     // The name dialog's layout also uses the et_password id for its field.
-                    EditText et_wifi_name = (EditText) holder.getView(R.id.et_password);
+                    EditText et_wifi_name = holder.getView(R.id.et_password);
                     tempWifiSsid = et_wifi_name.getText().toString().trim();
                     dialog2.dismiss();
 
@@ -3343,7 +3343,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     dialogOutCancel(true);
                     sendTcpCmd("WIFI_NAME", tempWifiSsid);
                 });
-                EditText et_password = (EditText) holder.getView(R.id.et_password);
+                EditText et_password = holder.getView(R.id.et_password);
                 et_password.setText(wifiSsid);
 
             }

@@ -50,13 +50,13 @@ public class IRFullScreenMainFragment extends BaseFragment<BasePresenter> implem
 
     @Override
     public void initView() {
-        mBt11 = (Button) findViewById(R.id.bt_11);
-        mBt12 = (Button) findViewById(R.id.bt_12);
-        mBt13 = (Button) findViewById(R.id.bt_13);
-        mBt14 = (Button) findViewById(R.id.bt_14);
-        mBtNum = (Button) findViewById(R.id.bt_num);
-        mCircle = (AzimuthCircle) findViewById(R.id.bt_remote);
-        mTvOk = (AppCompatTextView) findViewById(R.id.tv_ok);
+        mBt11 = findViewById(R.id.bt_11);
+        mBt12 = findViewById(R.id.bt_12);
+        mBt13 = findViewById(R.id.bt_13);
+        mBt14 = findViewById(R.id.bt_14);
+        mBtNum = findViewById(R.id.bt_num);
+        mCircle = findViewById(R.id.bt_remote);
+        mTvOk = findViewById(R.id.tv_ok);
     }
 
     @Override
