@@ -2415,8 +2415,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.rb_lut: {
                 ImageView iv = (ImageView) v;
-                ((ImageView) v).setSelected(!iv.isSelected());
-                if (((ImageView) v).isSelected()) {
+                iv.setSelected(!iv.isSelected());
+                if (iv.isSelected()) {
                     goSelectLutActivity();
                 } else {
                     openLut(false);
@@ -3908,7 +3908,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             protected void convert(BaseViewHolder helper, String item) {
 
-                helper.setText(R.id.tv_item_sub_line, (String) item);
+                helper.setText(R.id.tv_item_sub_line, item);
                 int position = helper.getAdapterPosition();
                 LogUtils.e("helper.getAdapterPosition() is " + position);
                 if (position == 0) {
