@@ -253,7 +253,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isShowRemoteControl = false;
     private SimpleDateFormat timeFormat;
     private long lastRevVoiceTime;
-    private int saveVideoMinutes;
+    private int recordingSeconds;
     private BaseNiceDialog mNetDialog;
     private BaseNiceDialog mHdmiDialog;
     private SurfaceTexture surface;
@@ -451,13 +451,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void updateRecordingView() {
         root_record.setVisibility(View.VISIBLE);
 
-        iv_record_state.setVisibility(saveVideoMinutes % 2 == 0 ? View.VISIBLE : View.INVISIBLE);
+        iv_record_state.setVisibility(recordingSeconds % 2 == 0 ? View.VISIBLE : View.INVISIBLE);
 
         mMsgHandler.removeMessages(MSG_UPDATE_RECORD_STATE);
 
-        saveVideoMinutes++;
+        recordingSeconds++;
         // Example: 75 s shows as 00:01:15. After 24 hours the hour field wraps back to 00.
-        tv_record_time.setText(timeFormat.format(saveVideoMinutes * 1000L));
+        tv_record_time.setText(timeFormat.format(recordingSeconds * 1000L));
         mMsgHandler.sendEmptyMessageDelayed(MSG_UPDATE_RECORD_STATE, 1000);
     }
 
@@ -465,13 +465,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Resets the counter so the next recording starts from 00:00:00, and stops the blink chain.
      */
     private void dismissRecordingView() {
-        saveVideoMinutes = 0;
+        recordingSeconds = 0;
         mMsgHandler.removeMessages(MSG_UPDATE_RECORD_STATE);
         root_record.setVisibility(View.GONE);
     }
 
     private void stopUPdateDrawOffScreen() {
-        saveVideoMinutes = 0;
+        recordingSeconds = 0;
         mMsgHandler.removeMessages(MSG_REPEAT_GET_BRIGHT);
     }
 
