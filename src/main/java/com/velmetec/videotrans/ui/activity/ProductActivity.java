@@ -202,7 +202,7 @@ public class ProductActivity extends BaseActivity {
                         String key = getString( R.string.per_more);
                         String value = getString(R.string.per_tip);
                         int start = value.indexOf(key);
-                        int end = key.length();
+                        int length = key.length();
                         //设置部分文字点击事件
                         SpannableStringBuilder spannableString = new SpannableStringBuilder(tv.getText());
                         ClickableSpan clickableSpan = new ClickableSpan() {
@@ -220,7 +220,7 @@ public class ProductActivity extends BaseActivity {
                         };
                         // LinkMovementMethod is needed for the ClickableSpan to receive taps.
                         tv.setMovementMethod(LinkMovementMethod.getInstance());
-                        spannableString.setSpan(clickableSpan, start, start + end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        spannableString.setSpan(clickableSpan, start, start + length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         tv.setText(spannableString);
                         // Alpha 00 makes the tap highlight on the link invisible.
                         tv.setHighlightColor(Color.parseColor("#00ffffff"));
