@@ -247,9 +247,9 @@ public class LibVideo {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 0: {
+                    case VIDEO_DATA: {
                         // Drops any extra queued polls so that only one chain remains.
-                        removeMessages(0);
+                        removeMessages(VIDEO_DATA);
                         if (!isNeed) {
                             // Returning here ends the chain without rescheduling. Polling resumes
                             // only through startGetDataThread.
@@ -284,13 +284,13 @@ public class LibVideo {
                         }
                         // Rescheduled even when size <= 0, so an empty read just retries after 5
                         // ms.
-                        sendEmptyMessageDelayed(0, 5);
+                        sendEmptyMessageDelayed(VIDEO_DATA, 5);
                         break;
                     }
                 }
             }
         };
-        mThreadHandler.sendEmptyMessageDelayed(0, 100);
+        mThreadHandler.sendEmptyMessageDelayed(VIDEO_DATA, 100);
     }
 
 
@@ -300,7 +300,7 @@ public class LibVideo {
     }
 
     public boolean isHDMIConnect() {
-        return getHdmiStatus() == 1;
+        return getHdmiStatus() == HDMI_IN_STATUS;
     }
 
     public int getReceiveVideoHeight() {
@@ -349,7 +349,7 @@ public class LibVideo {
         }
         mHdmiStatus = state;
         // 0 means HDMI out. Any non-zero value counts as HDMI in.
-        if (state == 0) {
+        if (state == HDMI_OUT_STATUS) {
             mHandler.sendEmptyMessage(HDMI_OUT_MESSAGE);
         } else {
             mHandler.sendEmptyMessage(HDMI_IN_MESSAGE);
