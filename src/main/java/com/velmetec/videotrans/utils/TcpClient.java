@@ -798,7 +798,7 @@ public class TcpClient {
 
         void onGetRecFrame(String rec_frame);
 
-        void onGetDeviceType(String rec_frame);
+        void onGetDeviceType(String deviceType);
 
         void onGetCameraType(String type);
 
@@ -812,7 +812,7 @@ public class TcpClient {
 
         void pwdSuccess();
 
-        void versionNameString(String version, int id);
+        void versionNameString(String version, int versionCode);
 
 
         void getUpdateProgress(String progress);

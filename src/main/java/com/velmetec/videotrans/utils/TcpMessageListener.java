@@ -80,7 +80,7 @@ public class TcpMessageListener implements TcpClient.SocketListener {
     }
 
     @Override
-    public void onGetDeviceType(String rec_frame) {
+    public void onGetDeviceType(String deviceType) {
 
     }
 
@@ -115,11 +115,11 @@ public class TcpMessageListener implements TcpClient.SocketListener {
     }
 
     /**
-     * id is the integer parsed from DATA, and version is the name Util.getVersionName gives for
-     * it.
+     * versionCode is the integer parsed from DATA, and version is the name Util.getVersionName
+     * gives for it.
      */
     @Override
-    public void versionNameString(String version, int id) {
+    public void versionNameString(String version, int versionCode) {
 
     }
 

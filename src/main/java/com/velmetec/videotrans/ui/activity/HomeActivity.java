@@ -1220,9 +1220,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onGetRecFrame(String cameraType) {
-                LogUtils.e("HomeActivity =====xgh=====,onGetRecFrame():mLine=" + cameraType);
-                mRecFrame = cameraType + "Hz";
+            public void onGetRecFrame(String recFrame) {
+                LogUtils.e("HomeActivity =====xgh=====,onGetRecFrame():recFrame=" + recFrame);
+                mRecFrame = recFrame + "Hz";
                 updateSubRecFrameView(mRecFrame);
                 updateRecFrameView(mRecFrame);
             }
@@ -1434,8 +1434,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }, 2000);
     }
 
-    private void updateSubCameraView(String mLine) {
-        Log.e(TAG, "updateSubCameraView: mLine=" + mLine);
+    private void updateSubCameraView(String camera) {
+        Log.e(TAG, "updateSubCameraView: camera=" + camera);
         // Sub-panel sections are inflated with the same view ids as the main settings panel. Sub
         // views are therefore always looked up through root_subSetting, and main ones through
         // root_settings or the cached fields; an activity-wide findViewById could return either
@@ -1450,7 +1450,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         list.add(root_subSetting.findViewById(R.id.tv_camera_canon));
         list.add(root_subSetting.findViewById(R.id.tv_camera_panasonic));
         for (TextView textView : list) {
-            if (textView.getText().equals(mLine)) {
+            if (textView.getText().equals(camera)) {
                 textView.setSelected(true);
             } else {
                 textView.setSelected(false);
@@ -1458,9 +1458,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void updateCameraView(String mLine) {
+    private void updateCameraView(String camera) {
         for (TextView textView : viewListCamera) {
-            if (textView.getText().equals(mLine)) {
+            if (textView.getText().equals(camera)) {
                 textView.setSelected(true);
             } else {
                 textView.setSelected(false);
@@ -1563,7 +1563,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void updateSubRecFrameView(String mLine) {
+    private void updateSubRecFrameView(String recFrame) {
         if (root_subSetting.findViewById(R.id.sub_frame_rate) == null) {
             return;
         }
@@ -1577,7 +1577,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             textView.setSelected(false);
         }
         TextView tv = null;
-        switch (mLine) {
+        switch (recFrame) {
             case "60Hz":
                 tv = list.get(0);
                 break;
@@ -1590,11 +1590,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void updateRecFrameView(String mLine) {
+    private void updateRecFrameView(String recFrame) {
         for (TextView textView : viewListRecFrame) {
             textView.setSelected(false);
         }
-        switch (mLine) {
+        switch (recFrame) {
             case "60Hz":
                 viewListRecFrame.get(0).setSelected(true);
                 break;
