@@ -67,6 +67,7 @@ import com.velmetec.videotrans.R;
 import com.velmetec.videotrans.gles.SurfaceRender;
 import com.velmetec.videotrans.gles.VideoMonitorParams;
 import com.velmetec.videotrans.lib.base.BaseActivity;
+import com.velmetec.videotrans.lib.socket.SocketConstants;
 import com.velmetec.videotrans.lib.utils.ViewMoveHelper;
 import com.velmetec.videotrans.service.OnServerChangeListener;
 import com.velmetec.videotrans.service.ServerPresenter;
@@ -252,7 +253,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private boolean isShowRemoteControl = false;
     private SimpleDateFormat timeFormat;
     private long lastRevVoiceTime;
-    private int saveVideoMinutes;
+    private int recordingSeconds;
     private BaseNiceDialog mNetDialog;
     private BaseNiceDialog mHdmiDialog;
     private SurfaceTexture surface;
@@ -360,7 +361,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 mRenderer.setNeedDrawOnceOffScreen();
                 repeatGetBright(true);
                 break;
-            case 30: {
+            case SurfaceRender.MSG_STOP_OFF_SCREEN: {
                 stopUPdateDrawOffScreen();
             }
             break;
@@ -401,12 +402,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     });
 
     /**
-     * LUTs use the renderer's pre-filter, which is separate from changeFilterMode: 10 turns it on
-     * and 0 turns it off. Turning it off also deselects rb_lut.
+     * LUTs use the renderer's pre-filter, which is separate from changeFilterMode: PRE_FILTER_LUT
+     * turns it on and 0 turns it off. Turning it off also deselects rb_lut.
      */
     public void openLut(boolean isOpen) {
         if (isOpen) {
-            mRenderer.changePreFilterMode(10);
+            mRenderer.changePreFilterMode(SurfaceRender.PRE_FILTER_LUT);
         } else {
             resetLutButtonState();
             mRenderer.changePreFilterMode(0);
@@ -450,13 +451,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     private void updateRecordingView() {
         root_record.setVisibility(View.VISIBLE);
 
-        iv_record_state.setVisibility(saveVideoMinutes % 2 == 0 ? View.VISIBLE : View.INVISIBLE);
+        iv_record_state.setVisibility(recordingSeconds % 2 == 0 ? View.VISIBLE : View.INVISIBLE);
 
         mMsgHandler.removeMessages(MSG_UPDATE_RECORD_STATE);
 
-        saveVideoMinutes++;
+        recordingSeconds++;
         // Example: 75 s shows as 00:01:15. After 24 hours the hour field wraps back to 00.
-        tv_record_time.setText(timeFormat.format(saveVideoMinutes * 1000L));
+        tv_record_time.setText(timeFormat.format(recordingSeconds * 1000L));
         mMsgHandler.sendEmptyMessageDelayed(MSG_UPDATE_RECORD_STATE, 1000);
     }
 
@@ -464,13 +465,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * Resets the counter so the next recording starts from 00:00:00, and stops the blink chain.
      */
     private void dismissRecordingView() {
-        saveVideoMinutes = 0;
+        recordingSeconds = 0;
         mMsgHandler.removeMessages(MSG_UPDATE_RECORD_STATE);
         root_record.setVisibility(View.GONE);
     }
 
     private void stopUPdateDrawOffScreen() {
-        saveVideoMinutes = 0;
+        recordingSeconds = 0;
         mMsgHandler.removeMessages(MSG_REPEAT_GET_BRIGHT);
     }
 
@@ -568,10 +569,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         iv_record_state = findViewById(R.id.iv_record_state);
         root_record = findViewById(R.id.root_record);
 
-        tg_safe_mark = (ToggleButton) findViewById(R.id.tg_safe_mark);
-        tg_ratio_mark = (ToggleButton) findViewById(R.id.tg_ratio_mark);
+        tg_safe_mark = findViewById(R.id.tg_safe_mark);
+        tg_ratio_mark = findViewById(R.id.tg_ratio_mark);
 
-        view_sub_line = (BaseLineView) findViewById(R.id.view_sub_line);
+        view_sub_line = findViewById(R.id.view_sub_line);
         initGlToggleButton();
         initFragment();
         initFocusTextView();
@@ -1006,9 +1007,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     TextView tv_rgb_r, tv_rgb_g, tv_rgb_b;
 
     private void initSingleColorTextView() {
-        tv_rgb_r = (TextView) findViewById(R.id.tv_rgb_r);
-        tv_rgb_g = (TextView) findViewById(R.id.tv_rgb_g);
-        tv_rgb_b = (TextView) findViewById(R.id.tv_rgb_b);
+        tv_rgb_r = findViewById(R.id.tv_rgb_r);
+        tv_rgb_g = findViewById(R.id.tv_rgb_g);
+        tv_rgb_b = findViewById(R.id.tv_rgb_b);
         viewListSingleColor.add(tv_rgb_r);
         viewListSingleColor.add(tv_rgb_g);
         viewListSingleColor.add(tv_rgb_b);
@@ -1022,10 +1023,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     TextView tv_focus_r, tv_focus_g, tv_focus_b, tv_focus_w;
 
     private void initFocusTextView() {
-        tv_focus_r = (TextView) findViewById(R.id.tv_focus_r);
-        tv_focus_g = (TextView) findViewById(R.id.tv_focus_g);
-        tv_focus_b = (TextView) findViewById(R.id.tv_focus_b);
-        tv_focus_w = (TextView) findViewById(R.id.tv_focus_w);
+        tv_focus_r = findViewById(R.id.tv_focus_r);
+        tv_focus_g = findViewById(R.id.tv_focus_g);
+        tv_focus_b = findViewById(R.id.tv_focus_b);
+        tv_focus_w = findViewById(R.id.tv_focus_w);
 
         viewListFocusColor.add(tv_focus_r);
         viewListFocusColor.add(tv_focus_g);
@@ -1042,11 +1043,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     TextView tv_safe_mark_85;
 
     private void initSafeMaskTextView() {
-        tv_safe_mark_96 = (TextView) findViewById(R.id.tv_safe_mark_96);
-        tv_safe_mark_92 = (TextView) findViewById(R.id.tv_safe_mark_92);
-        tv_safe_mark_90 = (TextView) findViewById(R.id.tv_safe_mark_90);
-        tv_safe_mark_88 = (TextView) findViewById(R.id.tv_safe_mark_88);
-        tv_safe_mark_85 = (TextView) findViewById(R.id.tv_safe_mark_85);
+        tv_safe_mark_96 = findViewById(R.id.tv_safe_mark_96);
+        tv_safe_mark_92 = findViewById(R.id.tv_safe_mark_92);
+        tv_safe_mark_90 = findViewById(R.id.tv_safe_mark_90);
+        tv_safe_mark_88 = findViewById(R.id.tv_safe_mark_88);
+        tv_safe_mark_85 = findViewById(R.id.tv_safe_mark_85);
         viewListSafeMask.add(tv_safe_mark_96);
         viewListSafeMask.add(tv_safe_mark_92);
         viewListSafeMask.add(tv_safe_mark_90);
@@ -1062,11 +1063,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     ToggleButton tg_center_mark;
 
     private void initGlToggleButton() {
-        tg_grey = (ToggleButton) findViewById(R.id.tg_grey);
-        tg_rgb = (ToggleButton) findViewById(R.id.tg_rgb);
-        tg_focus = (ToggleButton) findViewById(R.id.tg_focus);
-        tg_pseudo_color = (ToggleButton) findViewById(R.id.tg_pseudo_color);
-        tg_zebra = (ToggleButton) findViewById(R.id.tg_zebra);
+        tg_grey = findViewById(R.id.tg_grey);
+        tg_rgb = findViewById(R.id.tg_rgb);
+        tg_focus = findViewById(R.id.tg_focus);
+        tg_pseudo_color = findViewById(R.id.tg_pseudo_color);
+        tg_zebra = findViewById(R.id.tg_zebra);
         glToggleList.add(tg_grey);
         glToggleList.add(tg_rgb);
         glToggleList.add(tg_focus);
@@ -1089,15 +1090,15 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         if (mRenderer == null) {
             mRenderer = new SurfaceRender(mMsgHandler, params);
         }
-        // Filter mode 0 is the state every filter toggle returns to when it is unchecked.
-        mRenderer.changeFilterMode(0);
+        // FILTER_NONE is the state every filter toggle returns to when it is unchecked.
+        mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
         // Each offscreen read-back requested by MSG_REPEAT_GET_BRIGHT arrives here and refreshes
         // the histogram.
         mRenderer.setCompleteOffScreenHandle(intBuffer -> {
             calcBrightness(intBuffer);
         });
 
-        mGLView = (GLSurfaceView) findViewById(R.id.cameraPreview_surfaceView);
+        mGLView = findViewById(R.id.cameraPreview_surfaceView);
         LongClickTriggerHelper mLCTGHelper = new LongClickTriggerHelper(mGLView, 100, v -> {
             sendTcpCmd("CAMERA_ACTION", "FOCUS_DOWN");
             LogUtils.e("HomeActivity =====xgh=====,initGLES():收到长按触发......");
@@ -1219,9 +1220,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
 
             @Override
-            public void onGetRecFrame(String cameraType) {
-                LogUtils.e("HomeActivity =====xgh=====,onGetRecFrame():mLine=" + cameraType);
-                mRecFrame = cameraType + "Hz";
+            public void onGetRecFrame(String recFrame) {
+                LogUtils.e("HomeActivity =====xgh=====,onGetRecFrame():recFrame=" + recFrame);
+                mRecFrame = recFrame + "Hz";
                 updateSubRecFrameView(mRecFrame);
                 updateRecFrameView(mRecFrame);
             }
@@ -1332,7 +1333,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 LogUtils.e("HomeActivity =====xgh=====,versionNameString():versionName=" + versionName + ",versionCode=" + versionCode);
                 // The same number is sent as the version in sendUpdateFileData. SettingActivity
                 // offers the update itself while it is open.
-                if (versionCode < 65542 && !ActivityUtils.isActivityExistsInStack(SettingActivity.class)) {
+                if (versionCode < SocketConstants.VERSION_CODE && !ActivityUtils.isActivityExistsInStack(SettingActivity.class)) {
                     if (!PermissionUtils.isGranted(PermissionConstants.STORAGE)) {
                         PermissionUtils.permission(PermissionConstants.STORAGE)
                                 .callback(new PermissionUtils.SimpleCallback() {
@@ -1433,8 +1434,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }, 2000);
     }
 
-    private void updateSubCameraView(String mLine) {
-        Log.e(TAG, "updateSubCameraView: mLine=" + mLine);
+    private void updateSubCameraView(String camera) {
+        Log.e(TAG, "updateSubCameraView: camera=" + camera);
         // Sub-panel sections are inflated with the same view ids as the main settings panel. Sub
         // views are therefore always looked up through root_subSetting, and main ones through
         // root_settings or the cached fields; an activity-wide findViewById could return either
@@ -1444,12 +1445,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_camera_sony));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_camera_nikon));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_camera_canon));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_camera_panasonic));
+        list.add(root_subSetting.findViewById(R.id.tv_camera_sony));
+        list.add(root_subSetting.findViewById(R.id.tv_camera_nikon));
+        list.add(root_subSetting.findViewById(R.id.tv_camera_canon));
+        list.add(root_subSetting.findViewById(R.id.tv_camera_panasonic));
         for (TextView textView : list) {
-            if (textView.getText().equals(mLine)) {
+            if (textView.getText().equals(camera)) {
                 textView.setSelected(true);
             } else {
                 textView.setSelected(false);
@@ -1457,9 +1458,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void updateCameraView(String mLine) {
+    private void updateCameraView(String camera) {
         for (TextView textView : viewListCamera) {
-            if (textView.getText().equals(mLine)) {
+            if (textView.getText().equals(camera)) {
                 textView.setSelected(true);
             } else {
                 textView.setSelected(false);
@@ -1514,17 +1515,17 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_auto));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_36));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_40));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_44));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_48));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_auto));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_36));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_40));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_44));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_48));
 
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_149));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_153));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_157));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_161));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_wifi_chanel_165));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_149));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_153));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_157));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_161));
+        list.add(root_subSetting.findViewById(R.id.tv_wifi_chanel_165));
         for (TextView textView : list) {
             textView.setSelected(false);
         }
@@ -1562,13 +1563,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void updateSubRecFrameView(String mLine) {
+    private void updateSubRecFrameView(String recFrame) {
         if (root_subSetting.findViewById(R.id.sub_frame_rate) == null) {
             return;
         }
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_frame_rate_60));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_frame_rate_30));
+        list.add(root_subSetting.findViewById(R.id.tv_frame_rate_60));
+        list.add(root_subSetting.findViewById(R.id.tv_frame_rate_30));
         for (TextView textView : list) {
             if (textView == null) {
                 continue;
@@ -1576,7 +1577,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             textView.setSelected(false);
         }
         TextView tv = null;
-        switch (mLine) {
+        switch (recFrame) {
             case "60Hz":
                 tv = list.get(0);
                 break;
@@ -1589,11 +1590,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     }
 
-    private void updateRecFrameView(String mLine) {
+    private void updateRecFrameView(String recFrame) {
         for (TextView textView : viewListRecFrame) {
             textView.setSelected(false);
         }
-        switch (mLine) {
+        switch (recFrame) {
             case "60Hz":
                 viewListRecFrame.get(0).setSelected(true);
                 break;
@@ -1609,11 +1610,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
         LogUtils.e("HomeActivity =====xgh=====,updateSubBitRateView():bitRate=" + bitrate);
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_bit_rate_auto));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_bit_rate_2M));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_bit_rate_4M));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_bit_rate_6M));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_bit_rate_8M));
+        list.add(root_subSetting.findViewById(R.id.tv_bit_rate_auto));
+        list.add(root_subSetting.findViewById(R.id.tv_bit_rate_2M));
+        list.add(root_subSetting.findViewById(R.id.tv_bit_rate_4M));
+        list.add(root_subSetting.findViewById(R.id.tv_bit_rate_6M));
+        list.add(root_subSetting.findViewById(R.id.tv_bit_rate_8M));
         for (TextView textView : list) {
             textView.setSelected(false);
         }
@@ -1678,14 +1679,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         ToggleButton tg_grey = root_subSetting.findViewById(R.id.tg_grey);
-        // The numbers compared with getNewFilter are the modes onClick passes to changeFilterMode:
-        // 1 grey, 6 focus, 7 single colour, 8 zebra and 9 pseudo colour.
-        tg_grey.setChecked(mRenderer.getNewFilter() == 1);
+        tg_grey.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_GREY);
     }
 
     private void updateGreyView() {
         ToggleButton tg_grey = root_settings.findViewById(R.id.tg_grey);
-        tg_grey.setChecked(mRenderer.getNewFilter() == 1);
+        tg_grey.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_GREY);
     }
 
     private void updateSubRGBView() {
@@ -1693,20 +1692,20 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         ToggleButton tg_rgb = root_subSetting.findViewById(R.id.tg_rgb);
-        if (mRenderer.getNewFilter() == 7) {
+        if (mRenderer.getNewFilter() == SurfaceRender.FILTER_SINGLE_COLOR) {
             tg_rgb.setChecked(true);
         } else {
             tg_rgb.setChecked(false);
         }
         List<TextView> list = new ArrayList<>();
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_rgb_r));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_rgb_g));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_rgb_b));
+        list.add(root_subSetting.findViewById(R.id.tv_rgb_r));
+        list.add(root_subSetting.findViewById(R.id.tv_rgb_g));
+        list.add(root_subSetting.findViewById(R.id.tv_rgb_b));
         for (TextView textView : list) {
             textView.setSelected(false);
-            // The colour choices are enabled only while single-colour mode (7) is active, which
+            // The colour choices are enabled only while single-colour mode is active, which
             // matches onClick ignoring them in any other mode.
-            if (mRenderer.getNewFilter() == 7) {
+            if (mRenderer.getNewFilter() == SurfaceRender.FILTER_SINGLE_COLOR) {
                 textView.setEnabled(true);
             } else {
                 textView.setEnabled(false);
@@ -1728,7 +1727,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void updateRGBView() {
         ToggleButton tg_rgb = root_settings.findViewById(R.id.tg_rgb);
-        tg_rgb.setChecked(mRenderer.getNewFilter() == 7);
+        tg_rgb.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_SINGLE_COLOR);
         for (TextView textView : viewListSingleColor) {
             textView.setSelected(false);
         }
@@ -1751,18 +1750,18 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
 
         ToggleButton tg_focus = root_subSetting.findViewById(R.id.tg_focus);
-        tg_focus.setChecked(mRenderer.getNewFilter() == 6);
+        tg_focus.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_FOCUS);
 
         List<TextView> list = new ArrayList<>(4);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_focus_r));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_focus_g));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_focus_b));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_focus_w));
+        list.add(root_subSetting.findViewById(R.id.tv_focus_r));
+        list.add(root_subSetting.findViewById(R.id.tv_focus_g));
+        list.add(root_subSetting.findViewById(R.id.tv_focus_b));
+        list.add(root_subSetting.findViewById(R.id.tv_focus_w));
         for (TextView textView : list) {
             textView.setSelected(false);
             // The focus colour choices are enabled only in focus mode (6), which matches the
             // checks in onClick.
-            if (mRenderer.getNewFilter() == 6) {
+            if (mRenderer.getNewFilter() == SurfaceRender.FILTER_FOCUS) {
                 textView.setEnabled(true);
             } else {
                 textView.setEnabled(false);
@@ -1818,7 +1817,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void updateFocusView() {
-        boolean show = mRenderer.getNewFilter() == 6;
+        boolean show = mRenderer.getNewFilter() == SurfaceRender.FILTER_FOCUS;
         ToggleButton tg_focus = root_settings.findViewById(R.id.tg_focus);
         tg_focus.setChecked(show);
         for (TextView textView : viewListFocusColor) {
@@ -1850,13 +1849,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         ToggleButton tg_pseudo_color = root_subSetting.findViewById(R.id.tg_pseudo_color);
-        tg_pseudo_color.setChecked(mRenderer.getNewFilter() == 9);
+        tg_pseudo_color.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_PSEUDO_COLOR);
 
     }
 
     private void updatePseudoColorView() {
         ToggleButton tg_pseudo_color = root_settings.findViewById(R.id.tg_pseudo_color);
-        tg_pseudo_color.setChecked(mRenderer.getNewFilter() == 9);
+        tg_pseudo_color.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_PSEUDO_COLOR);
     }
 
     private void updateSubZebraView() {
@@ -1864,7 +1863,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             return;
         }
         ToggleButton tg_zebra = root_subSetting.findViewById(R.id.tg_zebra);
-        tg_zebra.setChecked(mRenderer.getNewFilter() == 8);
+        tg_zebra.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_ZEBRA);
 
         View view = root_subSetting;
         SeekBar seek_zebra_rate = view.findViewById(R.id.seek_zebra_rate);
@@ -1900,7 +1899,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
     private void updateZebraView() {
         ToggleButton tg_zebra = root_settings.findViewById(R.id.tg_zebra);
-        tg_zebra.setChecked(mRenderer.getNewFilter() == 8);
+        tg_zebra.setChecked(mRenderer.getNewFilter() == SurfaceRender.FILTER_ZEBRA);
         seek_zebra_rate.setProgress(100 - (int) ((mRenderer.getExposure() - 0.5f) * 100));
     }
 
@@ -1925,11 +1924,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         tg_safe_mark.setChecked(mRenderer.isNeedDrawSafeRect());
 
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_safe_mark_96));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_safe_mark_92));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_safe_mark_90));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_safe_mark_88));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_safe_mark_85));
+        list.add(root_subSetting.findViewById(R.id.tv_safe_mark_96));
+        list.add(root_subSetting.findViewById(R.id.tv_safe_mark_92));
+        list.add(root_subSetting.findViewById(R.id.tv_safe_mark_90));
+        list.add(root_subSetting.findViewById(R.id.tv_safe_mark_88));
+        list.add(root_subSetting.findViewById(R.id.tv_safe_mark_85));
         for (TextView textView : list) {
             textView.setSelected(false);
         }
@@ -1987,13 +1986,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         tg_ratio_mark.setChecked(mRenderer.isNeedDrawShadow());
 
         List<TextView> list = new ArrayList<>(10);
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_235));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_185));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_16_9));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_15_9));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_14_9));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_13_9));
-        list.add((TextView) root_subSetting.findViewById(R.id.tv_ratio_mark_4_3));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_235));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_185));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_16_9));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_15_9));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_14_9));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_13_9));
+        list.add(root_subSetting.findViewById(R.id.tv_ratio_mark_4_3));
         for (TextView textView : list) {
             textView.setSelected(false);
         }
@@ -2143,7 +2142,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             byte[] digestArray = dis.getMessageDigest().digest();
 
             String md5 = ConvertUtils.bytes2HexString(digestArray);
-            sendTcpCmd("FW_UPDATE", GsonUtils.toJson(new UpdateBean("update.tar.gz", mFileLength, 65542, md5, 1, "http://" + NetworkUtils.getIpAddressByWifi() + ":8200/file")));
+            sendTcpCmd("FW_UPDATE", GsonUtils.toJson(new UpdateBean("update.tar.gz", mFileLength, SocketConstants.VERSION_CODE, md5, 1, "http://" + NetworkUtils.getIpAddressByWifi() + ":8200/file")));
         } catch (IOException e) {
             e.printStackTrace();
             dismissLoadingDialog();
@@ -2416,8 +2415,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
             case R.id.rb_lut: {
                 ImageView iv = (ImageView) v;
-                ((ImageView) v).setSelected(!iv.isSelected());
-                if (((ImageView) v).isSelected()) {
+                iv.setSelected(!iv.isSelected());
+                if (iv.isSelected()) {
                     goSelectLutActivity();
                 } else {
                     openLut(false);
@@ -2437,7 +2436,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 break;
 
             case R.id.tv_focus_r:
-                if (mRenderer.getNewFilter() != 6) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_FOCUS) {
                     break;
                 }
                 updateFocusIndexColor(v);
@@ -2446,7 +2445,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateFocusView();
                 break;
             case R.id.tv_focus_g:
-                if (mRenderer.getNewFilter() != 6) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_FOCUS) {
                     break;
                 }
                 updateFocusIndexColor(v);
@@ -2455,7 +2454,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateFocusView();
                 break;
             case R.id.tv_focus_b:
-                if (mRenderer.getNewFilter() != 6) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_FOCUS) {
                     break;
                 }
                 updateFocusIndexColor(v);
@@ -2464,7 +2463,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateFocusView();
                 break;
             case R.id.tv_focus_w:
-                if (mRenderer.getNewFilter() != 6) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_FOCUS) {
                     break;
                 }
                 updateFocusIndexColor(v);
@@ -2473,7 +2472,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateFocusView();
                 break;
             case R.id.tv_rgb_r:
-                if (mRenderer.getNewFilter() != 7) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_SINGLE_COLOR) {
                     break;
                 }
                 updateSingleIndexColor(v);
@@ -2482,7 +2481,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateRGBView();
                 break;
             case R.id.tv_rgb_g:
-                if (mRenderer.getNewFilter() != 7) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_SINGLE_COLOR) {
                     break;
                 }
                 updateSingleIndexColor(v);
@@ -2491,7 +2490,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateRGBView();
                 break;
             case R.id.tv_rgb_b:
-                if (mRenderer.getNewFilter() != 7) {
+                if (mRenderer.getNewFilter() != SurfaceRender.FILTER_SINGLE_COLOR) {
                     break;
                 }
                 updateSingleIndexColor(v);
@@ -2503,9 +2502,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateGlToggleState(v);
                 ToggleButton toggle_pseudo_color = (ToggleButton) v;
                 if (toggle_pseudo_color.isChecked()) {
-                    mRenderer.changeFilterMode(9);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_PSEUDO_COLOR);
                 } else {
-                    mRenderer.changeFilterMode(0);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
                 }
                 updatePseudoColorView();
                 updateSubPseudoColorView();
@@ -2518,10 +2517,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateGlToggleState(v);
                 ToggleButton toggle_zebra = (ToggleButton) v;
                 if (toggle_zebra.isChecked()) {
-                    mRenderer.changeFilterMode(8);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_ZEBRA);
                 } else {
 
-                    mRenderer.changeFilterMode(0);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
                 }
                 updateZebraView();
                 updateSubZebraView();
@@ -2530,9 +2529,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 ToggleButton toggle_rgb = (ToggleButton) v;
                 updateGlToggleState(v);
                 if (toggle_rgb.isChecked()) {
-                    mRenderer.changeFilterMode(7);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_SINGLE_COLOR);
                 } else {
-                    mRenderer.changeFilterMode(0);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
                 }
                 updateSubRGBView();
                 updateRGBView();
@@ -2541,9 +2540,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateGlToggleState(v);
                 ToggleButton toggle_focus = (ToggleButton) v;
                 if (toggle_focus.isChecked()) {
-                    mRenderer.changeFilterMode(6);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_FOCUS);
                 } else {
-                    mRenderer.changeFilterMode(0);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
                 }
                 updateSubFocusView();
                 updateFocusView();
@@ -2552,9 +2551,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 updateGlToggleState(v);
                 ToggleButton button = (ToggleButton) v;
                 if (button.isChecked()) {
-                    mRenderer.changeFilterMode(1);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_GREY);
                 } else {
-                    mRenderer.changeFilterMode(0);
+                    mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
                 }
                 updateSubGreyView();
                 updateGreyView();
@@ -2743,7 +2742,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             repeatGetBright(false);
             brightChart.setVisibility(View.GONE);
         }
-        mRenderer.changeFilterMode(0);
+        mRenderer.changeFilterMode(SurfaceRender.FILTER_NONE);
         updateGlToggleState(null);
     }
 
@@ -2929,7 +2928,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         // The maximum is maxVol at this point, so this restores curVol unchanged.
         seek_vol.setProgress(curVol * maxVol / seek_vol.getMax());
 
-        ImageView iv_mute = (ImageView) volBar.findViewById(R.id.iv_mute);
+        ImageView iv_mute = volBar.findViewById(R.id.iv_mute);
         iv_mute.setOnClickListener(v -> {
             // The request is the opposite of what the icon currently shows. The icon changes only
             // when onSetMuteState answers.
@@ -3300,7 +3299,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
 
                 holder.setOnClickListener(R.id.bt_confirm, v -> {
-                    EditText et_password = (EditText) holder.getView(R.id.et_password);
+                    EditText et_password = holder.getView(R.id.et_password);
                     tempWifiPwd = et_password.getText().toString().trim();
                     dialog2.dismiss();
                     // The dialog closes before validation, so a rejected entry must be typed
@@ -3313,7 +3312,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     dialogOutCancel(true);
                     sendTcpCmd("PASSWORD", tempWifiPwd);
                 });
-                EditText et_password = (EditText) holder.getView(R.id.et_password);
+                EditText et_password = holder.getView(R.id.et_password);
                 et_password.setText(wifiPwd);
 
             }
@@ -3332,7 +3331,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                 holder.setOnClickListener(R.id.bt_confirm, v -> {
                     // The name dialog's layout also uses the et_password id for its field.
-                    EditText et_wifi_name = (EditText) holder.getView(R.id.et_password);
+                    EditText et_wifi_name = holder.getView(R.id.et_password);
                     tempWifiSsid = et_wifi_name.getText().toString().trim();
                     dialog2.dismiss();
 
@@ -3344,7 +3343,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     dialogOutCancel(true);
                     sendTcpCmd("WIFI_NAME", tempWifiSsid);
                 });
-                EditText et_password = (EditText) holder.getView(R.id.et_password);
+                EditText et_password = holder.getView(R.id.et_password);
                 et_password.setText(wifiSsid);
 
             }
@@ -3909,7 +3908,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             @Override
             protected void convert(BaseViewHolder helper, String item) {
 
-                helper.setText(R.id.tv_item_sub_line, (String) item);
+                helper.setText(R.id.tv_item_sub_line, item);
                 int position = helper.getAdapterPosition();
                 LogUtils.e("helper.getAdapterPosition() is " + position);
                 if (position == 0) {
